@@ -10,7 +10,7 @@ import okhttp3.Response;
 import okio.Sink;
 import okio.Source;
 
-import connection.Connection;
+import okhttp3.Connection;
 
 /**
  * 编解码器，把请求编码为发送帧，将响应帧解码为 response。
