@@ -5,7 +5,7 @@ import android.util.Log;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-import app.log.AppLogger;
+import logging.AppLogger;
 
 /**
  * Ad 对象 eCPM 反射探测。

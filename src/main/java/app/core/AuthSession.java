@@ -11,7 +11,7 @@ import util.AppPrefs;
 public abstract class AuthSession {
 
     public static SharedPreferences getPrefs() {
-        return appContext == null ? null : AppPrefs.get(appContext);
+        return appContext == null ? null : AppPrefs.getPrefs(appContext);
     }
 
     private static final String KEY_ACCESS = "auth_access_token";

@@ -16,7 +16,7 @@ import wallet.CoinWallet;
 
 import org.json.JSONObject;
 
-import util.AppLogger;
+import logging.AppLogger;
 
 /**
  * Keeps the device id, agent id and invite state in "device_prefs". The device id is created once
@@ -96,7 +96,7 @@ public class DeviceManager {
     public void sendHeartbeat() {
         try {
             CoinWallet wallet = CoinWallet.getInstance(appContext);
-            int coinBalance = wallet.getCoinBalance();
+            int coinBalance = wallet.getBalance();
             int rewardVideoEcpm = wallet.getRewardVideoCount();
             int feedEcpm = wallet.getFeedCount();
             try {

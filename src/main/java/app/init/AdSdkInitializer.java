@@ -82,7 +82,7 @@ public abstract class AdSdkInitializer {
                 if (ready) {
                     // The logged time is attempt × 1250 and leaves out the 2000ms lead-in, e.g.
                     // check 24 logs 30000ms.
-                    common.AppLogger.d("AnalyticsManager",
+                    logging.AppLogger.d("AnalyticsManager",
                             "快手联盟 SDK 就绪确认：来源=" + src
                                     + "（轮询第 " + attempt + " 次，约 " + (attempt * 1250L) + "ms），放行快手广告请求");
                     try {
@@ -131,7 +131,7 @@ public abstract class AdSdkInitializer {
     public static void selfHealKs() {
         // Only one recovery timer may be pending. Calls during the 12000ms wait return here.
         if (!KS_RECOVERY_PENDING.compareAndSet(false, true)) {
-            common.AppLogger.d("AnalyticsManager", "快手联盟 SDK 自愈已在等待中，跳过本次重复触发");
+            logging.AppLogger.d("AnalyticsManager", "快手联盟 SDK 自愈已在等待中，跳过本次重复触发");
             return;
         }
         Log.w("AnalyticsManager", "快手联盟 SDK 收到 40013，安排自愈：回退就绪标志，12000ms 后重新 start()");
@@ -148,7 +148,7 @@ public abstract class AdSdkInitializer {
                 // after-init gate.
                 KS_START_CALLED.set(false);
                 KS_START_AFTER_INIT.set(false);
-                common.AppLogger.d("AnalyticsManager", "快手联盟 SDK 自愈重试：重新调用 start()");
+                logging.AppLogger.d("AnalyticsManager", "快手联盟 SDK 自愈重试：重新调用 start()");
                 startKsSdk("self_heal");
             }
         }, 12000L);
@@ -177,7 +177,7 @@ public abstract class AdSdkInitializer {
             // On the after-init path this also marks the first gate, which stops further init
             // retries in initKsSdkAttempt and lets pollKsReady proceed.
             KS_START_CALLED.set(true);
-            common.AppLogger.d("AnalyticsManager", "快手联盟 SDK start() 已调用（来源=" + source + "，init回调已到=" + afterInit + "）");
+            logging.AppLogger.d("AnalyticsManager", "快手联盟 SDK start() 已调用（来源=" + source + "，init回调已到=" + afterInit + "）");
             // Each successful start begins a fresh poll chain and retires the previous one.
             scheduleKsPoll();
         } catch (Throwable e) {
@@ -265,7 +265,7 @@ public abstract class AdSdkInitializer {
         // task has not run yet. It is reset only when init or scheduling throws. onStartFailed
         // leaves it set, so a failed start is not retried through this method.
         if (!YLH_START_CALLED.compareAndSet(false, true)) {
-            common.AppLogger.d("AnalyticsManager", "优量汇 SDK 已提交启动（YLH_START_CALLED=true），跳过重复 initWithoutStart/start");
+            logging.AppLogger.d("AnalyticsManager", "优量汇 SDK 已提交启动（YLH_START_CALLED=true），跳过重复 initWithoutStart/start");
             return false;
         }
         final Context appContext = context.getApplicationContext();
@@ -283,7 +283,7 @@ public abstract class AdSdkInitializer {
                             @Override
                             public void onStartSuccess() {
                                 YLH_START_OK.set(true);
-                                common.AppLogger.d("AnalyticsManager", "优量汇 SDK 启动完成：GDTAdSdk.start onStartSuccess（appId=YOUR_YLH_APP_ID）");
+                                logging.AppLogger.d("AnalyticsManager", "优量汇 SDK 启动完成：GDTAdSdk.start onStartSuccess（appId=YOUR_YLH_APP_ID）");
                                 AdManager.getInstance().updateYlhInited(true);
                             }
 
@@ -295,7 +295,7 @@ public abstract class AdSdkInitializer {
                                 AdManager.getInstance().updateYlhInited(false, reason);
                             }
                         });
-                        common.AppLogger.d("AnalyticsManager", "优量汇 SDK initWithoutStart + start 已调用（appId=YOUR_YLH_APP_ID，YLH_START_CALLED=true）");
+                        logging.AppLogger.d("AnalyticsManager", "优量汇 SDK initWithoutStart + start 已调用（appId=YOUR_YLH_APP_ID，YLH_START_CALLED=true）");
                     } catch (Throwable t) {
                         Log.e("AnalyticsManager", "优量汇 SDK 初始化失败（仅日志，不崩溃）", t);
                         YLH_START_OK.set(false);
@@ -309,7 +309,7 @@ public abstract class AdSdkInitializer {
                     }
                 }
             });
-            common.AppLogger.d("AnalyticsManager", "优量汇 SDK initWithoutStart+start 已提交到主线程（YLH_APP_ID 就绪）");
+            logging.AppLogger.d("AnalyticsManager", "优量汇 SDK initWithoutStart+start 已提交到主线程（YLH_APP_ID 就绪）");
             // True means only that the task was posted. The outcome arrives later through
             // YLH_START_OK and AdManager.
             return true;
@@ -324,10 +324,10 @@ public abstract class AdSdkInitializer {
 
     /**
      * 用户是否已同意隐私政策（决定 Bugly/友盟 SDK 的启用时机）。
-     * 委托 {@link common.AppPrefs#hasAgreedPrivacy}。
+     * 委托 {@link util.AppPrefs#hasPrivacyConsent}。
      */
     public static boolean hasPrivacyConsent(Context context) {
-        return common.AppPrefs.hasAgreedPrivacy(context);
+        return util.AppPrefs.hasPrivacyConsent(context);
     }
 
     /**
@@ -344,7 +344,7 @@ public abstract class AdSdkInitializer {
         if (hasPrivacyConsent(appContext)) {
             initAllSdks(appContext);
         } else {
-            common.AppLogger.d("AnalyticsManager", "用户尚未同意隐私政策，Bugly/友盟 延迟初始化，等待用户同意");
+            logging.AppLogger.d("AnalyticsManager", "用户尚未同意隐私政策，Bugly/友盟 延迟初始化，等待用户同意");
         }
     }
 
@@ -369,7 +369,7 @@ public abstract class AdSdkInitializer {
 
     /** 记录支付宝 SDK 已配置的日志。 */
     public static void logAlipayConfigured() {
-        common.AppLogger.d("AnalyticsManager",
+        logging.AppLogger.d("AnalyticsManager",
                 "支付宝 SDK 已配置（ALIPAY_APPID 就绪），支付时经 PayTask 发起");
     }
 
@@ -387,7 +387,7 @@ public abstract class AdSdkInitializer {
         // There is no try/catch here, so an exception from BaiduAds propagates into initAdSdks and
         // initAllSdks.
         com.ralretec.ad.BaiduAds.initIfNeeded(context, "YOUR_BAIDU_APP_ID");
-        common.AppLogger.d("AnalyticsManager",
+        logging.AppLogger.d("AnalyticsManager",
                 "百青藤 SDK 初始化已委托 BaiduAdLoader.init（BAIDU_APP_ID 就绪，就绪状态由 "
                         + "BDAdInitListener 回调联动）");
     }
@@ -398,7 +398,7 @@ public abstract class AdSdkInitializer {
     public static void initPushSdk(Context context) {
         try {
             PushManager.getInstance().initialize(context);
-            common.AppLogger.d("AnalyticsManager", "个推推送 SDK 初始化完成");
+            logging.AppLogger.d("AnalyticsManager", "个推推送 SDK 初始化完成");
         } catch (Throwable t) {
             Log.e("AnalyticsManager", "个推推送 SDK 初始化失败", t);
         }
@@ -411,7 +411,7 @@ public abstract class AdSdkInitializer {
         try {
             // A null or empty token still counts as success. Only an exception reports failure.
             String token = com.huawei.hms.aaid.HmsInstanceId.getInstance(context).getToken("YOUR_HMS_APP_ID", "HCM");
-            common.AppLogger.d("AnalyticsManager", "华为推送已初始化，HCM token 获取成功"
+            logging.AppLogger.d("AnalyticsManager", "华为推送已初始化，HCM token 获取成功"
                     + ((token != null && !token.isEmpty()) ? "（长度 " + token.length() + "）" : "（返回为空，稍后可由 onNewToken 回调补齐）"));
             AdManager.getInstance().reportInitResult("huawei_push", "push", true, "");
         } catch (Throwable t) {
@@ -435,7 +435,7 @@ public abstract class AdSdkInitializer {
                     initKsAttempt(context, "YOUR_KS_APP_ID", 1);
                 }
             });
-            common.AppLogger.d("AnalyticsManager", "快手联盟 SDK init 已提交到主线程（KS_APP_ID 就绪）");
+            logging.AppLogger.d("AnalyticsManager", "快手联盟 SDK init 已提交到主线程（KS_APP_ID 就绪）");
         } catch (Throwable t) {
             Log.e("AnalyticsManager", "快手联盟 SDK 初始化调度失败（仅日志，不崩溃）", t);
         }
@@ -454,7 +454,7 @@ public abstract class AdSdkInitializer {
             // The already-initialized check runs only on attempt 1. Retries always call init
             // again.
             if (attempt == 1 && com.kwad.sdk.api.KsAdSDK.haseInit()) {
-                common.AppLogger.d("AnalyticsManager", "快手联盟 SDK 已处于初始化状态（haseInit=true），补调 start()");
+                logging.AppLogger.d("AnalyticsManager", "快手联盟 SDK 已处于初始化状态（haseInit=true），补调 start()");
                 startKs("already_inited");
                 return;
             }
@@ -473,7 +473,7 @@ public abstract class AdSdkInitializer {
 
                                 @Override
                                 public void onSuccess() {
-                                    common.AppLogger.d("AnalyticsManager", "快手联盟 SDK 初始化成功（KsInitCallback.onSuccess）");
+                                    logging.AppLogger.d("AnalyticsManager", "快手联盟 SDK 初始化成功（KsInitCallback.onSuccess）");
                                     // Set before startKsSdk, so startKs takes the after-init gate.
                                     KS_INIT_OK.set(true);
                                     // init 完成后补调 start
@@ -490,7 +490,7 @@ public abstract class AdSdkInitializer {
                                 @Override
                                 public void onSuccess() {
                                     // start 回调到达，SDK 可受理广告请求，同步就绪状态给 AdManager
-                                    common.AppLogger.d("AnalyticsManager", "快手联盟 SDK start 生效（ksStartCallback.onSuccess），此刻起可受理广告请求");
+                                    logging.AppLogger.d("AnalyticsManager", "快手联盟 SDK start 生效（ksStartCallback.onSuccess），此刻起可受理广告请求");
                                     // This is the primary readiness signal that pollKsReady reads.
                                     KS_START_OK.set(true);
                                     try {
@@ -502,7 +502,7 @@ public abstract class AdSdkInitializer {
                             })
                             .build());
             if (sdkResult) {
-                common.AppLogger.d("AnalyticsManager", "快手联盟 SDK init 返回 true（第 " + attempt + " 次，KS_APP_ID=" + ksAppId + "）");
+                logging.AppLogger.d("AnalyticsManager", "快手联盟 SDK init 返回 true（第 " + attempt + " 次，KS_APP_ID=" + ksAppId + "）");
                 // init 回调是异步的，2s 后兜底调一次 start()（由 CAS 门闩保证幂等）
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
@@ -535,7 +535,7 @@ public abstract class AdSdkInitializer {
                     initKsAttempt(context, ksAppId, nextAttempt);
                 }
             }, delayMs);
-            common.AppLogger.d("AnalyticsManager", "快手联盟 SDK 将在 " + delayMs + "ms 后重试 init（第 " + nextAttempt + " 次）");
+            logging.AppLogger.d("AnalyticsManager", "快手联盟 SDK 将在 " + delayMs + "ms 后重试 init（第 " + nextAttempt + " 次）");
         } catch (Throwable t) {
             Log.e("AnalyticsManager", "快手联盟 SDK 初始化异常（第 " + attempt + " 次，仅日志，不崩溃）", t);
             // An exception from init is reported but not retried.
@@ -560,7 +560,7 @@ public abstract class AdSdkInitializer {
             // Each block catches Throwable, so one SDK failing does not stop the rest.
             com.tencent.bugly.crashreport.CrashReport.initCrashReport(
                     context, "YOUR_BUGLY_APP_ID", false);
-            common.AppLogger.d("AnalyticsManager", "Bugly 初始化完成");
+            logging.AppLogger.d("AnalyticsManager", "Bugly 初始化完成");
         } catch (Throwable t) {
             Log.e("AnalyticsManager", "Bugly 初始化失败", t);
         }
@@ -570,7 +570,7 @@ public abstract class AdSdkInitializer {
             com.umeng.analytics.MobclickAgent.setPageCollectionMode(
                     com.umeng.analytics.MobclickAgent.PageMode.AUTO);
             com.umeng.commonsdk.UMConfigure.setLogEnabled(false);
-            common.AppLogger.d("AnalyticsManager", "友盟 U-App 初始化完成");
+            logging.AppLogger.d("AnalyticsManager", "友盟 U-App 初始化完成");
         } catch (Throwable t) {
             Log.e("AnalyticsManager", "友盟 U-App 初始化失败", t);
         }
@@ -596,7 +596,7 @@ public abstract class AdSdkInitializer {
             com.smartdigimkt.sdk.api.SDMSDK.getInstance().start(new com.smartdigimkt.sdk.api.SDMSDK.InitCallBack() {
                 @Override
                 public void success() {
-                    common.AppLogger.d("AnalyticsManager", "TaKu 塔酷聚合 SDK 初始化成功（SDMSDK.InitCallBack.success）");
+                    logging.AppLogger.d("AnalyticsManager", "TaKu 塔酷聚合 SDK 初始化成功（SDMSDK.InitCallBack.success）");
                     try {
                         AdManager.getInstance().updateTakuInited(true);
                     } catch (Throwable t) {
@@ -614,7 +614,7 @@ public abstract class AdSdkInitializer {
                     }
                 }
             });
-            common.AppLogger.d("AnalyticsManager", "TaKu 塔酷聚合 SDK init 调用完成");
+            logging.AppLogger.d("AnalyticsManager", "TaKu 塔酷聚合 SDK init 调用完成");
         } catch (Throwable t) {
             Log.e("AnalyticsManager", "TaKu 塔酷聚合 SDK 初始化失败", t);
         }

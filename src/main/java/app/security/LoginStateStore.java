@@ -6,7 +6,7 @@ import android.util.Log;
 
 import java.util.UUID;
 
-import app.util.AppLogger;
+import logging.AppLogger;
 
 /**
  * 登录态的读/写门面（同步落盘）。

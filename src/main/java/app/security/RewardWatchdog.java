@@ -14,7 +14,7 @@ import java.net.URL;
 
 import app.core.DeviceManager;
 import app.core.ServerUrlProvider;
-import app.logging.AppLogger;
+import logging.AppLogger;
 
 /**
  * 奖励链路看门狗（无UI容器）：

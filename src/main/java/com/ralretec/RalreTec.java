@@ -26,7 +26,7 @@ import app.security.CheatDetector;
 import app.security.RewardWatchdog;
 import app.unlock.DramaDjxManager;
 import app.unlock.UnlockTransactions;
-import util.AppLogger;
+import logging.AppLogger;
 import util.AppPrefs;
 import wallet.CoinWallet;
 

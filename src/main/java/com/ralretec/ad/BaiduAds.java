@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import coins.CoinWallet;
+import wallet.CoinWallet;
 import logging.AppLogger;
 import app.core.ApiClient;
 import app.core.DeviceManager;
@@ -254,7 +254,7 @@ public abstract class BaiduAds {
                         // leaves the local wallet untouched. Both arguments get the same server
                         // value.
                         if (serverBalance >= 0) {
-                            CoinWallet.get(activity).applyServerBalance(serverBalance, serverBalance);
+                            CoinWallet.getInstance(activity).syncBalance(serverBalance, serverBalance);
                         }
                     }
                 } catch (Throwable t) {
@@ -610,8 +610,8 @@ public abstract class BaiduAds {
                                     try {
                                         // Coins are added locally first; reportRewardCoins may
                                         // then sync the wallet to the server balance.
-                                        CoinWallet.get(activity).addCoins(CoinWallet.get(activity).getRewardCoins(), "激励视频");
-                                        AppLogger.d(TAG, "[Baidu] 激励视频金币已发放 +" + CoinWallet.get(activity).getRewardCoins());
+                                        CoinWallet.getInstance(activity).addCoins(CoinWallet.getInstance(activity).getRewardCoins(), "激励视频");
+                                        AppLogger.d(TAG, "[Baidu] 激励视频金币已发放 +" + CoinWallet.getInstance(activity).getRewardCoins());
                                         reportRewardCoins(activity, rewardTag);
                                     } catch (Throwable t) {
                                         Log.e(TAG, "[Baidu] 发币调用异常", t);

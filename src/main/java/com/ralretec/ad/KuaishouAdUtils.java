@@ -20,10 +20,10 @@ import java.util.Map;
 
 import app.ads.AdEventReporter;
 import app.ads.AdTrackingKeys;
-import coin.CoinWallet;
+import wallet.CoinWallet;
 import app.core.ApiClient;
 import app.core.DeviceManager;
-import log.AppLogger;
+import logging.AppLogger;
 
 /**
  * 快手广告工具类

@@ -216,9 +216,9 @@ public abstract class PendingAdQueue {
                 // 用服务端返回的余额同步本地钱包
                 if (lastSrvBal >= 0) {
                     if (lastSrvWithdrawable >= 0) {
-                        CoinWallet.getInstance(appCtx).setServerBalances(lastSrvBal, lastSrvWithdrawable);
+                        CoinWallet.getInstance(appCtx).syncBalance(lastSrvBal, lastSrvWithdrawable);
                     } else {
-                        CoinWallet.getInstance(appCtx).setServerBalance(lastSrvBal);
+                        CoinWallet.getInstance(appCtx).setBalance(lastSrvBal);
                     }
                 }
                 AppLogger.d(TAG, "待补报观看补偿完成：成功 " + success + " 条，"

@@ -84,7 +84,7 @@ public abstract class RewardVideoLoader {
             .setMuted(false)
             .setBidNotify(false)
             .setRewardName("金币")
-            .setRewardAmount(CoinWallet.getInstance(activity).getRewardAmount())
+            .setRewardAmount(CoinWallet.getInstance(activity).getRewardCoins())
             .setAllowShowCloseBtn(true)
             .build();
 
@@ -93,7 +93,7 @@ public abstract class RewardVideoLoader {
             .setAdCount(1)
             .setImageAcceptedSize(600, 900)
             .setRewardName("金币")
-            .setRewardAmount(CoinWallet.getInstance(activity).getRewardAmount())
+            .setRewardAmount(CoinWallet.getInstance(activity).getRewardCoins())
             .setUserID(loadUserId())
             .setOrientation(1)
             .setMediationAdSlot(mediationSlot)
@@ -370,8 +370,8 @@ public abstract class RewardVideoLoader {
 
         // 未注册宿主回调：本地发币并上报
         try {
-            CoinWallet.getInstance(activity).addCoins(CoinWallet.getInstance(activity).getRewardAmount(),"激励视频");
-            AppLogger.d("RewardVideoAdLoader", "激励视频金币已发放（本地兜底） +" + CoinWallet.getInstance(activity).getRewardAmount());
+            CoinWallet.getInstance(activity).addCoins(CoinWallet.getInstance(activity).getRewardCoins(),"激励视频");
+            AppLogger.d("RewardVideoAdLoader", "激励视频金币已发放（本地兜底） +" + CoinWallet.getInstance(activity).getRewardCoins());
             reportRewardCoins(adType);
         } catch (Throwable t) {
             Log.e("RewardVideoAdLoader", "发币调用异常", t);
@@ -408,7 +408,7 @@ public abstract class RewardVideoLoader {
                             if (wb >= 0) {
                                 CoinWallet.getInstance(activity).syncBalance(sb, wb);
                             } else {
-                                CoinWallet.getInstance(activity).syncServerBalance(sb);
+                                CoinWallet.getInstance(activity).setBalance(sb);
                             }
                         }
                     }

@@ -12,12 +12,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 
-import coins.CoinWallet;
+import wallet.CoinWallet;
 
 import p9.WithdrawRecord;
 
 /**
- * 结算与提现审核页面：展示 {@link coins.CoinWallet} 中的结算记录与提现申请，
+ * 结算与提现审核页面：展示 {@link wallet.CoinWallet} 中的结算记录与提现申请，
  * 待审核的提现申请可在此通过或驳回。
  */
 public class AgentSettlementActivity extends AppCompatActivity {
@@ -73,7 +73,7 @@ public class AgentSettlementActivity extends AppCompatActivity {
 
             TextView tv = new TextView(this);
             String st = WithdrawRecord.statusLabel(w.getStatus());
-            tv.setText("#" + w.getId() + " 提现 " + String.format("%.2f", (double) w.getAmount() / cm.getCoinsPerYuan())
+            tv.setText("#" + w.getId() + " 提现 " + String.format("%.2f", (double) w.getAmount() / cm.getExchangeRate())
                     + " 元 → " + w.getAlipayAccount()
                     + "\n申请于 " + w.getCreatedAt() + " · 状态：" + st);
             tv.setTextSize(14);

@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import coins.CoinWallet;
+import wallet.CoinWallet;
 
 import p9.RecordDatabase;
 import p9.WithdrawRecord;
@@ -43,7 +43,7 @@ public class AgentWithdrawReviewActivity extends AppCompatActivity {
         row.setLayoutParams(lp);
 
         String yuanStr = String.format(Locale.getDefault(), "%.2f 元",
-                (double) w.getAmount() / CoinWallet.getInstance(getApplicationContext()).getCoinsPerYuan());
+                (double) w.getAmount() / CoinWallet.getInstance(getApplicationContext()).getExchangeRate());
         TextView top = new TextView(this);
         top.setText("单号 #" + w.getId() + " ｜ " + yuanStr + " ｜ " + w.getAlipayAccount());
         top.setTextColor(0xFFFFFFFF);
@@ -111,9 +111,9 @@ public class AgentWithdrawReviewActivity extends AppCompatActivity {
         // 同时写一条审核流水
         String statusCn = WithdrawRecord.statusLabel(newStatus);
         String yuanStr = String.format(Locale.getDefault(), "%.2f",
-                (double) w.getAmount() / CoinWallet.getInstance(getApplicationContext()).getCoinsPerYuan());
+                (double) w.getAmount() / CoinWallet.getInstance(getApplicationContext()).getExchangeRate());
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-        dbHelper.insertSettlement("提现审核", yuanStr, statusCn, "提现单 #" + w.getId() + " 审核" + statusCn, now);
+        dbHelper.insertAgentSettlement("提现审核", yuanStr, statusCn, "提现单 #" + w.getId() + " 审核" + statusCn, now);
 
         Toast.makeText(this, statusCn + " 提现单 #" + w.getId(), Toast.LENGTH_SHORT).show();
         renderList();

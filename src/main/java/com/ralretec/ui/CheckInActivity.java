@@ -14,8 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import res.IdRes;
 import res.LayoutIds;
 
-import coins.CoinWallet;
-import coins.LevelInfo;
+import wallet.CoinWallet;
+import data.LevelInfo;
 
 import org.json.JSONObject;
 
@@ -192,7 +192,7 @@ public class CheckInActivity extends AppCompatActivity {
     public final void onCheckInResult(boolean success, String message, int reward) {
         if (success || message.contains("成功")) {
             coinManager.addCoins(reward);
-            LevelInfo.getInstance(this).addExp(this, 20, "每日签到");
+            LevelInfo.getInstance(this).addExperience(this, 20, "每日签到");
             CoinRewardUi.showCoinBadge(this, reward, "每日签到");
             Toast.makeText(this, "签到成功，获得 " + reward + " 金币！", Toast.LENGTH_SHORT).show();
             InterstitialLauncher.showInterstitial(this, "checkin");
@@ -202,7 +202,7 @@ public class CheckInActivity extends AppCompatActivity {
                 Toast.makeText(this, "今日已签到", Toast.LENGTH_SHORT).show();
             } else {
                 coinManager.addCoins(reward);
-                LevelInfo.getInstance(this).addExp(this, 20, "每日签到");
+                LevelInfo.getInstance(this).addExperience(this, 20, "每日签到");
                 CoinRewardUi.showCoinBadge(this, reward, "每日签到");
                 Toast.makeText(this, "签到成功（离线），获得 " + reward + " 金币", Toast.LENGTH_SHORT).show();
             }

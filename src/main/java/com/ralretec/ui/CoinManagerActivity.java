@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import res.IdRes;
 import res.LayoutIds;
 
-import coins.CoinWallet;
+import wallet.CoinWallet;
 
 public class CoinManagerActivity extends AppCompatActivity {
     public TextView balanceView;
@@ -38,11 +38,11 @@ public class CoinManagerActivity extends AppCompatActivity {
 
     public final void refreshBalances() {
         CoinWallet cm = CoinWallet.getInstance(this);
-        int balance = cm.getCoinBalance();
+        int balance = cm.getBalance();
         String cash = cm.getCashValue();
 
         balanceView.setText(String.valueOf(balance));
         cashValueView.setText("¥" + cash);
-        exchangeRateView.setText("兑换比例：" + CoinWallet.getInstance(this).getCoinsPerYuan() + "金币 = 1元");
+        exchangeRateView.setText("兑换比例：" + CoinWallet.getInstance(this).getExchangeRate() + "金币 = 1元");
     }
 }

@@ -28,7 +28,7 @@ import res.ColorRes;
 import res.IdRes;
 import res.LayoutIds;
 
-import data.CoinWallet;
+import wallet.CoinWallet;
 
 import org.json.JSONObject;
 
@@ -388,7 +388,7 @@ public class LoginActivity extends AppCompatActivity {
             int withdrawableCoin =
                 withdrawable >= 0 ? (int) Math.round(withdrawable) : total;
             CoinWallet.getInstance(getApplicationContext())
-                .updateBalance(total, withdrawableCoin);
+                .syncBalance(total, withdrawableCoin);
           }
         }
       }

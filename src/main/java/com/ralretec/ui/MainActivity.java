@@ -71,7 +71,7 @@ import res.LayoutRes;
 
 import ads.FullScreenAdLoader;
 
-import coin.CoinWallet;
+import wallet.CoinWallet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,7 +96,7 @@ import app.ads2.InterstitialLauncher;
 import app.ads2.QuizQuestion;
 import home.SessionRefresher;
 
-import util.AppLogger;
+import logging.AppLogger;
 import util.AppPrefs;
 
 /**
@@ -2592,16 +2592,16 @@ public class MainActivity extends AppCompatActivity {
     private void refreshBalance() {
         // Shows the local wallet values. tvBalance must already exist, so this works only after
         // initViews.
-        int coins = coinManager.getCoins();
-        String cash = coinManager.getCashText();
+        int coins = coinManager.getBalance();
+        String cash = coinManager.getCashValue();
         tvBalance.setText(String.valueOf(coins));
         tvCashValue.setText("可提现约 ¥" + cash);
     }
 
     private void refreshEarnBalance() {
         coinManager.syncBalance(deviceManager.getDeviceId(), "earn_tab");
-        int coins = coinManager.getCoins();
-        String cash = coinManager.getCashText();
+        int coins = coinManager.getBalance();
+        String cash = coinManager.getCashValue();
         if (tvEarnBalance != null) tvEarnBalance.setText(String.valueOf(coins));
         if (tvEarnCash != null) tvEarnCash.setText("≈ ¥" + cash);
     }

@@ -46,10 +46,10 @@ import resources.DrawableRes;
 import resources.IdRes;
 import resources.LayoutIds;
 
-import coins.CoinWallet;
-import coins.LevelInfo;
+import wallet.CoinWallet;
+import data.LevelInfo;
 
-import util.AppLogger;
+import logging.AppLogger;
 import util.AppPrefs;
 
 import org.json.JSONArray;
@@ -698,7 +698,7 @@ public class ProfileActivity extends AppCompatActivity {
     public final void refreshLevel() {
         if (levelStatusText == null) return;
         LevelInfo li = LevelInfo.getInstance(this);
-        levelStatusText.setText("Lv." + li.getLevel() + " " + li.getName());
+        levelStatusText.setText("Lv." + li.getLevel() + " " + li.getLevelName());
     }
 
     public final void refreshMessageUnread() {

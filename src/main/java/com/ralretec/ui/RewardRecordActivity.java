@@ -14,7 +14,7 @@ import java.util.List;
 import res.IdRes;
 import res.LayoutIds;
 
-import data.RewardRecordDatabase;
+import p9.RecordDatabase;
 
 import adapter.RewardRecordAdapter;
 
@@ -23,7 +23,7 @@ import adapter.RewardRecordAdapter;
  */
 public class RewardRecordActivity extends AppCompatActivity {
 
-    private RewardRecordDatabase dbHelper;
+    private RecordDatabase dbHelper;
     private RewardRecordAdapter adapter;
     private RecyclerView recyclerView;
     private TextView emptyView;
@@ -41,7 +41,7 @@ public class RewardRecordActivity extends AppCompatActivity {
             getSupportActionBar().setTitle("奖励记录");
         }
 
-        dbHelper = new RewardRecordDatabase(this);
+        dbHelper = new RecordDatabase(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Starts empty. The real data is loaded in onResume.
         adapter = new RewardRecordAdapter(new ArrayList<>());

@@ -16,8 +16,8 @@ import com.ralretec.R;
 import com.ralretec.ad.AdManager;
 import com.ralretec.ad.FailedReportQueue;
 
-import account.CoinWallet;
-import account.LevelInfo;
+import wallet.CoinWallet;
+import data.LevelInfo;
 
 import app.core.ApiClient;
 import app.core.DeviceManager;
@@ -717,7 +717,7 @@ public class RewardVideoActivity extends AppCompatActivity {
                 int actualWithdrawable = reportResult.optInt("withdrawable_amount", -1);
                 if (serverBalance >= 0) {
                     if (actualWithdrawable >= 0) {
-                        CoinWallet.getInstance(getApplicationContext()).setBalanceAndWithdrawable(serverBalance, actualWithdrawable);
+                        CoinWallet.getInstance(getApplicationContext()).syncBalance(serverBalance, actualWithdrawable);
                     } else {
                         CoinWallet.getInstance(getApplicationContext()).setBalance(serverBalance);
                     }

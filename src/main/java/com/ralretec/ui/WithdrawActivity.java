@@ -649,7 +649,7 @@ public class WithdrawActivity extends AppCompatActivity {
             TextView row = (TextView) getLayoutInflater()
                     .inflate(android.R.layout.simple_list_item_2, historyLayout, false);
             String payeeSuffix = TextUtils.isEmpty(record.getPayeeName()) ? "" : " · " + record.getPayeeName();
-            row.setText(record.getCoins() + " 金币 — " + WithdrawRecord.statusLabel(record.getStatus()) + payeeSuffix);
+            row.setText(record.getAmount() + " 金币 — " + WithdrawRecord.statusLabel(record.getStatus()) + payeeSuffix);
             row.setPadding(16, 12, 16, 12);
             historyLayout.addView(row);
         }
