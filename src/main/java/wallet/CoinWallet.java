@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import app.core.ApiClient;
 import logging.AppLogger;
 import p9.RecordDatabase;
 import p9.WithdrawRecord;
@@ -137,6 +138,18 @@ public class CoinWallet {
                 .putInt(KEY_BALANCE, Math.max(0, balance))
                 .putInt(KEY_WITHDRAWABLE, Math.max(0, withdrawable))
                 .apply();
+    }
+
+    /** 后台向服务端拉取余额并以之为准（如切到赚钱页时）。 */
+    public void syncBalance(String deviceId, String scene) {
+        new Thread(() -> {
+            JSONObject data = ApiClient.fetchBalance(deviceId).optJSONObject("data");
+            int total = data == null ? -1 : data.optInt("total_coins", -1);
+            if (total >= 0) {
+                syncBalance(total, (int) Math.round(data.optDouble("withdrawable_amount", total)));
+                AppLogger.d(TAG, "余额已同步 scene=" + scene + " 余额=" + total);
+            }
+        }, "wallet-sync").start();
     }
 
     /** 仅以服务端余额为准；可提现不超过余额。 */

@@ -51,6 +51,11 @@ public abstract class AuthSession {
         return getPrefs().getString(KEY_ACCESS, null);
     }
 
+    public static String getRefreshToken() {
+        if (appContext == null) return null;
+        return getPrefs().getString(KEY_REFRESH, null);
+    }
+
     public static boolean isTokenExpired() {
         if (appContext == null) return true;
         String access = getAccessToken();

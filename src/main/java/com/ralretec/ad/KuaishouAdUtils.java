@@ -170,7 +170,7 @@ public abstract class KuaishouAdUtils {
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    org.json.JSONObject resp = ApiClient.reportAdReward(
+                    org.json.JSONObject resp = ApiClient.reportAdCoins(
                             DeviceManager.getInstance(activity).getDeviceId(),
                             posId, "reward", clientEventId, imprTimeMs, ecpmCents, platformName);
                     if (resp != null && resp.optBoolean("success", false)) {

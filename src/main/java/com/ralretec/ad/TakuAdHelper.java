@@ -1106,7 +1106,7 @@ public abstract class TakuAdHelper {
             @Override
             public void run() {
                 try {
-                    JSONObject resp = ApiClient.reportAdReward(
+                    JSONObject resp = ApiClient.reportAdCoins(
                             DeviceManager.getInstance(activity).getDeviceId(),
                             adType, "reward", trackingKey, timestamp, ecpmCents, platform);
                     if (resp != null && resp.optBoolean("success", false)) {

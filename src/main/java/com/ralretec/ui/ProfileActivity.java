@@ -438,7 +438,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public final void requestCheckin(String deviceId) {
-        JSONObject resp = ApiClient.checkin(deviceId);
+        JSONObject resp = ApiClient.checkIn(deviceId);
         boolean success = resp.optBoolean("success", false);
         String msg = resp.optString("message", "");
         int coins = resp.optInt("reward_coins", 0);
@@ -671,7 +671,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public final void fetchKycStatus(String deviceId) {
-        JSONObject resp = ApiClient.getKycStatus(deviceId);
+        JSONObject resp = ApiClient.fetchKycStatus(deviceId);
         boolean serverOk = kycManager.syncFromResponse(resp);
         mainHandler.post(() -> onKycStatusResult(serverOk));
     }

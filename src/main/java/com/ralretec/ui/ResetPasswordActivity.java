@@ -73,7 +73,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         sendCodeButton.setText("发送中...");
 
         new Thread(() -> {
-            JSONObject response = ApiClient.sendSmsCode(phone, "reset");
+            JSONObject response = ApiClient.requestSmsCode(phone, "reset");
             runOnUiThread(() -> handleSendCodeResponse(response));
         }).start();
     }

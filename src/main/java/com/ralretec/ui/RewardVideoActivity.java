@@ -687,7 +687,7 @@ public class RewardVideoActivity extends AppCompatActivity {
             CoinRewardUi.showRewardDialogWithCallback(RewardVideoActivity.this,
                     0,  // 不展示金币数字
                     "看视频领金币",
-                    ApiClient.describeReason(reasonCode),
+                    ApiClient.reasonText(reasonCode),
                     () -> scheduleFinishAfterFailure());
         }
     }

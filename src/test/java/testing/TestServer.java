@@ -1,0 +1,59 @@
+package testing;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import app.core.ApiClient;
+import app.core.AuthSession;
+import app.core.ServerUrlProvider;
+import backend.BackendServer;
+
+/**
+ * Test support: the backend server replacement on a loopback port, the app's server setting
+ * (the server_config prefs) pointed at it, and the app's singletons dropped as a new process
+ * would start without them.
+ */
+public final class TestServer {
+
+    private static BackendServer server;
+
+    private TestServer() {
+    }
+
+    public static synchronized BackendServer get() {
+        if (server == null) {
+            try {
+                server = BackendServer.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    /** Writes the server setting: 127.0.0.1, the server's port, http. */
+    public static void pointAt(Context context, int port) {
+        context.getSharedPreferences("server_config", Context.MODE_PRIVATE).edit()
+                .putString("server_address", "127.0.0.1")
+                .putInt("server_port", port)
+                .putString("server_scheme", "http")
+                .commit();
+    }
+
+    /** A fresh app state pointed at the running server, with ApiClient ready. */
+    public static BackendServer connect(Context context) {
+        freshProcess();
+        BackendServer s = get();
+        pointAt(context, s.port());
+        ApiClient.init(context);
+        AuthSession.init(context);
+        return s;
+    }
+
+    public static void freshProcess() {
+        ServerUrlProvider.instance = null;
+        wallet.CoinWallet.instance = null;
+        data.LevelInfo.instance = null;
+    }
+}
