@@ -664,8 +664,11 @@ public abstract class TakuAdHelper {
                 @Override public void onAdLoaded() {
                     // Each listener is bound to the one instance it was created for, and
                     // showOnLoad fixes its role for that instance's whole life: true shows as soon
-                    // as loading finishes, false stores the instance in the shared cache.
-                    if (expectedAd != ad && expectedAd != adCache.get(posId)) {
+                    // as loading finishes, false stores the instance in the shared cache. A stale
+                    // direct load (replaced by a newer one) or a preload that lost to an instance
+                    // already cached is destroyed.
+                    if (showOnLoad ? expectedAd != ad
+                            : adCache.get(posId) != null && expectedAd != adCache.get(posId)) {
                         try { expectedAd.onDestroy(); } catch (Throwable ignored) {}
                         return;
                     }
@@ -919,7 +922,8 @@ public abstract class TakuAdHelper {
                 final boolean showOnLoad) {
             return new SDMRewardVideoListener() {
                 @Override public void onAdLoaded() {
-                    if (expectedAd != rewardAd && expectedAd != adCache.get(posId)) {
+                    if (showOnLoad ? expectedAd != rewardAd
+                            : adCache.get(posId) != null && expectedAd != adCache.get(posId)) {
                         try { expectedAd.onDestroy(); } catch (Throwable ignored) {}
                         return;
                     }

@@ -1,0 +1,24 @@
+package com.baidu.mobads.sdk.api;
+
+/** Stand-in for the Baidu ad SDK, which can't be had here: see sdkstub.StubAds. */
+public interface ExpressInterstitialListener {
+    void onAdCacheSuccess();
+
+    void onAdCacheFailed();
+
+    void onADExposed();
+
+    void onADExposureFailed();
+
+    void onADLoaded();
+
+    void onLpClosed();
+
+    void onAdFailed(int code, String msg);
+
+    void onAdClose();
+
+    void onAdClick();
+
+    void onNoAd(int code, String msg);
+}

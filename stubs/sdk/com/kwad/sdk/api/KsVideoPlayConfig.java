@@ -1,0 +1,15 @@
+package com.kwad.sdk.api;
+
+/** Stand-in for the Kuaishou ad SDK, which can't be had here: see sdkstub.StubAds. */
+public class KsVideoPlayConfig {
+
+    public static class Builder {
+        public Builder videoSoundEnable(boolean enable) {
+            return this;
+        }
+
+        public KsVideoPlayConfig build() {
+            return new KsVideoPlayConfig();
+        }
+    }
+}

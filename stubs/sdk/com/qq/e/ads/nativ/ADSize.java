@@ -1,0 +1,7 @@
+package com.qq.e.ads.nativ;
+
+/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
+public class ADSize {
+    public ADSize(int width, int height) {
+    }
+}

@@ -1,0 +1,16 @@
+package com.smartdigimkt.sdk.api.format;
+
+import com.smartdigimkt.sdk.api.AdError;
+
+/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
+public interface SDMNativeAdListener {
+    void onAdShow();
+
+    void onAdClick();
+
+    void onShowFailed(AdError error);
+
+    void onAdClosed();
+
+    void onDeeplinkCallback(boolean isSuccess);
+}

@@ -1,0 +1,12 @@
+package com.smartdigimkt.sdk.api.format;
+
+/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
+public interface SDMNativeAdMediaViewListener {
+    void onVideoAdStartPlay(long duration);
+
+    void onVideoAdComplete();
+
+    void onVideoError(String code, String msg);
+
+    void onProgressUpdate(long current, long duration);
+}

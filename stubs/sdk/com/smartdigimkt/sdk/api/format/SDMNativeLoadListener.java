@@ -1,0 +1,10 @@
+package com.smartdigimkt.sdk.api.format;
+
+import com.smartdigimkt.sdk.api.AdError;
+
+/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
+public interface SDMNativeLoadListener {
+    void onAdLoaded(SDMNativeAd nativeAd);
+
+    void onAdLoadFail(AdError error);
+}

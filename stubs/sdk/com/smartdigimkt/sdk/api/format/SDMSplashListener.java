@@ -1,0 +1,22 @@
+package com.smartdigimkt.sdk.api.format;
+
+import com.smartdigimkt.sdk.api.AdError;
+
+/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
+public interface SDMSplashListener {
+    void onAdLoaded(boolean isReady);
+
+    void onAdLoadFail(AdError error);
+
+    void onAdLoadTimeout();
+
+    void onAdShow();
+
+    void onAdShowFail(AdError error);
+
+    void onAdClose(SDMSplashAdExtraInfo extraInfo);
+
+    void onAdClick();
+
+    void onDeeplinkCallback(boolean isSuccess);
+}
