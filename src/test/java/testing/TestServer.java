@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import app.core.ApiClient;
 import app.core.AuthSession;
+import app.core.DeviceManager;
 import app.core.ServerUrlProvider;
 import backend.BackendServer;
 
@@ -52,7 +53,11 @@ public final class TestServer {
     }
 
     public static void freshProcess() {
+        DeviceManager.instance = null;
         ServerUrlProvider.instance = null;
+        com.ralretec.ad.AdManager.instance = null;
+        com.ralretec.ad.MaterialDeduplicator.instance = null;
+        com.ralretec.ad.ChannelRouter.getInstance().sessions.clear();
         wallet.CoinWallet.instance = null;
         data.LevelInfo.instance = null;
     }

@@ -91,7 +91,7 @@ public class RewardUnlockLoader {
             AdManager.getInstance().setRewardScene("drama_unlock", null);
             // 请求前重置上次展示 eCPM
             AdManager.getInstance().resetRewardEcpm();
-            AdReporter.reportRequest(activity, "pangle", "reward", slotId);
+            AdReporter.reportRequest(activity, "reward", slotId, "pangle");
             EventTracker.reportInfo(activity, "djx_unlock_ad_request",
                     "slot=" + slotId + " chain=PANGLE>TAKU>YLH>KUAISHOU>BAIDU");
             AdManager.getInstance().loadAndShowRewardVideo(activity, new AdManager.RewardListener() {
@@ -125,7 +125,7 @@ public class RewardUnlockLoader {
         } catch (Throwable t) {
             Log.e("DjxRewardVideoLoader", "多 ADN 解锁广告加载异常", t);
             String slotId = AdManager.getInstance().dramaUnlockSlotId();
-            AdReporter.reportFail(activity, "pangle", "reward", -1, "load exception: " + t.getMessage(), slotId);
+            AdReporter.reportFail(activity, "reward", slotId, -1, "load exception: " + t.getMessage(), "pangle");
             EventTracker.reportError(activity, "djx_unlock_ad_failed",
                     "load exception: " + t.getClass().getSimpleName() + ": " + t.getMessage());
             // A load exception uses the same retry budget as a chain load error.
@@ -137,14 +137,14 @@ public class RewardUnlockLoader {
         // Once the ad is showing, an error is never retried. It ends the unlock with failure code
         // 2.
         if (showing) {
-            AdReporter.reportFail(activity, "pangle", "reward", code, "shown_error: " + message, slotId);
+            AdReporter.reportFail(activity, "reward", slotId, code, "shown_error: " + message, "pangle");
             EventTracker.reportError(activity, "djx_unlock_ad_failed",
                     "play error code=" + code + " msg=" + message);
             reportFailure(2);
             failUnlock();
             return;
         }
-        AdReporter.reportFail(activity, "pangle", "reward", code, message, slotId);
+        AdReporter.reportFail(activity, "reward", slotId, code, message, "pangle");
         EventTracker.reportError(activity, "djx_unlock_ad_failed",
                 "chain load failed code=" + code + " msg=" + message + " slot=" + slotId);
         retryChain(code, message, slotId);

@@ -97,7 +97,7 @@ public abstract class AdReporter {
         Context appContext = context.getApplicationContext();
         // The tracking key and timestamp are fixed on the calling thread. The timestamp is when
         // the event fired, not when the queue got to it.
-        String trackingKey = AdTrackingKeys.eventKey(event, slotId);
+        String trackingKey = AdTrackingKeys.build(event, slotId);
         long ts = System.currentTimeMillis();
         REPORTER_EXECUTOR.execute(() -> sendReport(appContext, adType, slotId, event, isSuccess,
                 codeNo, msg, adSource, trackingKey, ts, sdkTypeIndex));

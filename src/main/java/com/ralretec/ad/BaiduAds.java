@@ -232,7 +232,7 @@ public abstract class BaiduAds {
      */
     public static void reportRewardCoins(final Activity activity, final String rewardTag) {
         if (activity == null) return;
-        final String xKey = AdTrackingKeys.buildKey("watch", rewardTag);
+        final String xKey = AdTrackingKeys.build("watch", rewardTag);
         // Taken when the reward is granted, not when the request is sent.
         final long reqTs = System.currentTimeMillis();
         // 上报前读取最近一次激励展示的收益与平台。
@@ -417,18 +417,18 @@ public abstract class BaiduAds {
                                 AppLogger.d(TAG, "[Baidu] 开屏 onAdPresent");
                                 // Reporting errors are swallowed so they cannot interrupt the ad.
                                 try {
-                                    AdEventReporter.report(
+                                    AdEventReporter.reportShow(
                                             activity,
                                             "baidu",
                                             "splash",
                                             "splash_ad",
                                             adPlaceId
                                     );
-                                    AnalyticsClient.getInstance().noteShowMeasured(
+                                    ChannelRouter.getInstance().noteShowMeasured(
                                             activity,
                                             "splash_ad",
                                             "splash",
-                                            AdManager.AdInfo.BAIDU,
+                                            AdManager.AdPlatform.BAIDU,
                                             adPlaceId
                                     );
                                 } catch (Throwable ignored) {
@@ -536,7 +536,7 @@ public abstract class BaiduAds {
                                 // Checked before onReadyToShow, so a duplicate material skips both
                                 // the hook and the show and reports -1201.
                                 if (rewardVideoAd != null
-                                        && AdMaterialTracker.getInstance(activity).shouldSkipImpression(activity, AdManager.AdInfo.BAIDU, rewardVideoAd)) {
+                                        && MaterialDeduplicator.getInstance(activity).shouldSkipImpression(activity, AdManager.AdPlatform.BAIDU, rewardVideoAd)) {
                                     // 24h 内素材去重：跳过本次展示
                                     RewardVideoLoader.this.onFailure(-1201, "material_dup_24h");
                                     return;
@@ -582,13 +582,13 @@ public abstract class BaiduAds {
                                 AppLogger.d(TAG, "[Baidu] 激励视频 onAdShow");
                                 // 记录本次展示的 eCPM，供金币上报使用
                                 AdManager am = AdManager.getInstance();
-                                AdManager.AdInfo bd = AdManager.AdInfo.BAIDU;
+                                AdManager.AdPlatform bd = AdManager.AdPlatform.BAIDU;
                                 // The eCPM is noted before listeners run, so reportRewardCoins,
                                 // called after the reward, reads this show's value.
                                 am.noteRewardEcpm(bd, AdManager.getInstance().resolveRewardEcpmCents(bd, rewardVideoAd));
                                 // Recorded on the same ad object that shouldSkipImpression is
                                 // given at load time.
-                                AdMaterialTracker.getInstance(activity).recordImpression(activity, bd, rewardVideoAd);
+                                MaterialDeduplicator.getInstance(activity).recordImpression(activity, bd, rewardVideoAd);
                                 shown = true;
                                 if (listener != null) listener.onAdShown();
                             }
@@ -733,18 +733,18 @@ public abstract class BaiduAds {
                                     public void onAdExposed() {
                                         AppLogger.d(TAG, "[Baidu] 信息流 onAdExposed");
                                         try {
-                                            AdEventReporter.report(
+                                            AdEventReporter.reportShow(
                                                     activity,
                                                     "baidu",
                                                     "feed",
                                                     "feed_ad",
                                                     adPlaceId
                                             );
-                                            AnalyticsClient.getInstance().noteShowMeasured(
+                                            ChannelRouter.getInstance().noteShowMeasured(
                                                     activity,
                                                     "feed_ad",
                                                     "feed",
-                                                    AdManager.AdInfo.BAIDU,
+                                                    AdManager.AdPlatform.BAIDU,
                                                     adPlaceId
                                             );
                                         } catch (Throwable ignored) {
@@ -852,18 +852,18 @@ public abstract class BaiduAds {
                             public void onADExposed() {
                                 AppLogger.d(TAG, "[Baidu] 插屏 onADExposed");
                                 try {
-                                    AdEventReporter.report(
+                                    AdEventReporter.reportShow(
                                             activity,
                                             "baidu",
                                             "interstitial",
                                             "interstitial_ad",
                                             adPlaceId
                                     );
-                                    AnalyticsClient.getInstance().noteShowMeasured(
+                                    ChannelRouter.getInstance().noteShowMeasured(
                                             activity,
                                             "interstitial_ad",
                                             "interstitial",
-                                            AdManager.AdInfo.BAIDU,
+                                            AdManager.AdPlatform.BAIDU,
                                             adPlaceId
                                     );
                                 } catch (Throwable ignored) {

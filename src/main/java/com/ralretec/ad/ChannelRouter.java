@@ -409,7 +409,7 @@ public final class ChannelRouter {
             AdCache.recordImpression(
                     context, platName, pid, adScene, sid,
                     ecpmCents,
-                    AdTrackingKeys.keyFor("imp", pid),
+                    AdTrackingKeys.build("imp", pid),
                     System.currentTimeMillis());
             AppLogger.d(TAG, "[Router] 展示归因(基座真值) " + pid + "/" + adScene
                     + " platform=" + platName + " slotId=" + sid + " ecpm_cents=" + ecpmCents);

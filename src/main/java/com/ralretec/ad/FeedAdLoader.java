@@ -174,7 +174,7 @@ public abstract class FeedAdLoader {
                             activity,
                             "feed_ad",
                             "feed",
-                            AdManager.AdInfo.PANGLE,
+                            AdManager.AdPlatform.PANGLE,
                             codeId);
                 } catch (Throwable ignored) {
                 }
@@ -215,7 +215,7 @@ public abstract class FeedAdLoader {
             @Override
             public void onAdReady(View view, TTNativeExpressAd expressAd) {
                 if (callback != null) {
-                    callback.onAdReady(view, AdManager.AdInfo.PANGLE);
+                    callback.onAdReady(view, AdManager.AdPlatform.PANGLE);
                 }
             }
 

@@ -158,7 +158,7 @@ public class InterstitialAdLoader {
                         ChannelRouter.getInstance()
                                 .noteShowMeasured(activity, "interstitial_ad",
                                         "interstitial",
-                                        AdManager.AdInfo.PANGLE, codeId);
+                                        AdManager.AdPlatform.PANGLE, codeId);
                     } catch (Throwable ignore) {
                     }
                 }

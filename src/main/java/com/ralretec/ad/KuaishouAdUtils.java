@@ -161,7 +161,7 @@ public abstract class KuaishouAdUtils {
     public static void reportRewardCoins(final android.app.Activity activity, final String posId) {
         // A null activity returns without reporting; coins already added locally are not reverted.
         if (activity == null) return;
-        final String clientEventId = AdTrackingKeys.buildEventId("watch", posId);
+        final String clientEventId = AdTrackingKeys.build("watch", posId);
         // The event id, time, eCPM and platform are captured on the calling thread before the
         // worker starts, so they reflect AdManager state at call time.
         final long imprTimeMs = System.currentTimeMillis();
@@ -260,9 +260,9 @@ public abstract class KuaishouAdUtils {
                                     // Impression reporting is wrapped so a reporting failure
                                     // cannot break the SDK callback.
                                     try {
-                                        AdEventReporter.reportImpression(
+                                        AdEventReporter.reportShow(
                                                 activity, "kuaishou", "banner", "banner_ad", String.valueOf(posId));
-                                        com.ralretec.ad.ChannelRouter.getInstance().reportAdShown(
+                                        com.ralretec.ad.ChannelRouter.getInstance().noteShowMeasured(
                                                 activity, "banner_ad", "banner",
                                                 AdManager.AdPlatform.KUAISHOU, String.valueOf(posId));
                                     } catch (Throwable ignored) {}
@@ -376,9 +376,9 @@ public abstract class KuaishouAdUtils {
                                 @Override public void onAdShowStart() {
                                     AppLogger.d("KuaishouAdLoader", "[KS] 开屏: 展示开始");
                                     try {
-                                        AdEventReporter.reportImpression(
+                                        AdEventReporter.reportShow(
                                                 activity, "kuaishou", "splash", "splash_ad", String.valueOf(posId));
-                                        com.ralretec.ad.ChannelRouter.getInstance().reportAdShown(
+                                        com.ralretec.ad.ChannelRouter.getInstance().noteShowMeasured(
                                                 activity, "splash_ad", "splash",
                                                 AdManager.AdPlatform.KUAISHOU, String.valueOf(posId));
                                     } catch (Throwable ignored) {}
@@ -507,9 +507,9 @@ public abstract class KuaishouAdUtils {
                                 @Override public void onAdShow() {
                                     AppLogger.d("KuaishouAdLoader", "[KS] 插屏: 展示");
                                     try {
-                                        AdEventReporter.reportImpression(
+                                        AdEventReporter.reportShow(
                                                 activity, "kuaishou", "interstitial", "interstitial_ad", String.valueOf(posId));
-                                        com.ralretec.ad.ChannelRouter.getInstance().reportAdShown(
+                                        com.ralretec.ad.ChannelRouter.getInstance().noteShowMeasured(
                                                 activity, "interstitial_ad", "interstitial",
                                                 AdManager.AdPlatform.KUAISHOU, String.valueOf(posId));
                                     } catch (Throwable ignored) {}
@@ -616,9 +616,9 @@ public abstract class KuaishouAdUtils {
                                 @Override public void onAdShow() {
                                     AppLogger.d("KuaishouAdLoader", "[KS] 信息流: 展示");
                                     try {
-                                        AdEventReporter.reportImpression(
+                                        AdEventReporter.reportShow(
                                                 activity, "kuaishou", "feed", "feed_ad", String.valueOf(posId));
-                                        com.ralretec.ad.ChannelRouter.getInstance().reportAdShown(
+                                        com.ralretec.ad.ChannelRouter.getInstance().noteShowMeasured(
                                                 activity, "feed_ad", "feed",
                                                 AdManager.AdPlatform.KUAISHOU, String.valueOf(posId));
                                     } catch (Throwable ignored) {}
@@ -791,7 +791,7 @@ public abstract class KuaishouAdUtils {
             }
 
             // 应用内素材重复检测
-            if (com.ralretec.ad.AdMaterialTracker.getInstance(activity).shouldSkipImpression(
+            if (com.ralretec.ad.MaterialDeduplicator.getInstance(activity).shouldSkipImpression(
                     activity, AdManager.AdPlatform.KUAISHOU, ad)) {
                 // A duplicate found by the tracker fails with -1201 before onBeforeShow, before
                 // any listener is attached and before anything is shown.
@@ -816,7 +816,7 @@ public abstract class KuaishouAdUtils {
                                 AdManager.AdPlatform.KUAISHOU,
                                 AdManager.getInstance().resolveRewardEcpmCents(AdManager.AdPlatform.KUAISHOU, ad));
                         // 应用内素材去重：记录展示
-                        com.ralretec.ad.AdMaterialTracker.getInstance(activity).recordImpression(
+                        com.ralretec.ad.MaterialDeduplicator.getInstance(activity).recordImpression(
                                 activity, AdManager.AdPlatform.KUAISHOU, ad);
                         // 通知视频开始
                         if (listener != null) listener.onVideoStarted();

@@ -83,7 +83,7 @@ public class MaterialDeduplicator {
     /**
      * 记录已展示的素材。
      */
-    public synchronized void recordImpression(Context context, AdManager.AdInfo platform, Object adOrAd) {
+    public synchronized void recordImpression(Context context, AdManager.AdPlatform platform, Object adOrAd) {
         String fp = fingerprint(platform, adOrAd);
         if (fp == null) {
             AppLogger.d(TAG, "[第12项] 素材标识不可获取，不记录展示: platform=" + platformName(platform)
@@ -151,7 +151,7 @@ public class MaterialDeduplicator {
      * @param adOrAd 广告实例
      * @return true=跳过展示（命中 2 小时内同素材），false=正常展示
      */
-    public synchronized boolean shouldSkipImpression(Context context, AdManager.AdInfo platform, Object adOrAd) {
+    public synchronized boolean shouldSkipImpression(Context context, AdManager.AdPlatform platform, Object adOrAd) {
         String fp = fingerprint(platform, adOrAd);
         if (fp == null) {
             // fail-open：无法识别素材标识 → 正常放行
@@ -198,7 +198,7 @@ public class MaterialDeduplicator {
      * The platform name is hashed with the key, so the same creative id from two channels gives
      * different fingerprints. SHA-1 gives 40 hex characters; the first 16 (64 bits) are kept.
      */
-    public static String fingerprint(AdManager.AdInfo platform, Object adOrAd) {
+    public static String fingerprint(AdManager.AdPlatform platform, Object adOrAd) {
         String key = extractCreativeKey(platform, adOrAd);
         if (key == null || key.trim().isEmpty()) return null;
         return sha1Hex(platformName(platform) + "|" + key.trim()).substring(0, 16);
@@ -215,7 +215,7 @@ public class MaterialDeduplicator {
      * - 百度：getCreativeId / getMaterialId / getAdDataForKey
      * - 取不到 → 返回 null（fail-open 放行）
      */
-    public static String extractCreativeKey(AdManager.AdInfo platform, Object ad) {
+    public static String extractCreativeKey(AdManager.AdPlatform platform, Object ad) {
         // The prefixes (cid:, video:, extra:, probe:, creative:) keep keys from different sources
         // apart, so a video URL never matches a creative id with the same text. Platforms not
         // listed fall through to null.
@@ -411,7 +411,7 @@ public class MaterialDeduplicator {
     /**
      * 渠道名，用于日志与指纹计算。
      */
-    public static String platformName(AdManager.AdInfo platform) {
+    public static String platformName(AdManager.AdPlatform platform) {
         // The enum name feeds the fingerprint, so renaming a constant makes old records of that
         // platform stop matching.
         return platform == null ? "unknown" : platform.name();

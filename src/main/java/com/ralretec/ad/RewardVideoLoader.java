@@ -114,7 +114,7 @@ public abstract class RewardVideoLoader {
                 Log.e("RewardVideoAdLoader", "激励视频加载成功");
                 rewardVideoAd = ad;
                 // 24h 内物料级去重
-                if (AdMaterialTracker.getInstance(activity).shouldSkipImpression(
+                if (MaterialDeduplicator.getInstance(activity).shouldSkipImpression(
                         activity, AdManager.AdPlatform.PANGLE, ad)) {
                     rewardVideoAd = null;
                     RewardVideoLoader.this.onLoadFailed(-1201, "material_dup_24h");
@@ -174,7 +174,7 @@ public abstract class RewardVideoLoader {
                 AdManager.getInstance().noteRewardEcpm(AdManager.AdPlatform.PANGLE, ecpm);
 
                 // 记录物料，供 24h 去重
-                AdMaterialTracker.getInstance(activity)
+                MaterialDeduplicator.getInstance(activity)
                         .recordImpression(activity, AdManager.AdPlatform.PANGLE, rewardVideoAd);
 
                 shownAtMillis = System.currentTimeMillis();
@@ -389,7 +389,7 @@ public abstract class RewardVideoLoader {
         }
         final String safeAdType = (adType == null || adType.trim().isEmpty()) ? "A" : adType.trim();
         final long eventTime = System.currentTimeMillis();
-        final String requestId = AdTrackingKeys.newEventId("watch", safeAdType);
+        final String requestId = AdTrackingKeys.build("watch", safeAdType);
         final int ecpm = AdManager.getInstance().getLastRewardEcpmCents();
         final String platform = AdManager.getInstance().getLastRewardPlatform();
         new Thread(new Runnable() {

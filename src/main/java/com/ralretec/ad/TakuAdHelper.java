@@ -135,9 +135,9 @@ public abstract class TakuAdHelper {
                     @Override public void onAdShow() {
                         AppLogger.d(TAG, "[TaKu] 横幅展示");
                         try {
-                            AdEventReporter.reportImpression(activity, "taku", "banner", "banner_ad", posId);
-                            ChannelRouter.getInstance().onAdShown(
-                                    activity, "banner_ad", "banner", AdManager.AdInfo.TAKU, posId);
+                            AdEventReporter.reportShow(activity, "taku", "banner", "banner_ad", posId);
+                            ChannelRouter.getInstance().noteShowMeasured(
+                                    activity, "banner_ad", "banner", AdManager.AdPlatform.TAKU, posId);
                         } catch (Throwable t) {
                             // 上报不影响主流程
                         }
@@ -250,9 +250,9 @@ public abstract class TakuAdHelper {
                     @Override public void onAdShow() {
                         AppLogger.d(TAG, "[TaKu] 开屏展示");
                         try {
-                            AdEventReporter.reportImpression(activity, "taku", "splash", "splash_ad", posId);
-                            ChannelRouter.getInstance().onAdShown(
-                                    activity, "splash_ad", "splash", AdManager.AdInfo.TAKU, posId);
+                            AdEventReporter.reportShow(activity, "taku", "splash", "splash_ad", posId);
+                            ChannelRouter.getInstance().noteShowMeasured(
+                                    activity, "splash_ad", "splash", AdManager.AdPlatform.TAKU, posId);
                         } catch (Throwable t) {
                             // 上报不影响主流程
                         }
@@ -376,9 +376,9 @@ public abstract class TakuAdHelper {
                 @Override public void onAdShow() {
                     AppLogger.d(TAG, "[TaKu] 信息流展示");
                     try {
-                        AdEventReporter.reportImpression(activity, "taku", "feed", "feed_ad", posId);
-                        ChannelRouter.getInstance().onAdShown(
-                                activity, "feed_ad", "feed", AdManager.AdInfo.TAKU, posId);
+                        AdEventReporter.reportShow(activity, "taku", "feed", "feed_ad", posId);
+                        ChannelRouter.getInstance().noteShowMeasured(
+                                activity, "feed_ad", "feed", AdManager.AdPlatform.TAKU, posId);
                     } catch (Throwable t) {
                         // 上报不影响主流程
                     }
@@ -544,6 +544,9 @@ public abstract class TakuAdHelper {
                     adCache.remove(posId);
                     cacheTimes.remove(posId);
                     ad = cached;
+                    // The preloaded instance still reports to the loader that preloaded it; its
+                    // events are handed to this loader, whose callback the host is waiting on.
+                    ad.setListener(createListener(ad, true));
                     AppLogger.d(TAG, "[预加载] 命中插屏预加载缓存（posId=" + posId + "），直接展示");
                     try {
                         ad.show(activity);
@@ -703,9 +706,9 @@ public abstract class TakuAdHelper {
                 @Override public void onAdShow() {
                     AppLogger.d(TAG, "[TaKu] 插屏展示");
                     try {
-                        AdEventReporter.reportImpression(activity, "taku", "interstitial", "interstitial_ad", posId);
-                        ChannelRouter.getInstance().onAdShown(
-                                activity, "interstitial_ad", "interstitial", AdManager.AdInfo.TAKU, posId);
+                        AdEventReporter.reportShow(activity, "taku", "interstitial", "interstitial_ad", posId);
+                        ChannelRouter.getInstance().noteShowMeasured(
+                                activity, "interstitial_ad", "interstitial", AdManager.AdPlatform.TAKU, posId);
                     } catch (Throwable t) {
                         // 上报不影响主流程
                     }
@@ -884,11 +887,12 @@ public abstract class TakuAdHelper {
                     // A cached creative that the deduplicator rejects is destroyed, and control
                     // falls through to a fresh load. The new ad is checked again in onAdLoaded.
                     if (MaterialDeduplicator.getInstance(activity)
-                            .shouldSkipImpression(activity, AdManager.AdInfo.TAKU, cached)) {
+                            .shouldSkipImpression(activity, AdManager.AdPlatform.TAKU, cached)) {
                         Log.w(TAG, "[预加载] 缓存素材命中 24h 去重，丢弃缓存改走即时加载");
                         try { cached.onDestroy(); } catch (Throwable ignored) {}
                     } else {
                         rewardAd = cached;
+                        rewardAd.setListener(createListener(rewardAd, true));
                         AppLogger.d(TAG, "[预加载] 命中激励视频预加载缓存（posId=" + posId + "），直接展示");
                         try {
                             rewardAd.show(activity);
@@ -928,7 +932,7 @@ public abstract class TakuAdHelper {
                         return;
                     }
                     if (expectedAd != null && MaterialDeduplicator.getInstance(activity)
-                            .shouldSkipImpression(activity, AdManager.AdInfo.TAKU, expectedAd)) {
+                            .shouldSkipImpression(activity, AdManager.AdPlatform.TAKU, expectedAd)) {
                         onLoadError(-1201, "material_dup_24h");
                         return;
                     }
@@ -968,10 +972,10 @@ public abstract class TakuAdHelper {
                     // loading finishes, so an ad that loads but never plays is neither priced nor
                     // counted.
                     AdManager.getInstance().noteRewardEcpm(
-                            AdManager.AdInfo.TAKU,
-                            AdManager.getInstance().resolveRewardEcpmCents(AdManager.AdInfo.TAKU, expectedAd));
+                            AdManager.AdPlatform.TAKU,
+                            AdManager.getInstance().resolveRewardEcpmCents(AdManager.AdPlatform.TAKU, expectedAd));
                     MaterialDeduplicator.getInstance(activity)
-                            .recordImpression(activity, AdManager.AdInfo.TAKU, expectedAd);
+                            .recordImpression(activity, AdManager.AdPlatform.TAKU, expectedAd);
                     if (callback != null) callback.onPlayStart();
                 }
                 @Override public void onAdPlayEnd() {

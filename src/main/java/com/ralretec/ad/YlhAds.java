@@ -25,7 +25,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import app.ads.AdCache;
-import ads.AdReporter;
+import app.ads.AdEventReporter;
 import app.ads.AdTrackingKeys;
 import app.core.ApiClient;
 import app.core.DeviceManager;
@@ -161,9 +161,9 @@ public abstract class YlhAds {
                                 // Reporting failures are swallowed so that an exposure callback
                                 // never throws back into the SDK.
                                 try {
-                                    AdReporter.reportExposure(activity, "ylh", "feed", "feed_ad", posId);
+                                    AdEventReporter.reportShow(activity, "ylh", "feed", "feed_ad", posId);
                                     ChannelRouter.getInstance()
-                                            .reportShow(activity, "feed_ad", "feed", AdManager.AdInfo.YLH, posId);
+                                            .noteShowMeasured(activity, "feed_ad", "feed", AdManager.AdPlatform.YLH, posId);
                                 } catch (Throwable ignored) {
                                 }
                             }
@@ -253,9 +253,9 @@ public abstract class YlhAds {
                             public void onADExposure() {
                                 AppLogger.d("YLHAdLoader", "[YLH] 横幅曝光");
                                 try {
-                                    AdReporter.reportExposure(activity, "ylh", "banner", "banner_ad", posId);
+                                    AdEventReporter.reportShow(activity, "ylh", "banner", "banner_ad", posId);
                                     ChannelRouter.getInstance()
-                                            .reportShow(activity, "banner_ad", "banner", AdManager.AdInfo.YLH, posId);
+                                            .noteShowMeasured(activity, "banner_ad", "banner", AdManager.AdPlatform.YLH, posId);
                                 } catch (Throwable ignored) {
                                 }
                             }
@@ -350,9 +350,9 @@ public abstract class YlhAds {
                     public void onADPresent() {
                         AppLogger.d("YLHAdLoader", "[YLH] 开屏展示 onADPresent");
                         try {
-                            AdReporter.reportExposure(activity, "ylh", "splash", "splash_ad", posId);
+                            AdEventReporter.reportShow(activity, "ylh", "splash", "splash_ad", posId);
                             ChannelRouter.getInstance()
-                                    .reportShow(activity, "splash_ad", "splash", AdManager.AdInfo.YLH, posId);
+                                    .noteShowMeasured(activity, "splash_ad", "splash", AdManager.AdPlatform.YLH, posId);
                         } catch (Throwable ignored) {
                         }
                     }
@@ -512,9 +512,9 @@ public abstract class YlhAds {
                             public void onADExposure() {
                                 AppLogger.d("YLHAdLoader", "[YLH] 插屏曝光");
                                 try {
-                                    AdReporter.reportExposure(activity, "ylh", "interstitial", "interstitial_ad", posId);
+                                    AdEventReporter.reportShow(activity, "ylh", "interstitial", "interstitial_ad", posId);
                                     ChannelRouter.getInstance()
-                                            .reportShow(activity, "interstitial_ad", "interstitial", AdManager.AdInfo.YLH, posId);
+                                            .noteShowMeasured(activity, "interstitial_ad", "interstitial", AdManager.AdPlatform.YLH, posId);
                                 } catch (Throwable ignored) {
                                 }
                             }
@@ -609,8 +609,8 @@ public abstract class YlhAds {
                     public void onADLoad() {
                         AppLogger.d("YLHAdLoader", "[YLH] 激励视频 onADLoad");
                         // 素材 24h 去重：同一素材已展示过则丢弃
-                        if (rewardAD != null && AdMaterialTracker.getInstance(activity)
-                                .shouldSkipImpression(activity, AdManager.AdInfo.YLH, rewardAD)) {
+                        if (rewardAD != null && MaterialDeduplicator.getInstance(activity)
+                                .shouldSkipImpression(activity, AdManager.AdPlatform.YLH, rewardAD)) {
                             onLoadError(-1201, "material_dup_24h");
                             return;
                         }
@@ -637,10 +637,10 @@ public abstract class YlhAds {
                         AppLogger.d("YLHAdLoader", "[YLH] 激励视频展示 onADShow");
                         shown = true;
                         // 记录本次展示的 eCPM
-                        AdManager.getInstance().noteRewardEcpm(AdManager.AdInfo.YLH,
-                                AdManager.getInstance().resolveRewardEcpmCents(AdManager.AdInfo.YLH, rewardAD));
+                        AdManager.getInstance().noteRewardEcpm(AdManager.AdPlatform.YLH,
+                                AdManager.getInstance().resolveRewardEcpmCents(AdManager.AdPlatform.YLH, rewardAD));
                         // 记录素材展示，供 24h 去重
-                        AdMaterialTracker.getInstance(activity).recordImpression(activity, AdManager.AdInfo.YLH, rewardAD);
+                        MaterialDeduplicator.getInstance(activity).recordImpression(activity, AdManager.AdPlatform.YLH, rewardAD);
                         if (listener != null) listener.onShow();
                         // 记录展示事件 + ChannelRouter 归因回传
                         try {
@@ -648,8 +648,8 @@ public abstract class YlhAds {
                             int showEcpm = AdManager.getInstance().getLastRewardEcpmCents();
                             // The show time is stamped here in epoch milliseconds, and the slot
                             // comes from AdManager's current reward slot.
-                            AdCache.recordShow(activity, "ylh", "reward", slot, posId, showEcpm, AdTrackingKeys.build("imp", "reward_show"), System.currentTimeMillis());
-                            ChannelRouter.getInstance().reportShow(activity, slot, "reward", AdManager.AdInfo.YLH, posId);
+                            AdCache.recordImpression(activity, "ylh", "reward", slot, posId, showEcpm, AdTrackingKeys.build("imp", "reward_show"), System.currentTimeMillis());
+                            ChannelRouter.getInstance().noteShowMeasured(activity, slot, "reward", AdManager.AdPlatform.YLH, posId);
                         } catch (Throwable t) { Log.w("YLHAdLoader", "[YLH] 展示归因回传异常: " + t.getMessage()); }
                     }
 

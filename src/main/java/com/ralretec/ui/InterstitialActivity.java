@@ -110,7 +110,7 @@ public class InterstitialActivity extends AppCompatActivity {
         AdManager.getInstance().loadAndShowBannerAd(InterstitialActivity.this, cw, ch,
                 new AdManager.AdViewListener() {
                     @Override
-                    public void onAdLoaded(View adView, AdManager.AdInfo adInfo) {
+                    public void onAdLoaded(View adView, AdManager.AdPlatform adInfo) {
                         container.removeAllViews();
                         container.addView(adView);
                     }
@@ -132,7 +132,7 @@ public class InterstitialActivity extends AppCompatActivity {
         AdManager.getInstance().loadAndShowFeedAd(InterstitialActivity.this, cw, ch,
                 new AdManager.AdViewListener() {
                     @Override
-                    public void onAdLoaded(View adView, AdManager.AdInfo adInfo) {
+                    public void onAdLoaded(View adView, AdManager.AdPlatform adInfo) {
                         container.removeAllViews();
                         container.addView(adView);
                     }

@@ -1296,7 +1296,7 @@ public class MainActivity extends AppCompatActivity {
         if (bannerMainContainer == null || isFinishing() || isDestroyed()) return;
         AdManager.getInstance().loadAndShowBannerAd(this, dp(320), dp(50), new AdManager.AdViewCallback() {
             @Override
-            public void onAdLoaded(View view, AdManager.AdInfo info) {
+            public void onAdLoaded(View view, AdManager.AdPlatform info) {
                 if (bannerMainContainer != null && !MainActivity.this.isFinishing()
                         && !MainActivity.this.isDestroyed()) {
                     // The previous banner is removed, so the container never holds more than one
@@ -1683,7 +1683,7 @@ public class MainActivity extends AppCompatActivity {
         int adHeight = height <= 0 ? 320 : height;
         AdManager.getInstance().loadAndShowFeedAd(this, adWidth, adHeight, new AdManager.AdViewCallback() {
             @Override
-            public void onAdLoaded(View view, AdManager.AdInfo info) {
+            public void onAdLoaded(View view, AdManager.AdPlatform info) {
                 mainHandler.post(() -> {
                     if (flFeedEarn != null && view != null) {
                         flFeedEarn.removeAllViews();

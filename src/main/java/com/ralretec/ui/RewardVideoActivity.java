@@ -327,7 +327,7 @@ public class RewardVideoActivity extends AppCompatActivity {
         Log.e(TAG, "[R2] 开始奖励结算与上报（fallback=" + fallback + ", currentAdType=" + adType + "）");
         RewardWatchdog.markFlowSettled(getApplicationContext(), adType);
 
-        String impressionId = AdTrackingKeys.buildImpressionId("watch", adType);
+        String impressionId = AdTrackingKeys.build("watch", adType);
         final long submitRewardHttpTime = System.currentTimeMillis();
         TextView hint = findViewById(R.id.tv_rv_hint);
         if (hint != null) hint.setText("奖励发放中...");

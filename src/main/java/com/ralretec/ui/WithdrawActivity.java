@@ -180,7 +180,7 @@ public class WithdrawActivity extends AppCompatActivity {
                 this, bannerWidthPx, bannerHeightPx,
                 new AdManager.AdViewListener() {
                     @Override
-                    public void onAdLoaded(View adView, AdManager.AdInfo adInfo) {
+                    public void onAdLoaded(View adView, AdManager.AdPlatform adInfo) {
                         // Ad callbacks may arrive after the page has closed, so nothing is added
                         // then.
                         if (bannerContainer == null || isFinishing() || isDestroyed()) return;

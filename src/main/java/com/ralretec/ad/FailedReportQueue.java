@@ -17,7 +17,7 @@ import wallet.CoinWallet;
 /**
  * 激励广告「待补报观看」持久化本地队列：上报失败的观看记录存入本地，稍后重试补报。
  */
-public abstract class PendingAdQueue {
+public abstract class FailedReportQueue {
 
     private static final String TAG = "PendingAdWatch";
     private static final String PREFS_NAME = "pending_ad_watch";
@@ -61,7 +61,7 @@ public abstract class PendingAdQueue {
         if (dirty) AppLogger.d(TAG, "已回填历史待补报项的 event_key/reward_type/client_ts");
     }
 
-    public interface FlushCallback {
+    public interface ReportCallback {
         /** 回调：成功补报条数、剩余待补报条数 */
         void onFlushed(int successCount, int remainingCount);
     }
@@ -142,7 +142,7 @@ public abstract class PendingAdQueue {
         flush(context, null);
     }
 
-    public static void flush(Context context, FlushCallback callback) {
+    public static void flush(Context context, ReportCallback callback) {
         if (context == null) return;
         // The worker thread holds only the application context, not the caller's context.
         final Context appCtx = context.getApplicationContext();
