@@ -19,7 +19,6 @@ public class LevelInfoTest {
     @Test
     public void levelFollowsExpThresholds() {
         Context ctx = RuntimeEnvironment.getApplication();
-        LevelInfo.instance = null;
         LevelInfo level = LevelInfo.getInstance(ctx);
         level.addExperience(ctx, 99, "test");
         assertEquals(1, level.getLevel());

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import app.core.ApiClient;
-import app.core.AuthSession;
 import app.core.DeviceManager;
 import app.core.ServerUrlProvider;
 import backend.BackendServer;
@@ -42,22 +40,19 @@ public final class TestServer {
                 .commit();
     }
 
-    /** A fresh app state pointed at the running server, with ApiClient ready. */
-    public static BackendServer connect(Context context) {
-        freshProcess();
-        BackendServer s = get();
-        pointAt(context, s.port());
-        ApiClient.init(context);
-        AuthSession.init(context);
-        return s;
-    }
-
     public static void freshProcess() {
         DeviceManager.instance = null;
         ServerUrlProvider.instance = null;
         com.ralretec.ad.AdManager.instance = null;
         com.ralretec.ad.MaterialDeduplicator.instance = null;
         com.ralretec.ad.ChannelRouter.getInstance().sessions.clear();
+        app.init.AdSdkInitializer.initDone = false;
+        app.init.AdSdkInitializer.YLH_START_CALLED.set(false);
+        app.init.AdSdkInitializer.KS_START_CALLED.set(false);
+        app.init.AdSdkInitializer.KS_START_AFTER_INIT.set(false);
+        app.unlock.DramaDjxManager.instance = null;
+        app.unlock.UnlockPolicy.instance = null;
+        app.kyc.KycManager.instance = null;
         wallet.CoinWallet.instance = null;
         data.LevelInfo.instance = null;
     }

@@ -30,7 +30,6 @@ public class CoinWalletTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        CoinWallet.instance = null;
         wallet = CoinWallet.getInstance(ctx);
     }
 

@@ -84,7 +84,7 @@ public class DramaDjxManager {
             Log.w(TAG, "读取 " + settingFileName + " 失败，无法校验 license 配置", t);
         }
         if (content == null || content.trim().isEmpty()) {
-            EventTracker.trackError(ctx, "djx_license_missing",
+            EventTracker.reportError(ctx, "djx_license_missing",
                 "配置文件为空或读取失败: " + settingFileName);
             return;
         }
@@ -106,7 +106,7 @@ public class DramaDjxManager {
                 hasLicense = legacyLicenseConfig != null && legacyLicenseConfig.length() > 0;
             }
             if (!hasLicense) {
-                EventTracker.trackError(ctx, "djx_license_missing",
+                EventTracker.reportError(ctx, "djx_license_missing",
                     "SDK_Setting 缺 license 配置（license/license_key/license_config 均为空）: " + settingFileName);
             } else {
                 // This count is 0 when the license came from a plain string key or from the object
@@ -118,7 +118,7 @@ public class DramaDjxManager {
             // content is non-null here because empty or unreadable files returned earlier. The
             // preview is capped at 120 characters plus "...".
             String preview = content.length() > 120 ? content.substring(0, 120) + "..." : content;
-            EventTracker.trackError(ctx, "djx_license_missing",
+            EventTracker.reportError(ctx, "djx_license_missing",
                 "SDK_Setting 解析失败，无法确认 license: " + e.getMessage() + " | preview=" + preview);
         }
     }
@@ -151,7 +151,7 @@ public class DramaDjxManager {
         if (settingFile == null) {
             Log.w(TAG, "assets 未找到 SDK_Setting_*.json，跳过 DJXSdk.init。"
                 + "【待审核通过后从穿山甲「内容输出→接入管理→下载SDK参数配置」下载 SDK_Setting.json 放入 app/src/main/assets 并编译验证】");
-            EventTracker.trackError(appContext, "djx_setting_missing",
+            EventTracker.reportError(appContext, "djx_setting_missing",
                 "assets 缺 SDK_Setting_*.json，DJX 短剧链路不可用");
             return;
         }
@@ -195,7 +195,7 @@ public class DramaDjxManager {
     public void startSdk() {
         if (!initDone || settingFile == null) {
             Log.w(TAG, "DJXSdk 未完成 init（缺 SDK_Setting 配置），start 跳过");
-            EventTracker.trackError(appContext, "djx_start_skipped",
+            EventTracker.reportError(appContext, "djx_start_skipped",
                 "djxInitDone=" + initDone + ", settingFile=" + settingFile);
             return;
         }
@@ -208,7 +208,7 @@ public class DramaDjxManager {
                     started = success;
                     if (success) {
                         AppLogger.d(TAG, "DJXSdk.start 成功: " + message);
-                        EventTracker.trackSuccess(appContext, "djx_start_success",
+                        EventTracker.reportInfo(appContext, "djx_start_success",
                             "msg=" + message);
                         // Reads the volatile field once, so the null check and the post use the
                         // same callback.
@@ -220,7 +220,7 @@ public class DramaDjxManager {
                             + ", msg=" + (djxError != null ? djxError.msg : "null")
                             + ", subCode=" + (djxError != null ? djxError.subCode : "null")
                             + ", requestId=" + (djxError != null ? djxError.requestId : "null"));
-                        EventTracker.trackError(appContext, "djx_start_failed",
+                        EventTracker.reportError(appContext, "djx_start_failed",
                             "message=" + message
                                 + ", code=" + (djxError != null ? djxError.code : "null")
                                 + ", msg=" + (djxError != null ? djxError.msg : "null")
@@ -233,7 +233,7 @@ public class DramaDjxManager {
             Log.e(TAG, "DJXSdk.start 异常", t);
             // A start that throws is reported under the same event name as a start that fails in
             // its callback.
-            EventTracker.trackError(appContext, "djx_start_failed",
+            EventTracker.reportError(appContext, "djx_start_failed",
                 "start 异常: " + t.getClass().getSimpleName() + ": " + t.getMessage());
         }
     }

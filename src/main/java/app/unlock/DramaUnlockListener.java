@@ -37,10 +37,10 @@ public class DramaUnlockListener implements IDJXDramaUnlockListener {
     public final HostEpisodeSource hostSource;
 
     public interface UnlockFlowCallback {
-        void onEpisodeSelected(int episodeIndex);
+        void onUnlockFailed(int reason); // 解锁广告失败：1 加载失败，2 播放异常，3 未看完
         void onUnlockSucceeded(long dramaId, int episodeIndex); // unlockFlowEnd 成功且集号有效时回调
-        void onUnlockResult(boolean reportable); // 事务恢复放行时回调：true=广告已看完未解锁，false=该集已解锁
-        void onFlowAborted();
+        void onUnlockedWithoutAd(boolean alreadyWatched); // 事务恢复放行时回调：true=广告已看完未解锁，false=该集已解锁
+        void onAdCompleted(); // 解锁广告激励到账
     }
 
     /** 宿主目标集解析。 */
@@ -85,7 +85,7 @@ public class DramaUnlockListener implements IDJXDramaUnlockListener {
             Log.w(TAG, "集号错位校正: SDK unlockIndex=" + (drama != null ? drama.unlockIndex : -1)
                     + ", index=" + (drama != null ? drama.index : -1)
                     + ", 宿主目标集=" + hostEpisode + "，以宿主为准");
-            EventTracker.trackEvent(activity, "djx_unlock_ad_request",
+            EventTracker.reportInfo(activity, "djx_unlock_ad_request",
                     "indexCorrected sdk=" + sdkEpisode + ", host=" + hostEpisode + ", dramaId="
                             + (drama != null ? drama.id : -1));
             return hostEpisode;
@@ -105,12 +105,12 @@ public class DramaUnlockListener implements IDJXDramaUnlockListener {
     public void showCustomAd(DJXDrama drama, CustomAdCallback callback) {
         // Every early exit calls onError, so the SDK is never left waiting for an ad result.
         if (activity == null) {
-            EventTracker.trackFailure(null, "djx_unlock_ad_failed", "showCustomAd activity==null");
+            EventTracker.reportError(null, "djx_unlock_ad_failed", "showCustomAd activity==null");
             if (callback != null) callback.onError();
             return;
         }
         if (drama == null) {
-            EventTracker.trackFailure(activity, "djx_unlock_ad_failed", "showCustomAd drama==null");
+            EventTracker.reportError(activity, "djx_unlock_ad_failed", "showCustomAd drama==null");
             if (callback != null) callback.onError();
             return;
         }
@@ -122,19 +122,19 @@ public class DramaUnlockListener implements IDJXDramaUnlockListener {
         // With an unknown episode an ad is still shown, but with the unwrapped callback, so no
         // transaction is started or updated.
         if (episodeNo <= 0) {
-            EventTracker.trackFailure(activity, "djx_unlock_ad_failed",
+            EventTracker.reportError(activity, "djx_unlock_ad_failed",
                     "showCustomAd 集号未知 dramaId=" + dramaId + ", unlockIndex=" + drama.unlockIndex + ", index=" + drama.index);
             new RewardUnlockLoader(activity, callback, unlockSink).loadRewardAd();
             return;
         }
-        EventTracker.trackEvent(activity, "djx_unlock_ad_request", "dramaId=" + dramaId + ", episode=" + episodeNo);
+        EventTracker.reportInfo(activity, "djx_unlock_ad_request", "dramaId=" + dramaId + ", episode=" + episodeNo);
 
         // 事务检查
         int txResult = UnlockTransactions.beginAd(activity, dramaId, episodeNo);
         // TX_BUSY also covers invalid arguments and storage errors inside beginAd, so all of these
         // refuse the ad.
         if (txResult == UnlockTransactions.TX_BUSY) {
-            EventTracker.trackFailure(activity, "djx_unlock_tx_duplicate",
+            EventTracker.reportError(activity, "djx_unlock_tx_duplicate",
                     "dramaId=" + dramaId + ", episode=" + episodeNo + "，拒绝重复拉起解锁广告");
             if (callback != null) callback.onError();
             return;
@@ -143,16 +143,16 @@ public class DramaUnlockListener implements IDJXDramaUnlockListener {
         // can tell this case from an already unlocked episode.
         if (txResult == UnlockTransactions.TX_REWARDED_PENDING_UNLOCK) {
             // 广告已看完但尚未解锁：直接放行
-            EventTracker.trackEvent(activity, "djx_unlock_tx_recovered",
+            EventTracker.reportInfo(activity, "djx_unlock_tx_recovered",
                     "dramaId=" + dramaId + ", episode=" + episodeNo + "，广告已完成未解锁，直接放行");
-            if (unlockSink != null) unlockSink.onUnlockResult(true);
+            if (unlockSink != null) unlockSink.onUnlockedWithoutAd(true);
             if (callback != null) callback.onRewardVerify(new DJXRewardAdResult(true, null));
             return;
         }
         if (txResult == UnlockTransactions.TX_ALREADY_UNLOCKED) {
-            EventTracker.trackEvent(activity, "djx_unlock_tx_recovered",
+            EventTracker.reportInfo(activity, "djx_unlock_tx_recovered",
                     "dramaId=" + dramaId + ", episode=" + episodeNo + "，该集已解锁，直接放行");
-            if (unlockSink != null) unlockSink.onUnlockResult(false);
+            if (unlockSink != null) unlockSink.onUnlockedWithoutAd(false);
             if (callback != null) callback.onRewardVerify(new DJXRewardAdResult(true, null));
             return;
         }
@@ -223,7 +223,7 @@ public class DramaUnlockListener implements IDJXDramaUnlockListener {
         if (policy.isCoinsMode() || policy.isFreeMode()) {
             Log.w(TAG, "后端解锁策略非标准激励视频（mode=" + policy.getMode()
                     + "），按合规口径统一为激励视频解锁");
-            EventTracker.trackEvent(activity, "djx_unlock_policy_forced_ad",
+            EventTracker.reportInfo(activity, "djx_unlock_policy_forced_ad",
                     "backend unlock_mode=" + policy.getMode() + " forced to rewarded-video unlock");
         }
         // Clamped to 1..10. A value of 0 gives 1 and 15 gives 10.
@@ -259,7 +259,7 @@ public class DramaUnlockListener implements IDJXDramaUnlockListener {
                 if (unlockSink != null) unlockSink.onUnlockSucceeded(drama.id, episode);
             }
             // Tracked even when episode is -1 and no transaction changed.
-            EventTracker.trackEvent(activity, "djx_unlock_post_interstitial_skipped",
+            EventTracker.reportInfo(activity, "djx_unlock_post_interstitial_skipped",
                     "dramaId=" + drama.id + ", episode=" + episode + ", reason=block_auto_next");
         } else {
             // 解锁失败：释放在飞事务
@@ -269,7 +269,7 @@ public class DramaUnlockListener implements IDJXDramaUnlockListener {
             if (episode > 0) {
                 UnlockTransactions.endAdFlow(activity, drama.id, episode);
             }
-            EventTracker.trackFailure(activity, "djx_unlock_flow_failed",
+            EventTracker.reportError(activity, "djx_unlock_flow_failed",
                     "dramaId=" + drama.id + ", err=" + failStatus.name());
         }
     }

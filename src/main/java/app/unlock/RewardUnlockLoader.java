@@ -271,7 +271,7 @@ public class RewardUnlockLoader {
         if (rewarded.get()) return;
         // The finished latch limits this to one report. After reportReward it does nothing.
         if (!finished.compareAndSet(false, true)) return;
-        if (listener != null) listener.onEpisodeSelected(code);
+        if (listener != null) listener.onUnlockFailed(code);
     }
 
     /** 记一次结果：success 为 false 时按失败码 3 报告；为 true 时标记到账并通知监听方（只一次）。 */
@@ -283,7 +283,7 @@ public class RewardUnlockLoader {
         if (!rewarded.compareAndSet(false, true)) return;
         // Setting finished also blocks later reportFailure calls and any pending chain retry.
         finished.set(true);
-        if (listener != null) listener.onFlowAborted();
+        if (listener != null) listener.onAdCompleted();
     }
 
     /**

@@ -14,7 +14,7 @@ import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
 import com.ralretec.ad.AdManager;
-import com.ralretec.push.OppoPushManager;
+import com.ralretec.push.VivoPushManager;
 import com.ralretec.security.AppSignatureVerifier;
 import com.ralretec.security.SecurityGate;
 
@@ -346,7 +346,7 @@ public class RalreTec extends MultiDexApplication {
                     try { startAdLandingGuard(); } catch (Throwable t) { AppLogger.error(TAG, "[RalreTec] 后台启动落地页守护失败: " + t.getMessage()); }
                 }, "sdk-init-bg").start();
                 try { com.ralretec.ad.AdManager.getInstance().init(this); } catch (Throwable t) { AppLogger.error(TAG, "[RalreTec] 广告 SDK 初始化失败(已兜底): " + t.getMessage()); }
-                try { com.ralretec.push.OppoPushManager.init(this); } catch (Throwable t) { AppLogger.error(TAG, "[RalreTec] OPPO 推送初始化失败(已兜底): " + t.getMessage()); }
+                try { com.ralretec.push.VivoPushManager.init(this); } catch (Throwable t) { AppLogger.error(TAG, "[RalreTec] 推送初始化失败(已兜底): " + t.getMessage()); }
                 new Thread(ApiClient::warmUpServer, "srv-warmup").start();
                 AppLogger.info(TAG, "[RalreTec] 已同意隐私政策，第三方 SDK 初始化完成");
             } else {
@@ -441,7 +441,7 @@ public class RalreTec extends MultiDexApplication {
         } catch (Throwable t) { }
         try { com.ralretec.ad.AdManager.getInstance().onPrivacyConsented(appContext); } catch (Throwable t) { }
         try { DramaDjxManager.getInstance().init(appContext); } catch (Throwable t) { }
-        try { OppoPushManager.init(appContext); } catch (Throwable t) { }
+        try { VivoPushManager.init(appContext); } catch (Throwable t) { }
         try {
             startAdLandingGuard();
         } catch (Throwable t) { }

@@ -26,7 +26,6 @@ public class ApiClientTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        TestServer.connect(ctx);
         deviceId = "dev-" + java.util.UUID.randomUUID();
     }
 

@@ -25,7 +25,6 @@ public class AdSdkInitializerTest {
     @Test
     public void afterConsentEveryNetworkStartsOnceAndKuaishouIsConfirmedByThePoll() {
         Context ctx = RuntimeEnvironment.getApplication();
-        TestServer.connect(ctx);
         AdSdkInitializer.initDone = false;
         AdManager ads = AdManager.getInstance();
 

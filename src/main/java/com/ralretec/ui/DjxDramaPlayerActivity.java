@@ -234,14 +234,14 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
             // 6 and no switch happens now. It will only happen later, from onAdClosed, if a reward
             // was granted.
             if (target > readFreeEpisodeLimit(DjxDramaPlayerActivity.this)) {
-                int s = UnlockTransactions.getState(DjxDramaPlayerActivity.this, getDramaId(DjxDramaPlayerActivity.this), target);
+                int s = UnlockTransactions.getAdState(DjxDramaPlayerActivity.this, getDramaId(DjxDramaPlayerActivity.this), target);
                 if (s != 3 && s != 2) {
                     startUnlockBeforeNext(DjxDramaPlayerActivity.this, target);
                     return;
                 }
             }
             try {
-                EventTracker.track(DjxDramaPlayerActivity.this, "djx_auto_next", "from=" + getEpisode(DjxDramaPlayerActivity.this) + " to=" + target + ", dramaId=" + getDramaId(DjxDramaPlayerActivity.this));
+                EventTracker.reportInfo(DjxDramaPlayerActivity.this, "djx_auto_next", "from=" + getEpisode(DjxDramaPlayerActivity.this) + " to=" + target + ", dramaId=" + getDramaId(DjxDramaPlayerActivity.this));
                 getWidget(DjxDramaPlayerActivity.this).setCurrentDramaIndex(target);
                 AppLogger.d(TAG, "[本轮②] 自动连播：切换到第 " + target + " 集");
             } catch (Throwable t) {
@@ -263,7 +263,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
                 return;
             }
             try {
-                EventTracker.track(DjxDramaPlayerActivity.this, "djx_unlock_ad_request", "hostRetry episode=" + target + ", dramaId=" + getDramaId(DjxDramaPlayerActivity.this));
+                EventTracker.reportInfo(DjxDramaPlayerActivity.this, "djx_unlock_ad_request", "hostRetry episode=" + target + ", dramaId=" + getDramaId(DjxDramaPlayerActivity.this));
                 getWidget(DjxDramaPlayerActivity.this).setCurrentDramaIndex(target);
                 AppLogger.d(TAG, "[本轮④] 解锁广告加载失败，宿主兜底重试第 " + target + " 集");
             } catch (Throwable t) {
@@ -519,7 +519,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         // Resume applies when a record exists and either the intent asks for it or the stored
         // drama matches. Example: intent index 1 with a stored episode 7 for the same drama starts
         // at 7. The stored title is used only when the intent gave none.
-        final boolean hasRs = ResumeStore.hasRecord(this);
+        final boolean hasRs = ResumeStore.getDramaId(this) > 0;
         final boolean sameRs = hasRs && ResumeStore.getDramaId(this) == dramaId;
         final boolean resumeMode = hasRs && (intent.getBooleanExtra("resume_from_store", false) || sameRs);
         if (resumeMode) {
@@ -536,7 +536,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
 
         if (dramaId <= 0) {
             Toast.makeText(this, "剧集参数错误", Toast.LENGTH_SHORT).show();
-            EventTracker.trackError(this, "djx_player_param_invalid", "drama_id=" + dramaId + ", index=" + startIndex);
+            EventTracker.reportError(this, "djx_player_param_invalid", "drama_id=" + dramaId + ", index=" + startIndex);
             finish();
             return;
         }
@@ -563,7 +563,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         if (playing && episodeIndex > 0) { accumulateWatchTime(episodeIndex); }
         playing = false;
         if (episodeIndex > 0) {
-            ResumeStore.save(this, dramaId, episodeIndex, dramaTitle);
+            ResumeStore.saveResume(this, dramaId, episodeIndex, dramaTitle);
         }
         reportSessionStats();
         stopStallMonitor();
@@ -620,7 +620,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         // the 6000 ms check, which is the sixteenth, the activity gives up and finishes.
         if (waitedMs >= 6000) {
             Toast.makeText(this, "短剧内容加载超时，请稍后重试", Toast.LENGTH_SHORT).show();
-            EventTracker.trackError(this, "djx_player_not_ready", "等待 DJXSdk 就绪超时 dramaId=" + dramaId + ", waitMs=" + waitedMs);
+            EventTracker.reportError(this, "djx_player_not_ready", "等待 DJXSdk 就绪超时 dramaId=" + dramaId + ", waitMs=" + waitedMs);
             finish();
             return;
         }
@@ -706,7 +706,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
 
             if (widget == null) {
                 Toast.makeText(this, "短剧组件创建失败", Toast.LENGTH_SHORT).show();
-                EventTracker.trackError(this, "djx_player_widget_null", "createDramaDetail 返回 null dramaId=" + dramaId + ", index=" + startIndex);
+                EventTracker.reportError(this, "djx_player_widget_null", "createDramaDetail 返回 null dramaId=" + dramaId + ", index=" + startIndex);
                 finish();
                 return;
             }
@@ -728,7 +728,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
 
         } catch (Throwable t) {
             Log.e(TAG, "初始化 DJX 播放组件失败", t);
-            EventTracker.trackError(this, "djx_player_init_failed", "播放组件初始化异常: " + t.getClass().getSimpleName() + ": " + t.getMessage() + " dramaId=" + dramaId);
+            EventTracker.reportError(this, "djx_player_init_failed", "播放组件初始化异常: " + t.getClass().getSimpleName() + ": " + t.getMessage() + " dramaId=" + dramaId);
             Toast.makeText(this, "短剧组件初始化失败", Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -755,7 +755,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
             // An empty source is only tracked; playback handling continues with whatever index was
             // read, which can be -1.
             if (index <= 0 || (url != null && url.isEmpty())) {
-                EventTracker.trackError(DjxDramaPlayerActivity.this, "djx_play_source_empty", "播放回调片源异常: index=" + index + ", url=" + url + ", keys=" + (map == null ? "null" : map.keySet()));
+                EventTracker.reportError(DjxDramaPlayerActivity.this, "djx_play_source_empty", "播放回调片源异常: index=" + index + ", url=" + url + ", keys=" + (map == null ? "null" : map.keySet()));
             }
             // The previous episode is captured before it is overwritten, since blockSwitch uses it
             // as a fallback target.
@@ -774,22 +774,22 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
             // Only state 0 is blocked here, while canWatchEpisode admits only states 2 and 3. The
             // early return skips the legit-episode update, the resume save and the unlock report.
             if (index > readFreeEpisodeLimit(DjxDramaPlayerActivity.this)
-                    && UnlockTransactions.getState(DjxDramaPlayerActivity.this, getDramaId(DjxDramaPlayerActivity.this), index) == 0) {
+                    && UnlockTransactions.getAdState(DjxDramaPlayerActivity.this, getDramaId(DjxDramaPlayerActivity.this), index) == 0) {
                 blockSwitch(DjxDramaPlayerActivity.this, prev, index);
                 return;
             }
             setLastLegitEpisode(DjxDramaPlayerActivity.this, index);
             setHostBlockArmed(DjxDramaPlayerActivity.this, false);
             refreshEpisodeLabel(DjxDramaPlayerActivity.this);
-            ResumeStore.save(DjxDramaPlayerActivity.this, getDramaId(DjxDramaPlayerActivity.this), index, getDramaTitle(DjxDramaPlayerActivity.this));
+            ResumeStore.saveResume(DjxDramaPlayerActivity.this, getDramaId(DjxDramaPlayerActivity.this), index, getDramaTitle(DjxDramaPlayerActivity.this));
             setPendingEpisode(DjxDramaPlayerActivity.this, -1);
             getHandler(DjxDramaPlayerActivity.this).removeCallbacks(getAutoNextRunnable(DjxDramaPlayerActivity.this));
             hideLoadingIndicator(DjxDramaPlayerActivity.this);
             repairPlayerViewsNow(DjxDramaPlayerActivity.this);
             // Commits the transaction when play confirms an unlock that was never committed, then
             // reports coins for the episode whatever the result.
-            if (UnlockTransactions.recoverCommit(DjxDramaPlayerActivity.this, getDramaId(DjxDramaPlayerActivity.this), index)) {
-                EventTracker.track(DjxDramaPlayerActivity.this, "djx_unlock_tx_recovered", "第 " + index + " 集由播放回调确认解锁（广告已完成、此前未提交）dramaId=" + getDramaId(DjxDramaPlayerActivity.this));
+            if (UnlockTransactions.confirmUnlockedByPlayback(DjxDramaPlayerActivity.this, getDramaId(DjxDramaPlayerActivity.this), index)) {
+                EventTracker.reportInfo(DjxDramaPlayerActivity.this, "djx_unlock_tx_recovered", "第 " + index + " 集由播放回调确认解锁（广告已完成、此前未提交）dramaId=" + getDramaId(DjxDramaPlayerActivity.this));
             }
             reportUnlock(DjxDramaPlayerActivity.this, index);
             hideSdkTopBarNow(DjxDramaPlayerActivity.this);
@@ -844,7 +844,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
             int prev = getEpisode(DjxDramaPlayerActivity.this);
             int target = getMapInt(map, "index");
             if (target > readFreeEpisodeLimit(DjxDramaPlayerActivity.this)
-                    && UnlockTransactions.getState(DjxDramaPlayerActivity.this, getDramaId(DjxDramaPlayerActivity.this), target) == 0) {
+                    && UnlockTransactions.getAdState(DjxDramaPlayerActivity.this, getDramaId(DjxDramaPlayerActivity.this), target) == 0) {
                 blockSwitch(DjxDramaPlayerActivity.this, prev, target);
                 return;
             }
@@ -855,7 +855,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
             notifyEpisodeChanged(DjxDramaPlayerActivity.this, target);
             startStallMonitorNow(DjxDramaPlayerActivity.this);
             if (getEpisode(DjxDramaPlayerActivity.this) > 0) {
-                ResumeStore.save(DjxDramaPlayerActivity.this, getDramaId(DjxDramaPlayerActivity.this), getEpisode(DjxDramaPlayerActivity.this), getDramaTitle(DjxDramaPlayerActivity.this));
+                ResumeStore.saveResume(DjxDramaPlayerActivity.this, getDramaId(DjxDramaPlayerActivity.this), getEpisode(DjxDramaPlayerActivity.this), getDramaTitle(DjxDramaPlayerActivity.this));
             }
             setPendingEpisode(DjxDramaPlayerActivity.this, -1);
             getHandler(DjxDramaPlayerActivity.this).removeCallbacks(getAutoNextRunnable(DjxDramaPlayerActivity.this));
@@ -1014,7 +1014,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         if (!reloaded) {
             if (stillSamples < STALL_STILL_RELOAD) { return; }
             reloaded = true;
-            EventTracker.track(this, "djx_stall_reload", "episode=" + episodeIndex + ", stillSamples=" + stillSamples + ", dramaId=" + dramaId);
+            EventTracker.reportInfo(this, "djx_stall_reload", "episode=" + episodeIndex + ", stillSamples=" + stillSamples + ", dramaId=" + dramaId);
             Log.w(TAG, "[卡播兜底] 画面静止 " + stillSamples + " 次，重载第 " + episodeIndex + " 集");
             runOnUiThread(() -> showNetworkStallToast());
             lastFramePixels = null;
@@ -1028,7 +1028,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         // Second stage: at 12 samples after a reload, queue the next episode and run
         // autoNextRunnable at once, so its unlock check still applies to the skip target.
         if (stillSamples < STALL_STILL_SKIP) { return; }
-        EventTracker.track(this, "djx_stall_skip", "episode=" + episodeIndex + ", stillSamples=" + stillSamples + ", dramaId=" + dramaId);
+        EventTracker.reportInfo(this, "djx_stall_skip", "episode=" + episodeIndex + ", stillSamples=" + stillSamples + ", dramaId=" + dramaId);
         Log.w(TAG, "[卡播兜底] 重载后画面仍静止，跳第 " + (episodeIndex + 1) + " 集");
         runOnUiThread(() -> showStallSkipToast());
         lastFramePixels = null; stillSamples = 0; reloaded = false;
@@ -1043,7 +1043,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
     public final boolean canWatchEpisode(int episode) {
         int freeLimit = getFreeEpisodeLimit();
         if (episode <= freeLimit) { return true; }
-        int state = UnlockTransactions.getState(this, dramaId, episode);
+        int state = UnlockTransactions.getAdState(this, dramaId, episode);
         return state == 3 || state == 2;
     }
 
@@ -1090,10 +1090,10 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
      */
     public final void handleAutoNext(int finishedEpisode) {
         if (finishedEpisode <= 0) { return; }
-        int total = UnlockTransactions.getLastEpisode(this, dramaId);
+        int total = UnlockTransactions.getEpisodeLimit(this, dramaId);
         int next = finishedEpisode + 1;
         if (next > total) {
-            EventTracker.track(this, "djx_auto_next", "reachLast from=" + finishedEpisode + ", total=" + (total == Integer.MAX_VALUE ? -1 : total) + ", dramaId=" + dramaId);
+            EventTracker.reportInfo(this, "djx_auto_next", "reachLast from=" + finishedEpisode + ", total=" + (total == Integer.MAX_VALUE ? -1 : total) + ", dramaId=" + dramaId);
             runOnUiThread(() -> showLastEpisodeToast());
             return;
         }
@@ -1108,14 +1108,14 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         if (autoNextAdRunning || isFinishing()) { return; }
         autoNextAdRunning = true;
         autoNextRewarded = false;
-        EventTracker.track(this, "djx_auto_next", "unlock_before_next target=" + target + ", cur=" + episodeIndex + ", dramaId=" + dramaId);
+        EventTracker.reportInfo(this, "djx_auto_next", "unlock_before_next target=" + target + ", cur=" + episodeIndex + ", dramaId=" + dramaId);
         try {
             AdManager adm = AdManager.getInstance();
             adm.setRewardScene("drama_unlock", adm.dramaUnlockSlotId());
             adm.loadAndShowRewardVideo(this, new AdManager.RewardListener() {
                 @Override public void onReward() {
                     setAutoNextRewarded(DjxDramaPlayerActivity.this, true);
-                    UnlockTransactions.markRewarded(DjxDramaPlayerActivity.this, getDramaId(DjxDramaPlayerActivity.this), target);
+                    UnlockTransactions.markAdRewarded(DjxDramaPlayerActivity.this, getDramaId(DjxDramaPlayerActivity.this), target);
                 }
                 @Override public void onAdClosed() {
                     setAutoNextAdRunning(DjxDramaPlayerActivity.this, false);
@@ -1128,7 +1128,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
                 }
                 @Override public void onAdError(int errorCode, String message) {
                     setAutoNextAdRunning(DjxDramaPlayerActivity.this, false);
-                    EventTracker.trackError(DjxDramaPlayerActivity.this, "djx_auto_next_ad_failed", "target=" + target + ", code=" + errorCode + ", msg=" + message);
+                    EventTracker.reportError(DjxDramaPlayerActivity.this, "djx_auto_next_ad_failed", "target=" + target + ", code=" + errorCode + ", msg=" + message);
                     if (!isFinishing()) {
                         Toast.makeText(DjxDramaPlayerActivity.this, "广告加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
@@ -1202,12 +1202,12 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         // switching back so the locked episode earns no watch time.
         long now = System.currentTimeMillis();
         if (hostBlockArmed || now - lastInterceptTime < 3000) {
-            EventTracker.track(this, "djx_unlock_host_block_reentry", "ep=" + target + " blocked again, skip switch");
+            EventTracker.reportInfo(this, "djx_unlock_host_block_reentry", "ep=" + target + " blocked again, skip switch");
             return;
         }
         hostBlockArmed = true;
         lastInterceptTime = now;
-        EventTracker.trackError(this, "djx_unlock_host_block", "未解锁集被直接播放，宿主拦截 ep=" + target + " prev=" + prevEpisode + " lastLegit=" + lastLegitEpisode + " dramaId=" + dramaId);
+        EventTracker.reportError(this, "djx_unlock_host_block", "未解锁集被直接播放，宿主拦截 ep=" + target + " prev=" + prevEpisode + " lastLegit=" + lastLegitEpisode + " dramaId=" + dramaId);
         int fallback = lastLegitEpisode > 0 ? lastLegitEpisode
             : (prevEpisode > 0 ? prevEpisode : startIndex);
         if (fallback > 0) {
@@ -1236,8 +1236,8 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         hostBlockArmed = false;
         if (isFinishing()) { return; }
         if (target > getFreeEpisodeLimit()
-                && UnlockTransactions.getState(this, dramaId, target) != 3
-                && UnlockTransactions.getState(this, dramaId, target) != 2) {
+                && UnlockTransactions.getAdState(this, dramaId, target) != 3
+                && UnlockTransactions.getAdState(this, dramaId, target) != 2) {
             unlockBeforeNext(target);
         }
     }
@@ -1429,13 +1429,13 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         // the worker does not read fields that may change later.
         if (userToken == null) { return; }
         if (episodeIndex <= readFreeEpisodeLimit(this)) { return; }
-        int state = UnlockTransactions.getState(this, dramaId, episodeIndex);
+        int state = UnlockTransactions.getAdState(this, dramaId, episodeIndex);
         if (state < 3 && state != 2) {
-            EventTracker.track(this, "djx_unlock_report_blocked", "ep=" + episodeIndex + " txState=" + state + " not unlocked, skip report");
+            EventTracker.reportInfo(this, "djx_unlock_report_blocked", "ep=" + episodeIndex + " txState=" + state + " not unlocked, skip report");
             return;
         }
         if (UnlockTransactions.isReported(this, dramaId, episodeIndex)) {
-            EventTracker.track(this, "djx_unlock_report_skip", "ep=" + episodeIndex + " already reported, skip");
+            EventTracker.reportInfo(this, "djx_unlock_report_skip", "ep=" + episodeIndex + " already reported, skip");
             return;
         }
         final String sdkIdStr = String.valueOf(dramaId);
@@ -1460,16 +1460,16 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
                     UnlockTransactions.markReported(this, dramaId, ep);
                     onCoinsAwarded(grant, rs, "解锁剧集");
                 } else if (rs.optBoolean("daily_limit_reached", false)) {
-                    EventTracker.track(this, "djx_unlock_report_limit_pending", "ep=" + ep + " daily limit reached, keep pending for retry");
-                    UnlockTransactions.markPending(this, dramaId, ep);
+                    EventTracker.reportInfo(this, "djx_unlock_report_limit_pending", "ep=" + ep + " daily limit reached, keep pending for retry");
+                    UnlockTransactions.unmarkReported(this, dramaId, ep);
                     showCoinToast(rs.optString("message", ""));
                 } else {
                     UnlockTransactions.markReported(this, dramaId, ep);
-                    EventTracker.track(this, "djx_unlock_report_no_coin", "ep=" + ep + " msg=" + rs.optString("message", ""));
+                    EventTracker.reportInfo(this, "djx_unlock_report_no_coin", "ep=" + ep + " msg=" + rs.optString("message", ""));
                     showCoinToast(rs.optString("message", ""));
                 }
             } else {
-                EventTracker.trackError(this, "djx_unlock_report_failed", "ep=" + ep + " " + (rs == null ? "null response" : "success=false msg=" + rs.optString("message", "")));
+                EventTracker.reportError(this, "djx_unlock_report_failed", "ep=" + ep + " " + (rs == null ? "null response" : "success=false msg=" + rs.optString("message", "")));
                 showCoinToast(rs != null ? rs.optString("message", "") : "");
             }
         } catch (Throwable t) {
@@ -1520,7 +1520,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         // Shown at most once per activity and only when this session actually earned coins.
         if (!statsReported && sessionCoins > 0) {
             statsReported = true;
-            CoinRewardUi.showSessionSummary(this, sessionCoins, todayCoins);
+            CoinRewardUi.showWatchRewardToast(this, sessionCoins, todayCoins);
         }
     }
 
@@ -1534,7 +1534,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         if (server >= 0) { todayCoins = server; }
         else { todayCoins = Math.max(todayCoins, loadTodayCoins()) + coins; }
         saveTodayCoins(todayCoins);
-        EventTracker.track(this, "djx_coin_arrived", "source=" + source + ", coins=" + coins + ", session=" + sessionCoins + ", today=" + todayCoins + ", dramaId=" + dramaId);
+        EventTracker.reportInfo(this, "djx_coin_arrived", "source=" + source + ", coins=" + coins + ", session=" + sessionCoins + ", today=" + todayCoins + ", dramaId=" + dramaId);
         final int session = sessionCoins;
         final int today = todayCoins;
         runOnUiThread(() -> pushCoinUpdate(coins, session, today, source));
@@ -1543,7 +1543,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
     public final void pushCoinUpdate(int coins, int sessionTotal, int todayTotal, String source) {
         if (isFinishing()) { return; }
         refreshCoinHud();
-        CoinRewardUi.showCoinArrived(this, coins, sessionTotal, todayTotal, source);
+        CoinRewardUi.showCoinToast(this, coins, sessionTotal, todayTotal, source);
     }
 
     /**
@@ -1584,10 +1584,10 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         try {
             // Up to 20 pending episodes for this drama go back through reportUnlockIfNeeded, so
             // each one still has to pass its lock and duplicate checks.
-            UnlockTransactions.cleanUp(this);
-            List<Integer> pending = UnlockTransactions.getPendingReports(this, dramaId, 20);
+            UnlockTransactions.migrateReportedOnce(this);
+            List<Integer> pending = UnlockTransactions.pendingReports(this, dramaId, 20);
             if (pending != null && !pending.isEmpty()) {
-                EventTracker.track(this, "djx_unlock_report_retry", "补报解锁金币 pending=" + pending + ", dramaId=" + dramaId);
+                EventTracker.reportInfo(this, "djx_unlock_report_retry", "补报解锁金币 pending=" + pending + ", dramaId=" + dramaId);
                 for (Integer ep : pending) { if (ep != null && ep > getFreeEpisodeLimit()) { reportUnlockIfNeeded(ep); } }
             }
         } catch (Throwable t) { Log.w(TAG, "补报解锁金币失败", t); }
@@ -1619,7 +1619,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
             accumulateWatchTime(episodeIndex);
         }
         if (episodeIndex > 0) {
-            ResumeStore.save(this, dramaId, episodeIndex, dramaTitle);
+            ResumeStore.saveResume(this, dramaId, episodeIndex, dramaTitle);
         }
         reportSessionStats();
         try {
@@ -1768,7 +1768,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         // button.
         if (widget == null || isFinishing()) { return; }
         int cur = episodeIndex > 0 ? episodeIndex : startIndex;
-        int total = UnlockTransactions.getEpisodeCount(this, dramaId);
+        int total = UnlockTransactions.getTotalEpisodes(this, dramaId);
         float d = getResources().getDisplayMetrics().density;
         int pad = (int) (16 * d);
         LinearLayout box = new LinearLayout(this);

@@ -196,7 +196,7 @@ public class DramaListActivity extends AppCompatActivity {
         }
         // The empty message appears only when nothing is shown and nothing arrived.
         if (adapter.size() == 0 && newItems.isEmpty()) {
-            EventTracker.reportEvent(this, "djx_list_empty",
+            EventTracker.reportInfo(this, "djx_list_empty",
                     (isSearch ? "search" : "list") + " result empty");
             statusView.setVisibility(View.VISIBLE);
             statusView.setText(isSearch ? "未找到相关短剧，换个关键词试试" : "暂无短剧内容");

@@ -1584,7 +1584,7 @@ public class MainActivity extends AppCompatActivity {
                     String cover = it.optString("cover_url", "");
                     // A missing cover_url falls back to a cover cached earlier for this drama id.
                     if (cover == null || cover.isEmpty()) {
-                        cover = DramaCoverStore.getCoverUrl(this, dramaId);
+                        cover = DramaCoverStore.getCachedCover(this, dramaId);
                     }
                     // total_episodes falls back to episode_count, then to 0.
                     int total = it.optInt("total_episodes", it.optInt("episode_count", 0));
@@ -1626,7 +1626,7 @@ public class MainActivity extends AppCompatActivity {
                         } catch (Exception ignored) {
                         }
                         if ((cover == null || cover.isEmpty()) && dramaId > 0L) {
-                            cover = DramaCoverStore.getCoverUrl(this, dramaId);
+                            cover = DramaCoverStore.getCachedCover(this, dramaId);
                         }
                         // series_id serves as the card id, which only picks a color. Both episode
                         // count and total come from total_episodes.

@@ -44,7 +44,6 @@ public class AdManagerTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        TestServer.connect(ctx);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ads = AdManager.getInstance();
         ads.init(ctx);

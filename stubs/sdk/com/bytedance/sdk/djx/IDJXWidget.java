@@ -1,0 +1,18 @@
+package com.bytedance.sdk.djx;
+
+import androidx.fragment.app.Fragment;
+
+/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
+public interface IDJXWidget {
+    Fragment getFragment();
+
+    void destroy();
+
+    void setCurrentDramaIndex(int index);
+
+    boolean canBackPress();
+
+    void backRefresh();
+
+    void refresh();
+}
