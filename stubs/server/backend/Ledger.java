@@ -47,7 +47,8 @@ class Ledger {
         final Map<String, Set<Integer>> claimed = new HashMap<>();
         final Set<Integer> answered = new HashSet<>();
         final Set<String> unlocked = new HashSet<>();
-        final Map<String, Integer> unlocksPerDay = new HashMap<>();
+        /** day -> {unlocks, coins} */
+        final Map<String, int[]> unlocksPerDay = new HashMap<>();
         /** drama id -> {episode, seconds}; most recent last. */
         final LinkedHashMap<String, JSONObject> watched = new LinkedHashMap<>();
         long watchSecondsPool;
@@ -366,19 +367,20 @@ class Ledger {
         int episode = c.body.optInt("episode");
         if (dramaId.isEmpty() || episode <= 0) return refuse("invalid_params", "参数有误");
         watchEntry(d, dramaId, episode);
-        int todayCount = d.unlocksPerDay.getOrDefault(today(), 0);
+        int[] today = d.unlocksPerDay.computeIfAbsent(today(), k -> new int[2]);
         if (d.unlocked.contains(dramaId + "#" + episode)) {
-            return balances(ok().put("coins_awarded", 0).put("coins_today", todayCount).put("message", "本集已解锁"), d);
+            return balances(ok().put("coins_awarded", 0).put("coins_today", today[1]).put("message", "本集已解锁"), d);
         }
-        if (todayCount >= server.config.optInt("unlock_daily_limit", 20)) {
+        if (today[0] >= server.config.optInt("unlock_daily_limit", 20)) {
             return balances(ok().put("coins_awarded", 0).put("daily_limit_reached", true)
-                    .put("coins_today", todayCount).put("message", "今日解锁奖励已达上限"), d);
+                    .put("coins_today", today[1]).put("message", "今日解锁奖励已达上限"), d);
         }
         d.unlocked.add(dramaId + "#" + episode);
-        d.unlocksPerDay.put(today(), todayCount + 1);
         int coins = rewardFor(c.body.optInt("ecpm_cents", 0));
+        today[0]++;
+        today[1] += coins;
         credit(d, coins);
-        return balances(ok().put("coins_awarded", coins).put("coins_today", todayCount + 1).put("message", "解锁奖励已到账"), d);
+        return balances(ok().put("coins_awarded", coins).put("coins_today", today[1]).put("message", "解锁奖励已到账"), d);
     }
 
     /** Watch time: recorded per drama; each full minute watched earns watch_coins_per_minute. */

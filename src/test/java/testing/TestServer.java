@@ -3,6 +3,7 @@ package testing;
 import android.content.Context;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import app.core.DeviceManager;
 import app.core.ServerUrlProvider;
@@ -38,6 +39,28 @@ public final class TestServer {
                 .putInt("server_port", port)
                 .putString("server_scheme", "http")
                 .commit();
+    }
+
+    /** Runs the main looper until the condition holds (work on other threads posts back to it). */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in time");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The user agrees to the privacy policy, as the consent screen records it. */
+    public static void consent(Context context) {
+        util.AppPrefs.getPrefs(context).edit().putBoolean("has_consented", true).commit();
+        com.ralretec.RalreTec.onPrivacyConsented(context);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     public static void freshProcess() {

@@ -1484,7 +1484,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         final String sdkIdStr = String.valueOf(dramaId);
         final String title = dramaTitle;
         final int ep = episodeIndex;
-        unlockExecutor.execute(() -> submitWatchReport(0L, sdkIdStr, ep, title));
+        unlockExecutor.execute(() -> submitWatchReport(sec, sdkIdStr, ep, title));
     }
 
     public final void submitWatchReport(long sec, String sdkIdStr, int ep, String title) {

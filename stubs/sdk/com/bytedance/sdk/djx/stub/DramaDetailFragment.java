@@ -28,7 +28,8 @@ import java.util.Set;
  * Part of the drama SDK stand-in: the player. It "plays" an episode by firing the host's drama
  * listener (play, then completion and over after {@link #EPISODE_MS}), shows the episode and the
  * time played, and asks the host's unlock listener before an episode above the free set that has
- * not been unlocked. Unlocked episodes are remembered per drama for the process.
+ * not been unlocked (the page stays on that episode, not playing, until it is). Unlocked episodes
+ * are remembered per drama for the process.
  */
 public class DramaDetailFragment extends Fragment {
 
@@ -165,6 +166,9 @@ public class DramaDetailFragment extends Fragment {
         IDJXDramaUnlockListener host = params.config.unlockListener;
         if (host == null || unlocking) return;
         unlocking = true;
+        stop();
+        current = index;
+        if (titleView != null) titleView.setText(drama.title + " 第" + index + "集（未解锁）");
         DJXDrama target = DramaCatalog.copyOf(drama.id);
         target.index = index;
         target.unlockIndex = index;
