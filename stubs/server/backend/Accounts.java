@@ -24,7 +24,7 @@ import java.util.TreeMap;
  * can be sent, so the code is returned as debug_code), access and refresh tokens, invite codes and
  * the agents they make (downline, commission rate, earnings).
  */
-class Accounts {
+public class Accounts {
 
     static final long SMS_TTL_MS = 5 * 60_000L;
     static final long SMS_RESEND_MS = 60_000L;

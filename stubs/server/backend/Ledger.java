@@ -24,7 +24,7 @@ import java.util.Set;
  * rewards once per event key within daily limits, check-in streaks, tasks, quiz, drama unlocks and
  * watch time, mall events), KYC records, Alipay binding and withdrawals.
  */
-class Ledger {
+public class Ledger {
 
     static final class Report {
         long clientTs;
@@ -33,36 +33,36 @@ class Ledger {
         int coins;
     }
 
-    static final class Device {
-        String id;
-        String username;
-        String agentCode;
-        int balance;
-        int withdrawable;
-        final Set<String> eventKeys = new HashSet<>();
-        final List<Report> reports = new ArrayList<>();
-        int streak;
-        String lastCheckIn = "";
-        int lastCheckInReward;
-        final Map<String, Set<Integer>> claimed = new HashMap<>();
-        final Set<Integer> answered = new HashSet<>();
-        final Set<String> unlocked = new HashSet<>();
+    public static final class Device {
+        public String id;
+        public String username;
+        public String agentCode;
+        public int balance;
+        public int withdrawable;
+        public final Set<String> eventKeys = new HashSet<>();
+        public final List<Report> reports = new ArrayList<>();
+        public int streak;
+        public String lastCheckIn = "";
+        public int lastCheckInReward;
+        public final Map<String, Set<Integer>> claimed = new HashMap<>();
+        public final Set<Integer> answered = new HashSet<>();
+        public final Set<String> unlocked = new HashSet<>();
         /** day -> {unlocks, coins} */
-        final Map<String, int[]> unlocksPerDay = new HashMap<>();
+        public final Map<String, int[]> unlocksPerDay = new HashMap<>();
         /** drama id -> {episode, seconds}; most recent last. */
-        final LinkedHashMap<String, JSONObject> watched = new LinkedHashMap<>();
-        long watchSecondsPool;
-        JSONObject kyc;
-        String alipayAccount;
-        final List<JSONObject> withdrawals = new ArrayList<>();
-        final List<JSONObject> clientReports = new ArrayList<>();
-        final Map<String, Integer> adEvents = new HashMap<>();
-        String pushToken;
-        JSONObject heartbeat;
+        public final LinkedHashMap<String, JSONObject> watched = new LinkedHashMap<>();
+        public long watchSecondsPool;
+        public JSONObject kyc;
+        public String alipayAccount;
+        public final List<JSONObject> withdrawals = new ArrayList<>();
+        public final List<JSONObject> clientReports = new ArrayList<>();
+        public final Map<String, Integer> adEvents = new HashMap<>();
+        public String pushToken;
+        public JSONObject heartbeat;
     }
 
     private final BackendServer server;
-    final Map<String, Device> devices = new HashMap<>();
+    public final Map<String, Device> devices = new HashMap<>();
 
     Ledger(BackendServer server) {
         this.server = server;

@@ -81,8 +81,11 @@ public final class MessageCenterStore {
             // formatted copy.
             msg.put("time", System.currentTimeMillis());
             msg.put("created_at", createdAt);
-            // 新消息插入到最前面
-            arr.put(0, msg);
+            // 新消息插入到最前面（JSONArray.put(0, ..) 会覆盖首条，故重建数组）
+            JSONArray next = new JSONArray();
+            next.put(msg);
+            for (int i = 0; i < arr.length(); i++) next.put(arr.get(i));
+            arr = next;
             // 最多保留100条本地消息
             while (arr.length() > 100) {
                 // Entries beyond 100 are dropped from the end.

@@ -76,6 +76,7 @@ public final class TestServer {
         app.unlock.DramaDjxManager.instance = null;
         app.unlock.UnlockPolicy.instance = null;
         app.kyc.KycManager.instance = null;
+        messagecenter.MessageCenterStore.instance = null;
         wallet.CoinWallet.instance = null;
         data.LevelInfo.instance = null;
     }

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -309,7 +310,9 @@ public abstract class UpdateManager {
 
             DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             long downloadId = dm.enqueue(request);
-            context.registerReceiver(new BroadcastReceiver() {
+            final java.io.File apkFile = new java.io.File(
+                    context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "示例应用.apk");
+            BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctx, Intent intent) {
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -321,7 +324,8 @@ public abstract class UpdateManager {
                             return;
                         }
 
-                        String sigError = verifyApk(ctx, uri.getPath());
+                        // The content:// URI has no file path: the downloaded file itself is checked.
+                        String sigError = verifyApk(ctx, apkFile.getPath());
                         // A rejected file is not installed. The download URL is opened with a view
                         // intent instead.
                         if (sigError != null) {
@@ -346,7 +350,15 @@ public abstract class UpdateManager {
                     }
                     ctx.unregisterReceiver(this);
                 }
-            }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            };
+            IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            // The download provider is another app: from API 33 its broadcast needs an exported
+            // receiver, and from target SDK 34 the flag is required.
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, filter);
+            }
         } catch (Exception e) {
             Toast.makeText(context, "下载失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
