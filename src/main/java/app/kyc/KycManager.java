@@ -425,6 +425,29 @@ public class KycManager {
 
    }
 
+   // The withdraw banner shows once a withdraw policy has been cached
+   public boolean isBannerEnabled() {
+      return this.prefs.getBoolean("kyc_policy_synced", false);
+   }
+
+   // Fee, amount paid out, KYC need and fast settlement for one amount, from the cached policy tiers
+   public JSONObject getFeeInfo(double amount) {
+      JSONObject tier = this.findTier(amount);
+      if (tier == null) {
+         return null;
+      }
+      double fee = this.isPolicyFeeEnabled()
+              ? amount * tier.optDouble("fee_percent", 0.0D) / 100.0D * (1.0D - this.getFeeDiscount() / 100.0D) : 0.0D;
+      fee = Math.round(fee * 100.0D) / 100.0D;
+      try {
+         return new JSONObject().put("fee_amount", fee).put("actual_amount", amount - fee)
+                 .put("kyc_required", this.needsKyc(amount))
+                 .put("fast_settle", this.isFastEnabled() && amount <= this.getFastSettleMax() + 1.0E-9D);
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
    // Returns the tier with exactly this amount, else the last tier whose amount does not exceed it
    public JSONObject findTier(double amount) {
       String raw = this.prefs.getString("kyc_policy_tiers", "");

@@ -151,4 +151,8 @@ public abstract class LayoutIds {
 	 * Integer.MAX_VALUE, so it fits an int and stays positive.
 	 */
 	public static int support_simple_spinner_dropdown_item = 2131427868;
+	/** Layouts of this app, aliases of the generated com.ralretec.R.layout. */
+	public static int activity_interstitial = com.ralretec.R.layout.activity_interstitial;
+	public static int activity_invite = com.ralretec.R.layout.activity_invite;
+	public static int activity_kyc = com.ralretec.R.layout.activity_kyc;
 }

@@ -399,7 +399,7 @@ public class LoginActivity extends AppCompatActivity {
   }
 
   public final void saveUsername(String username) {
-    LoginStateStore.saveUsername(this, username);
+    LoginStateStore.saveLogin(this, username);
   }
 
   public final void setupAgreementText() {

@@ -1469,7 +1469,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void renderRecommendListLegacy(List<DramaCard> list) {
         if (recommendAdapter != null) {
-            recommendAdapter.setCards(list);
+            recommendAdapter.submitList(list);
             return;
         }
         if (recommendList != null) recommendList.removeAllViews();
@@ -1557,7 +1557,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void renderHomeDramaRowsLegacy(List<DramaCard> list) {
         if (homeGridAdapter != null) {
-            homeGridAdapter.setCards(list);
+            homeGridAdapter.submitList(list);
             return;
         }
         if (contentList != null) contentList.removeAllViews();
@@ -2244,7 +2244,7 @@ public class MainActivity extends AppCompatActivity {
             i.putExtra("task_no",  t.taskNo);
             startActivityForResult(i, REQ_EARN_REWARD_AD);
         } else if ("invite".equals(tt)) {
-            startActivity(new Intent(this, InviteFriendsActivity.class));
+            startActivity(new Intent(this, AgentPanelActivity.class));
         } else {
             Toast.makeText(this, "去完成福利互动任务吧", Toast.LENGTH_SHORT).show();
         }

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.core.ApiClient;
+import app.core.AuthSession;
 import app.core.DeviceManager;
 import app.kyc.KycManager;
 
@@ -220,7 +221,7 @@ public class WithdrawActivity extends AppCompatActivity {
         refreshing = true;
         // The token is read on the main thread before the worker starts, and the worker only uses
         // this copy.
-        String token = session.getToken();
+        String token = AuthSession.getAccessToken();
         new Thread(() -> loadRemoteState(token, fromUser), "withdraw-refresh").start();
     }
 
@@ -229,7 +230,7 @@ public class WithdrawActivity extends AppCompatActivity {
         JSONObject kycResponse = ApiClient.fetchKycStatus(token);
         // The return value tells applyRefreshResult whether the banner shows fresh or cached KYC
         // state.
-        boolean kycOk = kycPolicy.applyKycStatus(kycResponse);
+        boolean kycOk = kycPolicy.syncFromResponse(kycResponse);
         JSONObject configResponse = ApiClient.fetchWithdrawConfig();
         JSONObject configData = null;
         // Tier and rate settings are only replaced when the response has success true. Otherwise
@@ -282,10 +283,10 @@ public class WithdrawActivity extends AppCompatActivity {
         }
         kycBanner.setVisibility(View.VISIBLE);
         // A threshold of 0 or less from the policy falls back to ¥50.
-        double threshold = kycPolicy.getThreshold() > 0 ? kycPolicy.getThreshold() : 50.0;
-        String levelTag = kycPolicy.getLevelTag();
+        double threshold = kycPolicy.getMinAmount() > 0 ? kycPolicy.getMinAmount() : 50.0;
+        String levelTag = kycPolicy.getLayeredText();
         StringBuilder message = new StringBuilder();
-        if (!kycPolicy.isKycRequired()) {
+        if (!kycPolicy.isCfgRequired()) {
             // 策略未要求实名：只提示好处
             message.append("当前提现无需实名认证；完成实名可提升账号可信度与后续额度");
             if (!TextUtils.isEmpty(levelTag)) message.append("\n").append(levelTag);
@@ -363,7 +364,7 @@ public class WithdrawActivity extends AppCompatActivity {
             detailText.append("\n预计到账：审核通过后自动打款（以提现记录状态为准）");
         }
         // 等级权益：有手续费减免比例时附加提示
-        double feeWaivedRate = kycPolicy.getFeeDiscountRate();
+        double feeWaivedRate = kycPolicy.getFeeDiscount();
         // The discount line is only added for a positive rate.
         if (feeWaivedRate > 0) {
             detailText.append(String.format(Locale.CHINA, "\n等级权益：手续费已减免 %s%%",
@@ -376,7 +377,7 @@ public class WithdrawActivity extends AppCompatActivity {
         if (fastSettle) {
             settleNoteText.setText(String.format(Locale.CHINA,
                     "本单 ¥%s ≤ 秒到上限 ¥%s，提交后免人工审核，直接进入打款队列",
-                    KycManager.formatAmount(selectedAmount), KycManager.formatAmount(kycPolicy.getFastSettleLimit())));
+                    KycManager.formatAmount(selectedAmount), KycManager.formatAmount(kycPolicy.getFastSettleMax())));
         } else if (kycRequired && !kycPolicy.isApproved()) {
             settleNoteText.setText("本单需实名认证通过后才能提交，请先完成实名");
         } else {
@@ -490,7 +491,7 @@ public class WithdrawActivity extends AppCompatActivity {
         }
 
         // 需实名的档位在未通过实名认证时拦截，按审核状态引导
-        if (kycPolicy.requiresKyc(selectedAmount)
+        if (kycPolicy.needsKyc(selectedAmount)
                 && !kycPolicy.isApproved()) {
             showLargeAmountDialog();
             return;
@@ -510,7 +511,7 @@ public class WithdrawActivity extends AppCompatActivity {
      */
     public final void showLargeAmountDialog() {
         // Uses the same ¥50 fallback as the banner, so the dialog and banner quote one threshold.
-        double threshold = kycPolicy.getThreshold() > 0 ? kycPolicy.getThreshold() : 50.0;
+        double threshold = kycPolicy.getMinAmount() > 0 ? kycPolicy.getMinAmount() : 50.0;
         String thresholdText = KycManager.formatAmount(threshold);
         String title;
         String message;
@@ -647,7 +648,7 @@ public class WithdrawActivity extends AppCompatActivity {
         }
         for (WithdrawRecord record : records) {
             TextView row = (TextView) getLayoutInflater()
-                    .inflate(android.R.layout.simple_list_item_2, historyLayout, false);
+                    .inflate(android.R.layout.simple_list_item_1, historyLayout, false);
             String payeeSuffix = TextUtils.isEmpty(record.getPayeeName()) ? "" : " · " + record.getPayeeName();
             row.setText(record.getAmount() + " 金币 — " + WithdrawRecord.statusLabel(record.getStatus()) + payeeSuffix);
             row.setPadding(16, 12, 16, 12);
@@ -677,7 +678,7 @@ public class WithdrawActivity extends AppCompatActivity {
         submitButton.setEnabled(false);
         submitButton.setText("提交中...");
         // 后台提交提现申请（含收款人姓名）
-        String token = session.getToken();
+        String token = AuthSession.getAccessToken();
         new Thread(() -> {
             JSONObject submitResult = ApiClient.submitWithdraw(token, alipayAccount, selectedAmount, payeeName);
             boolean success = submitResult != null && submitResult.optBoolean("success", false);
