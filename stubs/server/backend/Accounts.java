@@ -101,6 +101,14 @@ public class Accounts {
         return ok().put("message", "验证码已发送").put("channel", "debug").put("debug_code", code.code);
     }
 
+    /** The code last sent to a phone for a purpose: what its owner would read in the SMS. */
+    public String lastSmsCode(String phone, String purpose) {
+        synchronized (server) {
+            SmsCode s = sms.get(phone + "/" + purpose);
+            return s == null ? null : s.code;
+        }
+    }
+
     /** A code is good once, within its lifetime. */
     private boolean takeCode(String phone, String purpose, String code) {
         SmsCode s = sms.get(phone + "/" + purpose);
