@@ -1,3 +1,7 @@
+/**
+ * Shared by the ad SDK stand-ins in stubs/sdk (the real ad networks can't be had here): answers are
+ * posted to the main thread, a blank slot id is refused, a view ad is a plain placeholder.
+ */
 package sdkstub;
 
 import android.content.Context;
@@ -8,10 +12,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-/**
- * Shared by the ad SDK stand-ins in stubs/sdk (the real ad networks can't be had here): answers are
- * posted to the main thread, a blank slot id is refused, a view ad is a plain placeholder.
- */
 public final class StubAds {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());

@@ -1,3 +1,8 @@
+/**
+ * Part of the backend server replacement: accounts with salted password hashes, SMS codes (no SMS
+ * can be sent, so the code is returned as debug_code), access and refresh tokens, invite codes and
+ * the agents they make (downline, commission rate, earnings).
+ */
 package backend;
 
 import static backend.BackendServer.fail;
@@ -19,11 +24,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Part of the backend server replacement: accounts with salted password hashes, SMS codes (no SMS
- * can be sent, so the code is returned as debug_code), access and refresh tokens, invite codes and
- * the agents they make (downline, commission rate, earnings).
- */
 public class Accounts {
 
     static final long SMS_TTL_MS = 5 * 60_000L;

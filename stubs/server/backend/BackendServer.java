@@ -1,3 +1,9 @@
+/**
+ * Stand-in for the app's backend server, which can't be had here. Plain JDK HttpServer on
+ * loopback, JSON in and out, state in memory; the settings and data come from stubs/data
+ * (on the class path under /stubdata). Run on its own with {@code main(port)}, or in-process
+ * through {@link #start(int)} / {@link #stop()}.
+ */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,12 +23,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the app's backend server, which can't be had here. Plain JDK HttpServer on
- * loopback, JSON in and out, state in memory; the settings and data come from stubs/data
- * (on the class path under /stubdata). Run on its own with {@code main(port)}, or in-process
- * through {@link #start(int)} / {@link #stop()}.
- */
 public class BackendServer {
 
     /** One request: the JSON body, the bearer token sent with it, and the Host it was sent to. */

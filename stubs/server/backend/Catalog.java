@@ -1,3 +1,7 @@
+/**
+ * Part of the backend server replacement: the drama catalogue and the quiz questions read from
+ * stubs/data.
+ */
 package backend;
 
 import org.json.JSONArray;
@@ -8,10 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Part of the backend server replacement: the drama catalogue and the quiz questions read from
- * stubs/data.
- */
 class Catalog {
 
     final Map<Long, JSONObject> dramas = new LinkedHashMap<>();

@@ -1,3 +1,8 @@
+/**
+ * Part of the backend server replacement: the coin ledger of each device and what moves it (ad
+ * rewards once per event key within daily limits, check-in streaks, tasks, quiz, drama unlocks and
+ * watch time, mall events), KYC records, Alipay binding and withdrawals.
+ */
 package backend;
 
 import static backend.BackendServer.fail;
@@ -19,11 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Part of the backend server replacement: the coin ledger of each device and what moves it (ad
- * rewards once per event key within daily limits, check-in streaks, tasks, quiz, drama unlocks and
- * watch time, mall events), KYC records, Alipay binding and withdrawals.
- */
 public class Ledger {
 
     static final class Report {

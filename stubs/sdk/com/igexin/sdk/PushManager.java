@@ -1,8 +1,8 @@
+/** Stand-in for the Getui push SDK, which can't be had here: no push service is reached. */
 package com.igexin.sdk;
 
 import android.content.Context;
 
-/** Stand-in for the Getui push SDK, which can't be had here: no push service is reached. */
 public class PushManager {
     private static final PushManager INSTANCE = new PushManager();
 

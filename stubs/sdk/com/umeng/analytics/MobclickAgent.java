@@ -1,3 +1,4 @@
+/** Stand-in for the Umeng analytics SDK, which can't be had here: events go to the log. */
 package com.umeng.analytics;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.util.Log;
 
 import java.util.Map;
 
-/** Stand-in for the Umeng analytics SDK, which can't be had here: events go to the log. */
 public class MobclickAgent {
 
     public enum PageMode {

@@ -1,8 +1,8 @@
+/** Stand-in for the Umeng analytics SDK, which can't be had here: it records nothing. */
 package com.umeng.commonsdk;
 
 import android.content.Context;
 
-/** Stand-in for the Umeng analytics SDK, which can't be had here: it records nothing. */
 public class UMConfigure {
     public static final int DEVICE_TYPE_PHONE = 1;
 

@@ -1,8 +1,8 @@
+/** Stand-in for the vivo push SDK, which can't be had here: no push service is reached; see OpenClientPushMessageReceiver. */
 package com.vivo.push;
 
 import android.content.Context;
 
-/** Stand-in for the vivo push SDK, which can't be had here: no push service is reached; see OpenClientPushMessageReceiver. */
 public class PushClient {
     private static PushClient instance;
 

@@ -1,6 +1,6 @@
+/** Stand-in for the vivo push SDK, which can't be had here: no push service is reached; see OpenClientPushMessageReceiver. */
 package com.vivo.push;
 
-/** Stand-in for the vivo push SDK, which can't be had here: no push service is reached; see OpenClientPushMessageReceiver. */
 public class PushConfig {
 
     public static class Builder {

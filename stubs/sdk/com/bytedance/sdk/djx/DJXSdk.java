@@ -1,3 +1,4 @@
+/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 package com.bytedance.sdk.djx;
 
 import android.content.Context;
@@ -10,7 +11,6 @@ import com.bytedance.sdk.djx.stub.WidgetFactory;
 
 import java.io.InputStream;
 
-/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 public final class DJXSdk {
 
     public interface StartListener {

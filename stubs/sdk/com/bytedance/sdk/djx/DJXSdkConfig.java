@@ -1,6 +1,6 @@
+/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 package com.bytedance.sdk.djx;
 
-/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 public class DJXSdkConfig {
 
     public static class Builder {

@@ -1,9 +1,9 @@
+/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 package com.bytedance.sdk.djx;
 
 import com.bytedance.sdk.djx.model.DJXError;
 import com.bytedance.sdk.djx.model.DJXOthers;
 
-/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 public interface IDJXService {
 
     interface IDJXCallback {

@@ -1,8 +1,8 @@
+/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 package com.bytedance.sdk.djx;
 
 import androidx.fragment.app.Fragment;
 
-/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 public interface IDJXWidget {
     Fragment getFragment();
 

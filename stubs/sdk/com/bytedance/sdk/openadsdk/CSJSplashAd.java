@@ -1,3 +1,4 @@
+/** Stand-in for the Pangle (CSJ) ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.bytedance.sdk.openadsdk;
 
 import android.view.View;
@@ -7,7 +8,6 @@ import com.bytedance.sdk.openadsdk.mediation.manager.MediationSplashManager;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Pangle (CSJ) ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class CSJSplashAd {
 
     public interface SplashAdListener {

@@ -1,3 +1,4 @@
+/** Stand-in for the Pangle (CSJ) ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
@@ -7,7 +8,6 @@ import java.util.List;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Pangle (CSJ) ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class TTAdNative {
 
     /** The stand-in's error for a blank code id. */

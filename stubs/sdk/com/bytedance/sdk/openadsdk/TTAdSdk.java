@@ -1,10 +1,10 @@
+/** Stand-in for the Pangle (CSJ) ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Pangle (CSJ) ad SDK, which can't be had here: see sdkstub.StubAds. */
 public final class TTAdSdk {
 
     public interface Callback {

@@ -1,3 +1,4 @@
+/** Stand-in for the Pangle (CSJ) ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.view.View;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Pangle (CSJ) ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class TTNativeExpressAd {
 
     public interface ExpressAdInteractionListener {

@@ -1,8 +1,8 @@
+/** Stand-in for the HMS push SDK, which can't be had here: no token is issued (empty). */
 package com.huawei.hms.aaid;
 
 import android.content.Context;
 
-/** Stand-in for the HMS push SDK, which can't be had here: no token is issued (empty). */
 public class HmsInstanceId {
 
     public static HmsInstanceId getInstance(Context context) {

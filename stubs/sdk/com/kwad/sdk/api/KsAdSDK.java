@@ -1,3 +1,4 @@
+/** Stand-in for the Kuaishou ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.kwad.sdk.api;
 
 import android.content.Context;
@@ -6,7 +7,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Kuaishou ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class KsAdSDK {
 
     public static final AtomicBoolean sHasInit = new AtomicBoolean(false);

@@ -1,3 +1,4 @@
+/** Stand-in for the Kuaishou ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.kwad.sdk.api;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.view.View;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Kuaishou ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class KsFeedAd {
 
     public interface AdInteractionListener {

@@ -1,10 +1,10 @@
+/** Stand-in for the Kuaishou ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.kwad.sdk.api;
 
 import android.app.Activity;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Kuaishou ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class KsInterstitialAd {
 
     public interface AdInteractionListener {

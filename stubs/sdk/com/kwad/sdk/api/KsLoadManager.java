@@ -1,3 +1,4 @@
+/** Stand-in for the Kuaishou ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.kwad.sdk.api;
 
 import java.util.Collections;
@@ -5,7 +6,6 @@ import java.util.List;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Kuaishou ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class KsLoadManager {
 
     /** The stand-in's error for a missing position id. */

@@ -1,3 +1,4 @@
+/** Stand-in for the Kuaishou ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.kwad.sdk.api;
 
 import android.app.Activity;
@@ -6,7 +7,6 @@ import java.util.Map;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Kuaishou ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class KsRewardVideoAd {
 
     public interface RewardAdInteractionListener {

@@ -1,6 +1,6 @@
+/** Stand-in for the Kuaishou ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.kwad.sdk.api;
 
-/** Stand-in for the Kuaishou ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class SdkConfig {
     KsInitCallback initCallback;
     KsInitCallback startCallback;

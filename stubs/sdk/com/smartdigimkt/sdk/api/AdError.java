@@ -1,6 +1,6 @@
+/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.smartdigimkt.sdk.api;
 
-/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class AdError {
     /** The stand-in's code for a blank placement id. */
     public static final String INVALID_PLACEMENT = "2001";

@@ -1,10 +1,10 @@
+/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.smartdigimkt.sdk.api;
 
 import android.content.Context;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class SDMSDK {
 
     public interface InitCallBack {

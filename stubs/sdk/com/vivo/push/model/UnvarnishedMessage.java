@@ -1,6 +1,6 @@
+/** Stand-in for the vivo push SDK, which can't be had here: no push service is reached; see OpenClientPushMessageReceiver. */
 package com.vivo.push.model;
 
-/** Stand-in for the vivo push SDK, which can't be had here: no push service is reached; see OpenClientPushMessageReceiver. */
 public class UnvarnishedMessage {
     private final long msgId;
     private final String message;

@@ -1,3 +1,9 @@
+/**
+ * Stand-in for the vivo push SDK's receiver, which can't be had here. A broadcast with the action
+ * com.vivo.pushclient.action.RECEIVE is handed on by its "command" extra: "reg_id" (extra
+ * "reg_id"), "transmission" (extras "msg_id", "message"), "notification_clicked" (extras
+ * "msg_id", "title", "content").
+ */
 package com.vivo.push.sdk;
 
 import android.content.BroadcastReceiver;
@@ -7,12 +13,6 @@ import android.content.Intent;
 import com.vivo.push.model.UPSNotificationMessage;
 import com.vivo.push.model.UnvarnishedMessage;
 
-/**
- * Stand-in for the vivo push SDK's receiver, which can't be had here. A broadcast with the action
- * com.vivo.pushclient.action.RECEIVE is handed on by its "command" extra: "reg_id" (extra
- * "reg_id"), "transmission" (extras "msg_id", "message"), "notification_clicked" (extras
- * "msg_id", "title", "content").
- */
 public abstract class OpenClientPushMessageReceiver extends BroadcastReceiver {
 
     public static final String ACTION = "com.vivo.pushclient.action.RECEIVE";

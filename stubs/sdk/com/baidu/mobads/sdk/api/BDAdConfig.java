@@ -1,10 +1,10 @@
+/** Stand-in for the Baidu ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.baidu.mobads.sdk.api;
 
 import android.content.Context;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Baidu ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class BDAdConfig {
 
     public interface BDAdInitListener {

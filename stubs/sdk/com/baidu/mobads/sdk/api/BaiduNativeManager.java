@@ -1,3 +1,4 @@
+/** Stand-in for the Baidu ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.baidu.mobads.sdk.api;
 
 import android.content.Context;
@@ -7,7 +8,6 @@ import java.util.List;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Baidu ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class BaiduNativeManager {
 
     public interface ExpressAdListener {

@@ -1,3 +1,4 @@
+/** Stand-in for the Baidu ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.baidu.mobads.sdk.api;
 
 import android.app.Activity;
@@ -5,7 +6,6 @@ import android.content.Context;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Baidu ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class ExpressInterstitialAd {
     private final String placeId;
     private ExpressInterstitialListener listener;

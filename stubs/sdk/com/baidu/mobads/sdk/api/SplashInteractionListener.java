@@ -1,6 +1,6 @@
+/** Stand-in for the Baidu ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.baidu.mobads.sdk.api;
 
-/** Stand-in for the Baidu ad SDK, which can't be had here: see sdkstub.StubAds. */
 public interface SplashInteractionListener {
     void onADLoaded();
 

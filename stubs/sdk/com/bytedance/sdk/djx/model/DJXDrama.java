@@ -1,9 +1,9 @@
+/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 package com.bytedance.sdk.djx.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 public class DJXDrama {
     public long id;
     public String title;

@@ -1,3 +1,4 @@
+/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 package com.bytedance.sdk.djx.model;
 
 import android.view.View;
@@ -5,7 +6,6 @@ import android.view.View;
 import com.bytedance.sdk.djx.interfaces.listener.IDJXDramaListener;
 import com.bytedance.sdk.djx.interfaces.listener.IDJXDramaUnlockListener;
 
-/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 public class DJXDramaDetailConfig {
     public final int freeSet;
     public final IDJXDramaUnlockListener unlockListener;

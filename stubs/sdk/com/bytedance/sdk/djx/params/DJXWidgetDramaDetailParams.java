@@ -1,8 +1,8 @@
+/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 package com.bytedance.sdk.djx.params;
 
 import com.bytedance.sdk.djx.model.DJXDramaDetailConfig;
 
-/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 public class DJXWidgetDramaDetailParams {
 
     public enum DJXDramaEnterFrom {

@@ -1,10 +1,10 @@
+/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 package com.bytedance.sdk.djx.params;
 
 import com.bytedance.sdk.djx.IDJXDramaDetailDelegate;
 import com.bytedance.sdk.djx.interfaces.listener.IDJXDramaHomeListener;
 import com.bytedance.sdk.djx.model.DJXDramaDetailConfig;
 
-/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 public class DJXWidgetDramaHomeParams {
     public final DJXDramaDetailConfig config;
     public IDJXDramaDetailDelegate enterDelegate;

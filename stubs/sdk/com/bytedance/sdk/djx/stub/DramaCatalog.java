@@ -1,3 +1,7 @@
+/**
+ * Part of the drama SDK stand-in: the catalogue, read from stubs/data/dramas.json (on the class
+ * path under /stubdata), the same dramas under the same ids as the backend server replacement.
+ */
 package com.bytedance.sdk.djx.stub;
 
 import android.os.Handler;
@@ -16,10 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Part of the drama SDK stand-in: the catalogue, read from stubs/data/dramas.json (on the class
- * path under /stubdata), the same dramas under the same ids as the backend server replacement.
- */
 public final class DramaCatalog {
 
     private static List<DJXDrama> dramas;

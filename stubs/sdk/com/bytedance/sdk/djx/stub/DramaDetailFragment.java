@@ -1,3 +1,10 @@
+/**
+ * Part of the drama SDK stand-in: the player. It "plays" an episode by firing the host's drama
+ * listener (play, then completion and over after {@link #EPISODE_MS}), shows the episode and the
+ * time played, and asks the host's unlock listener before an episode above the free set that has
+ * not been unlocked (the page stays on that episode, not playing, until it is). Unlocked episodes
+ * are remembered per drama for the process.
+ */
 package com.bytedance.sdk.djx.stub;
 
 import android.graphics.Color;
@@ -24,13 +31,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Part of the drama SDK stand-in: the player. It "plays" an episode by firing the host's drama
- * listener (play, then completion and over after {@link #EPISODE_MS}), shows the episode and the
- * time played, and asks the host's unlock listener before an episode above the free set that has
- * not been unlocked (the page stays on that episode, not playing, until it is). Unlocked episodes
- * are remembered per drama for the process.
- */
 public class DramaDetailFragment extends Fragment {
 
     public static final long EPISODE_MS = 60_000L;

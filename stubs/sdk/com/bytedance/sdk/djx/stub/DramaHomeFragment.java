@@ -1,3 +1,7 @@
+/**
+ * Part of the drama SDK stand-in: the drama home lists the catalogue; a tap enters the drama
+ * through the host's enter delegate, or tells the host's home listener when there is none.
+ */
 package com.bytedance.sdk.djx.stub;
 
 import android.graphics.Color;
@@ -17,10 +21,6 @@ import com.bytedance.sdk.djx.params.DJXWidgetDramaHomeParams;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Part of the drama SDK stand-in: the drama home lists the catalogue; a tap enters the drama
- * through the host's enter delegate, or tells the host's home listener when there is none.
- */
 public class DramaHomeFragment extends Fragment {
 
     DJXWidgetDramaHomeParams params;

@@ -1,3 +1,4 @@
+/** Part of the drama SDK stand-in: builds the home (drama list) and detail (player) widgets. */
 package com.bytedance.sdk.djx.stub;
 
 import androidx.fragment.app.Fragment;
@@ -6,7 +7,6 @@ import com.bytedance.sdk.djx.IDJXWidget;
 import com.bytedance.sdk.djx.params.DJXWidgetDramaDetailParams;
 import com.bytedance.sdk.djx.params.DJXWidgetDramaHomeParams;
 
-/** Part of the drama SDK stand-in: builds the home (drama list) and detail (player) widgets. */
 public final class WidgetFactory {
 
     public static final WidgetFactory INSTANCE = new WidgetFactory();

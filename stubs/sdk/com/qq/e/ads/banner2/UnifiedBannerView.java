@@ -1,3 +1,4 @@
+/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.qq.e.ads.banner2;
 
 import android.app.Activity;
@@ -9,7 +10,6 @@ import com.qq.e.comm.util.AdError;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class UnifiedBannerView extends TextView {
     private final String posId;
     private final UnifiedBannerADListener listener;

@@ -1,6 +1,6 @@
+/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.qq.e.ads.nativ;
 
-/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class ADSize {
     public ADSize(int width, int height) {
     }

@@ -1,3 +1,4 @@
+/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.qq.e.ads.nativ;
 
 import android.content.Context;
@@ -9,7 +10,6 @@ import java.util.List;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class NativeExpressAD {
 
     public interface NativeExpressADListener {

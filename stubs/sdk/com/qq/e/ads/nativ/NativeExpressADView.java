@@ -1,3 +1,4 @@
+/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.qq.e.ads.nativ;
 
 import android.content.Context;
@@ -7,7 +8,6 @@ import android.widget.TextView;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class NativeExpressADView extends TextView {
     private final NativeExpressAD.NativeExpressADListener listener;
 

@@ -1,3 +1,4 @@
+/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.qq.e.ads.rewardvideo;
 
 import android.app.Activity;
@@ -9,7 +10,6 @@ import java.util.Collections;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class RewardVideoAD {
     private final String posId;
     private final RewardVideoADListener listener;

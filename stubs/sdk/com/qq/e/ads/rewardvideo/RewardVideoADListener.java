@@ -1,10 +1,10 @@
+/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.qq.e.ads.rewardvideo;
 
 import com.qq.e.comm.util.AdError;
 
 import java.util.Map;
 
-/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 public interface RewardVideoADListener {
     void onADLoad();
 

@@ -1,3 +1,4 @@
+/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.qq.e.ads.splash;
 
 import android.content.Context;
@@ -7,7 +8,6 @@ import com.qq.e.comm.util.AdError;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class SplashAD {
     private final String posId;
     private final SplashADListener listener;

@@ -1,10 +1,10 @@
+/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.qq.e.comm.managers;
 
 import android.content.Context;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class GDTAdSdk {
 
     public interface OnStartListener {

@@ -1,6 +1,6 @@
+/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.qq.e.comm.util;
 
-/** Stand-in for the YLH (GDT) ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class AdError {
     /** The stand-in's code for a blank position id. */
     public static final int INVALID_POS_ID = 4001;

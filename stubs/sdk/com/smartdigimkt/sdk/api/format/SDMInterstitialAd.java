@@ -1,3 +1,4 @@
+/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.smartdigimkt.sdk.api.format;
 
 import android.app.Activity;
@@ -7,7 +8,6 @@ import com.smartdigimkt.sdk.api.AdError;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class SDMInterstitialAd {
     private final String placementId;
     private SDMInterstitialListener listener;

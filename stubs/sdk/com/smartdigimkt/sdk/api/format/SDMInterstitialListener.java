@@ -1,8 +1,8 @@
+/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.smartdigimkt.sdk.api.format;
 
 import com.smartdigimkt.sdk.api.AdError;
 
-/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
 public interface SDMInterstitialListener {
     void onAdLoaded();
 

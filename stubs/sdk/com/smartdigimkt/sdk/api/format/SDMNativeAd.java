@@ -1,3 +1,4 @@
+/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.smartdigimkt.sdk.api.format;
 
 import android.content.Context;
@@ -8,7 +9,6 @@ import java.util.List;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class SDMNativeAd {
     private SDMNativeAdListener listener;
 

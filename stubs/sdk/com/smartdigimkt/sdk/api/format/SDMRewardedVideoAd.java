@@ -1,3 +1,4 @@
+/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.smartdigimkt.sdk.api.format;
 
 import android.app.Activity;
@@ -8,7 +9,6 @@ import com.smartdigimkt.sdk.api.SDMAdRequest;
 
 import sdkstub.StubAds;
 
-/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class SDMRewardedVideoAd {
     private final String placementId;
     private SDMRewardVideoListener listener;

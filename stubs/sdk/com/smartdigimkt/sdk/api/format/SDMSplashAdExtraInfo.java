@@ -1,6 +1,6 @@
+/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
 package com.smartdigimkt.sdk.api.format;
 
-/** Stand-in for the Taku ad SDK, which can't be had here: see sdkstub.StubAds. */
 public class SDMSplashAdExtraInfo {
     private final int dismissType;
 

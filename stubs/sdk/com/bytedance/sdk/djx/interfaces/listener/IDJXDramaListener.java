@@ -1,8 +1,8 @@
+/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 package com.bytedance.sdk.djx.interfaces.listener;
 
 import java.util.Map;
 
-/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 public abstract class IDJXDramaListener {
     public void onDJXClose() {
     }

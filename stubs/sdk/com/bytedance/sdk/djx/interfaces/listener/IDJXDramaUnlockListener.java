@@ -1,3 +1,4 @@
+/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 package com.bytedance.sdk.djx.interfaces.listener;
 
 import com.bytedance.sdk.djx.DJXRewardAdResult;
@@ -6,7 +7,6 @@ import com.bytedance.sdk.djx.model.DJXDramaUnlockInfo;
 
 import java.util.Map;
 
-/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 public interface IDJXDramaUnlockListener {
 
     interface CustomAdCallback {

@@ -1,8 +1,8 @@
+/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 package com.bytedance.sdk.djx.core.vod.render;
 
 import android.view.View;
 
-/** Stand-in for the drama (DJX) SDK, which can't be had here: see com.bytedance.sdk.djx.stub. */
 public class MeasureHelper {
     public int mVideoWidth;
     public int mVideoHeight;
