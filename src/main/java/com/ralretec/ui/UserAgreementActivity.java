@@ -1,22 +1,16 @@
 package com.ralretec.ui;
 
 import android.os.Bundle;
-import android.webkit.WebView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * 【用户协议】页面：展示随包的 www/agreement.html。
  */
-public class UserAgreementActivity extends AppCompatActivity {
+public class UserAgreementActivity extends H5PageActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // 随包页面直接作为 h5_url 交给 H5PageActivity 展示，不再拉取远程地址
+        getIntent().putExtra("h5_title", "用户协议").putExtra("h5_url", "file:///android_asset/www/agreement.html");
         super.onCreate(savedInstanceState);
-        setTitle("用户协议");
-        WebView webView = new WebView(this);
-        webView.getSettings().setJavaScriptEnabled(false);
-        setContentView(webView);
-        webView.loadUrl("file:///android_asset/www/agreement.html");
     }
 }
