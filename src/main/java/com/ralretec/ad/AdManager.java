@@ -94,7 +94,7 @@ public class AdManager {
         default void onLoadError(int code, String msg) {}
     }
 
-    /** 两次激励视频请求的最小间隔。 */
+    /** 激励视频展示后，到下一次请求的最小间隔。 */
     public static final long MIN_REWARD_INTERVAL_MS = 8_000L;
     /** 插屏冷却：90 秒。 */
     public static final long INTERSTITIAL_COOLDOWN_MS = 90_000L;
@@ -122,7 +122,7 @@ public class AdManager {
     private volatile int ksBannerFailures;
 
     private volatile int rewardChainSeq;
-    private volatile long lastRewardRequestAt = -MIN_REWARD_INTERVAL_MS;
+    private volatile long lastRewardShownAt = -MIN_REWARD_INTERVAL_MS;
     private volatile String rewardAdType = "A";
     private volatile int lastRewardEcpmCents;
     private volatile String lastRewardPlatform = "";
@@ -446,13 +446,12 @@ public class AdManager {
     public void loadAndShowRewardVideo(Activity activity, RewardListener listener) {
         final int seq = ++rewardChainSeq;
         long now = SystemClock.elapsedRealtime();
-        long waited = now - lastRewardRequestAt;
+        long waited = now - lastRewardShownAt;
         if (waited < MIN_REWARD_INTERVAL_MS) {
             long left = (MIN_REWARD_INTERVAL_MS - waited + 999) / 1000;
             mainHandler.post(() -> listener.onAdError(-2, "观看太快啦，请 " + left + " 秒后再试"));
             return;
         }
-        lastRewardRequestAt = now;
         MaterialDeduplicator.getInstance(activity).resetSkipCount();
         String scene = slotConfig.getRewardScene();
         AdPlatform first = ChannelRouter.getInstance().firstTarget(scene, "reward", AdPlatform.PANGLE);
@@ -588,6 +587,7 @@ public class AdManager {
         }
 
         void shown() {
+            lastRewardShownAt = SystemClock.elapsedRealtime();
             noteFill(platform);
             onMain(listener::onAdShow);
         }

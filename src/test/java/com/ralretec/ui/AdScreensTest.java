@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
+import com.ralretec.R;
+import com.ralretec.ad.AdManager;
 import com.ralretec.ad.FailedReportQueue;
 import com.ralretec.ad.MallLauncher;
 
@@ -100,6 +103,27 @@ public class AdScreensTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(9));
         Intent refused = watchFromEarnTask(Activity.RESULT_CANCELED);
         assertEquals("too_frequent", refused.getStringExtra("reason_code"));
+        assertEquals(1, device().reports.size());
+    }
+
+    @Test
+    public void aFailedLoadIsRetriedByThePageAfterSixSecondsAndShowsAnAd() {
+        // every network's slot for the scene misconfigured, so the first load fails
+        AdManager ads = AdManager.getInstance();
+        for (AdManager.AdPlatform p : AdManager.AdPlatform.values()) {
+            ads.slotConfig.multiProviderSlots.put(p.name().toLowerCase() + "|ad_watch_a", " ");
+            ads.slotConfig.backupSlots.put(p.name().toLowerCase() + "|ad_watch_a", " ");
+        }
+        Intent task = new Intent(ctx, RewardVideoActivity.class).putExtra("ad_type", "A").putExtra("task_no", 1);
+        RewardVideoActivity screen = Robolectric.buildActivity(RewardVideoActivity.class, task).setup().get();
+        TextView hint = screen.findViewById(R.id.tv_rv_hint);
+        TestServer.await(() -> "广告加载失败，正在重试...".equals(hint.getText().toString()));
+        ads.slotConfig.multiProviderSlots.clear();
+        ads.slotConfig.backupSlots.clear();
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        TestServer.await(() -> shadowOf(screen).getResultIntent() != null);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(1, device().reports.size());
     }
 
