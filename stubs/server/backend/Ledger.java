@@ -52,6 +52,8 @@ public class Ledger {
         /** drama id -> {episode, seconds}; most recent last. */
         public final LinkedHashMap<String, JSONObject> watched = new LinkedHashMap<>();
         public long watchSecondsPool;
+        /** "drama#episode" -> the running total of seconds the player reported for it. */
+        public final Map<String, Long> episodeSeconds = new HashMap<>();
         public JSONObject kyc;
         public String alipayAccount;
         public final List<JSONObject> withdrawals = new ArrayList<>();
@@ -215,13 +217,13 @@ public class Ledger {
         return balances(ok().put("duplicated", false).put("reward_coins", r.coins).put("message", "奖励已到账"), d);
     }
 
-    /** Business events such as the mall reward: credited once per event id. */
+    /** Business events such as the mall reward: credited once per event id, in the watch reports' key space. */
     private JSONObject event(BackendServer.Call c) throws Exception {
         Device d = dev(c);
-        String id = c.body.optString("event_type") + "/" + c.body.optString("event_id").trim();
-        if (c.body.optString("event_id").trim().isEmpty()) return refuse("invalid_params", "缺少 event_id");
+        String id = c.body.optString("event_id").trim();
+        if (id.isEmpty()) return refuse("invalid_params", "缺少 event_id");
         if (!d.eventKeys.add(id)) return balances(refuse("duplicated", "该奖励已领取").put("duplicated", true), d);
-        int coins = server.config.optInt("ecmall_reward_coins", 30);
+        int coins = server.config.optInt("ecmall_reward_coins", 100);
         credit(d, coins);
         return balances(ok().put("duplicated", false).put("reward_coins", coins), d);
     }
@@ -383,15 +385,21 @@ public class Ledger {
         return balances(ok().put("coins_awarded", coins).put("coins_today", today[1]).put("message", "解锁奖励已到账"), d);
     }
 
-    /** Watch time: recorded per drama; each full minute watched earns watch_coins_per_minute. */
+    /**
+     * Watch time: seconds is the episode's running total, so only its increase is recorded per drama;
+     * each full minute watched earns watch_coins_per_minute.
+     */
     private JSONObject watch(BackendServer.Call c) throws Exception {
         Device d = dev(c);
         String dramaId = c.body.optString("drama_id").trim();
         long seconds = c.body.optLong("seconds");
         if (dramaId.isEmpty() || seconds <= 0) return refuse("invalid_params", "观看时长无效");
         JSONObject w = watchEntry(d, dramaId, c.body.optInt("episode"));
-        w.put("seconds", w.getLong("seconds") + seconds);
-        d.watchSecondsPool += seconds;
+        long before = d.episodeSeconds.getOrDefault(dramaId + "#" + c.body.optInt("episode"), 0L);
+        long added = Math.max(0, seconds - before);
+        d.episodeSeconds.put(dramaId + "#" + c.body.optInt("episode"), before + added);
+        w.put("seconds", w.getLong("seconds") + added);
+        d.watchSecondsPool += added;
         int coins = (int) (d.watchSecondsPool / 60) * server.config.optInt("watch_coins_per_minute", 1);
         d.watchSecondsPool %= 60;
         credit(d, coins);

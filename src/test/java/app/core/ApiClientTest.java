@@ -59,6 +59,22 @@ public class ApiClientTest {
         assertTrue(again.optBoolean("duplicated"));
         assertEquals(25, again.optInt("server_balance"));
         assertEquals("本次观看已发放过奖励", ApiClient.reasonText(ApiClient.parseReasonCode(again)));
+
+        // one key space: a key credited as a watch is not credited as an event, nor the other way round
+        assertTrue(ApiClient.reportEvent(deviceId, "ECMALL", "reward", "evt-1", 2_000_000L, 0, "", 0).optBoolean("duplicated"));
+        assertEquals(100, ApiClient.reportEvent(deviceId, "ECMALL", "reward", "mall-1", 3_000_000L, 0, "", 0).optInt("reward_coins"));
+        JSONObject queued = ApiClient.reportAdWatch(deviceId, "ECMALL", "reward", "mall-1", 3_000_000L, 0, "", 0);
+        assertTrue(queued.optBoolean("duplicated"));
+        assertEquals(125, queued.optInt("server_balance"));
+    }
+
+    @Test
+    public void watchReportsOfOneEpisodeCreditOnlyTheIncrease() {
+        JSONObject first = ApiClient.reportWatch(deviceId, 1, 0, 62, "1001", 1, "", "");
+        assertEquals(1, first.optInt("reward_coins"));
+        JSONObject second = ApiClient.reportWatch(deviceId, 1, 0, 63, "1001", 1, "", "");
+        assertEquals(0, second.optInt("reward_coins"));
+        assertEquals(63, second.optLong("watch_seconds"));
     }
 
     @Test

@@ -152,7 +152,7 @@ public class AdScreensTest {
             ShadowToast.reset();
             MallLauncher.openRewardVideo(host);
             TestServer.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("浏览奖励 +"));
-            assertTrue(device().eventKeys.contains("ECMALL/ecmall:" + deviceId + ":" + day + ":" + seq));
+            assertTrue(device().eventKeys.contains("ecmall:" + deviceId + ":" + day + ":" + seq));
         }
         assertEquals(2, device().eventKeys.size());
         JSONObject again = ApiClient.reportEvent(deviceId, "ECMALL", "reward", "ecmall:" + deviceId + ":" + day + ":1",
