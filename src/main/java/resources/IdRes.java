@@ -18,11 +18,13 @@ public abstract class IdRes {
     public static int btn_level = R.id.btn_level;
     public static int btn_logout = R.id.btn_logout;
     public static int btn_message_center = R.id.btn_message_center;
+    public static int btn_newbie_task = R.id.btn_newbie_task;
     public static int btn_privacy = R.id.btn_privacy;
     public static int btn_reward_record = R.id.btn_reward_record;
     public static int btn_user_agreement = R.id.btn_user_agreement;
     public static int btn_withdraw = R.id.btn_withdraw;
     public static int btn_withdraw_record = R.id.btn_withdraw_record;
+    public static int ll_reward_grid = R.id.ll_reward_grid;
     public static int tv_alipay_status = R.id.tv_alipay_status;
     public static int tv_cache_size = R.id.tv_cache_size;
     public static int tv_kyc_status = R.id.tv_kyc_status;
@@ -31,4 +33,6 @@ public abstract class IdRes {
     public static int tv_profile_balance = R.id.tv_profile_balance;
     public static int tv_profile_username = R.id.tv_profile_username;
     public static int tv_profile_version = R.id.tv_profile_version;
+    public static int tv_streak_days = R.id.tv_streak_days;
+    public static int tv_task_status = R.id.tv_task_status;
 }

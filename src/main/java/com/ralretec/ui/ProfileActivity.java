@@ -129,6 +129,10 @@ public class ProfileActivity extends AppCompatActivity {
         kycAuthButton = findViewById(IdRes.btn_kyc_auth);
         levelButton = findViewById(IdRes.btn_level);
         levelStatusText = findViewById(IdRes.tv_level_status);
+        streakText = findViewById(IdRes.tv_streak_days);
+        rewardGrid = findViewById(IdRes.ll_reward_grid);
+        newbieButton = findViewById(IdRes.btn_newbie_task);
+        taskStatusText = findViewById(IdRes.tv_task_status);
 
         cacheSizeText = findViewById(IdRes.tv_cache_size);
         versionText = findViewById(IdRes.tv_profile_version);

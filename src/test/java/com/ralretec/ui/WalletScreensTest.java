@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -141,6 +142,21 @@ public class WalletScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestServer.await(() -> status.getText().toString().equals("未绑定"));
         assertNull(device.alipayAccount);
+    }
+
+    @Test
+    public void theProfileShowsTheCheckInGridAndOpensCheckInAndNewbieTasks() {
+        DeviceManager.getInstance(ctx).saveInviteCode("RT8888");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ViewGroup grid = profile.findViewById(resources.IdRes.ll_reward_grid);
+        TextView tasks = profile.findViewById(resources.IdRes.tv_task_status);
+        TestServer.await(() -> grid.getChildCount() == 7 && tasks.getText().length() > 0);
+        assertEquals("已签0天", ((TextView) profile.findViewById(resources.IdRes.tv_streak_days)).getText().toString());
+
+        grid.performClick();
+        assertEquals(CheckInActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        profile.findViewById(resources.IdRes.btn_newbie_task).performClick();
+        assertEquals(NewbieTaskActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
