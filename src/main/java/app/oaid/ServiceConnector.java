@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.util.Pair;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +37,7 @@ public final class ServiceConnector {
         this.converter = converter;
     }
 
-    /** 结果；服务不存在、超时或出错时为 null。 */
+    /** 结果（转换器给出 Pair 时取其第一项）；服务不存在、超时或出错时为 null。 */
     public Object fetch() {
         final LinkedBlockingQueue<IBinder> binders = new LinkedBlockingQueue<>(1);
         ServiceConnection connection = new ServiceConnection() {
@@ -55,7 +56,9 @@ public final class ServiceConnector {
             if (!bound) return null;
             IBinder binder = binders.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS);
             if (binder == null) return null;
-            return converter.parse(converter.onServiceConnected(binder));
+            Object result = converter.parse(converter.onServiceConnected(binder));
+            // A converter that gives (OAID, limit flag) hands on the OAID.
+            return result instanceof Pair ? ((Pair<?, ?>) result).first : result;
         } catch (Exception e) {
             PlatformLog.log("OAID service failed: " + e.getMessage());
             return null;
