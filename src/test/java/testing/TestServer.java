@@ -32,8 +32,12 @@ public final class TestServer {
         return server;
     }
 
-    /** Writes the server setting: 127.0.0.1, the server's port, http. */
+    /**
+     * Writes the server setting: 127.0.0.1, the server's port, http. The first default server the
+     * app falls back to is pointed there too, as the app's logout clears the setting.
+     */
     public static void pointAt(Context context, int port) {
+        ServerUrlProvider.defaultUrls[0] = "http://127.0.0.1:" + port;
         context.getSharedPreferences("server_config", Context.MODE_PRIVATE).edit()
                 .putString("server_address", "127.0.0.1")
                 .putInt("server_port", port)

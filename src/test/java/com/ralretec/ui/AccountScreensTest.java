@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.ApiClient;
@@ -68,6 +70,23 @@ public class AccountScreensTest {
         awaitToast("登录成功");
         assertTrue("the registration gate passes", LoginStateStore.isRegistered(ctx));
         assertFalse(AuthSession.getAccessToken().isEmpty());
+    }
+
+    @Test
+    public void afterLoggingOutFromTheProfileTheLoginScreenLogsInAgain() {
+        registered("13800000005", "viewer05", "secret5");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        profile.findViewById(resources.IdRes.btn_logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(profile).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, opened).setup().get();
+        type(login, IdRes.et_username, "viewer05");
+        type(login, IdRes.et_password, "secret5");
+        login.findViewById(IdRes.btn_login).performClick();
+        awaitToast("登录成功");
     }
 
     @Test
