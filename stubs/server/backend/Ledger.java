@@ -395,9 +395,10 @@ public class Ledger {
         long seconds = c.body.optLong("seconds");
         if (dramaId.isEmpty() || seconds <= 0) return refuse("invalid_params", "观看时长无效");
         JSONObject w = watchEntry(d, dramaId, c.body.optInt("episode"));
-        long before = d.episodeSeconds.getOrDefault(dramaId + "#" + c.body.optInt("episode"), 0L);
+        String episodeKey = dramaId + "#" + c.body.optInt("episode");
+        long before = d.episodeSeconds.getOrDefault(episodeKey, 0L);
         long added = Math.max(0, seconds - before);
-        d.episodeSeconds.put(dramaId + "#" + c.body.optInt("episode"), before + added);
+        d.episodeSeconds.put(episodeKey, before + added);
         w.put("seconds", w.getLong("seconds") + added);
         d.watchSecondsPool += added;
         int coins = (int) (d.watchSecondsPool / 60) * server.config.optInt("watch_coins_per_minute", 1);
