@@ -154,6 +154,8 @@ public final class MessageCenterStore {
                         break;
                     }
                 }
+                // put(index, ..) replaces, so the later entries move up one place first.
+                for (int k = sorted.length(); k > insertPos; k--) sorted.put(k, sorted.get(k - 1));
                 sorted.put(insertPos, o);
             }
             // 缓存排序后结果到本地

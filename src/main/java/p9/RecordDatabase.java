@@ -23,7 +23,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
     // ==================== 静态工具 ====================
 
     public static String maskAccount(String account) {
-        if (account == null || account.isEmpty()) return "";
+        if (account == null || account.trim().isEmpty()) return "";
         String trimmed = account.trim();
         int atIdx = trimmed.indexOf('@');
         if (atIdx > 0) {

@@ -33,5 +33,6 @@ public class RecordDatabaseTest {
         assertEquals("a***f", RecordDatabase.maskAccount("abcdef"));
         assertEquals("**@qq.com", RecordDatabase.maskAccount("ab@qq.com"));
         assertEquals("abc****ghij", RecordDatabase.maskAccount("abcdefghij"));
+        assertEquals("", RecordDatabase.maskAccount("   "));
     }
 }

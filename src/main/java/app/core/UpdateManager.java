@@ -316,8 +316,10 @@ public abstract class UpdateManager {
                 @Override
                 public void onReceive(Context ctx, Intent intent) {
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                    // Only this download's id goes on to verification and install.
+                    // Only this download's id goes on to verification and install, and ends this
+                    // receiver whatever the outcome.
                     if (id == downloadId) {
+                        ctx.unregisterReceiver(this);
                         Uri uri = dm.getUriForDownloadedFile(downloadId);
                         if (uri == null) {
                             Toast.makeText(ctx, "下载文件不可用，请稍后重试", Toast.LENGTH_SHORT).show();
@@ -348,7 +350,6 @@ public abstract class UpdateManager {
                             Toast.makeText(ctx, "安装失败，请手动安装", Toast.LENGTH_SHORT).show();
                         }
                     }
-                    ctx.unregisterReceiver(this);
                 }
             };
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);

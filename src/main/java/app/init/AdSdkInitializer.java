@@ -145,9 +145,11 @@ public abstract class AdSdkInitializer {
                 KS_RECOVERY_PENDING.set(false);
                 // Both gates are reopened, so startKs can pass whichever one applies. KS_INIT_OK
                 // is kept, so if the init callback arrived earlier, the restart goes through the
-                // after-init gate.
+                // after-init gate. The start callback flag is cleared, so the new poll waits for
+                // the restart's callback.
                 KS_START_CALLED.set(false);
                 KS_START_AFTER_INIT.set(false);
+                KS_START_OK.set(false);
                 logging.AppLogger.d("AnalyticsManager", "快手联盟 SDK 自愈重试：重新调用 start()");
                 startKsSdk("self_heal");
             }

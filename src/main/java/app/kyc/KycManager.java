@@ -393,9 +393,14 @@ public class KycManager {
                cfg.put("small_no_kyc_text", policy.optString("small_no_kyc_text", ""));
             }
 
-            // saveConfig rewrites every config key. Any field the policy lacks, including
-            // kyc_layered_text, is reset to its default.
+            // saveConfig rewrites every config key, so the fields the policy lacks, including
+            // kyc_layered_text, keep their cached values.
             if (cfg.length() > 0) {
+               if (!cfg.has("kyc_required")) cfg.put("kyc_required", this.isCfgRequired());
+               if (!cfg.has("kyc_min_amount")) cfg.put("kyc_min_amount", this.getMinAmount());
+               if (!cfg.has("kyc_text")) cfg.put("kyc_text", this.prefs.getString("kyc_cfg_text", ""));
+               if (!cfg.has("small_no_kyc_text")) cfg.put("small_no_kyc_text", this.prefs.getString("kyc_cfg_small_text", ""));
+               cfg.put("kyc_layered_text", this.prefs.getString("kyc_cfg_layered_text", ""));
                this.saveConfig(cfg);
             }
          } catch (Exception e) {

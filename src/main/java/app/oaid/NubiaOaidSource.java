@@ -28,8 +28,12 @@ public final class NubiaOaidSource implements OaidSource {
             if (client == null) {
                 return null;
             }
-            BaseBundle bundle = client.call("getOAID", null, null);
-            client.close();
+            BaseBundle bundle;
+            try {
+                bundle = client.call("getOAID", null, null);
+            } finally {
+                client.close();
+            }
             if (bundle == null) {
                 return null; // 防卫：call 无返回
             }

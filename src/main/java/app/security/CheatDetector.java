@@ -116,6 +116,7 @@ public abstract class CheatDetector {
             // while -1 (immediate end of stream) means it was not.
             Process p = Runtime.getRuntime().exec(new String[]{"which", "su"});
             int exit = p.getInputStream().read();
+            p.destroy();
             return exit != -1;
         } catch (Throwable t) {
             // Exec or read failures report the device as not rooted.

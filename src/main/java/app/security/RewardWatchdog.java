@@ -69,9 +69,12 @@ public abstract class RewardWatchdog {
             String line = "\n=== " + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA)
                     .format(new java.util.Date()) + " | " + tag + " ===\n"
                     + text + "\n";
-            fos.write(line.getBytes("UTF-8"));
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(line.getBytes("UTF-8"));
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Throwable t) {
             Log.w("RewardWatchdog", "痕迹写入失败: " + t.getMessage());
         }
@@ -293,10 +296,11 @@ public abstract class RewardWatchdog {
                 if (truthFile.exists() && truthFile.length() > 0) {
                     File f = truthFile;
                     long flen = f.length();
-                    // Only the first 64 KB from the start of the file is sent, so the oldest
-                    // entries win over the newest.
+                    // Only the last 64 KB of the file is sent, so the newest entries win over
+                    // the oldest.
                     long readLen = Math.min(flen, 64 * 1024);
                     java.io.FileInputStream fis = new java.io.FileInputStream(f);
+                    fis.getChannel().position(flen - readLen);
                     byte[] buf = new byte[(int) readLen];
                     int rd = fis.read(buf);
                     fis.close();

@@ -1,5 +1,7 @@
 package app.unlock;
 
+import android.view.View;
+
 import com.bytedance.sdk.djx.core.vod.render.MeasureHelper;
 
 import logging.AppLogger;
@@ -18,10 +20,9 @@ public class AspectRatioMeasureHelper extends MeasureHelper {
 
     @Override
     public int[] doMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The spec values are used directly as available pixel sizes, without MeasureSpec
-        // decoding.
-        int availW = widthMeasureSpec;
-        int availH = heightMeasureSpec;
+        // The available pixel sizes are decoded from the measure specs.
+        int availW = View.MeasureSpec.getSize(widthMeasureSpec);
+        int availH = View.MeasureSpec.getSize(heightMeasureSpec);
 
         if (videoWidth <= 0 || videoHeight <= 0) {
             try {

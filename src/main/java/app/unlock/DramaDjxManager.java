@@ -186,8 +186,13 @@ public class DramaDjxManager {
      * to the main thread now. Otherwise a successful start posts it.
      */
     public void whenReady(Runnable runnable) {
-        this.readyCallback = runnable;
-        if (isReady() && runnable != null) {
+        boolean ready;
+        // Set and checked under the lock the start listener holds, so only one of the two posts.
+        synchronized (this) {
+            this.readyCallback = runnable;
+            ready = isReady();
+        }
+        if (ready && runnable != null) {
             new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
@@ -205,14 +210,17 @@ public class DramaDjxManager {
                 @Override
                 public void onStartComplete(boolean success, String message, DJXError djxError) {
                     // A failed start leaves this false, so a later startSdk call will try again.
-                    started = success;
+                    Runnable cb;
+                    synchronized (DramaDjxManager.this) {
+                        started = success;
+                        cb = readyCallback;
+                    }
                     if (success) {
                         AppLogger.d(TAG, "DJXSdk.start 成功: " + message);
                         EventTracker.reportInfo(appContext, "djx_start_success",
                             "msg=" + message);
-                        // Reads the volatile field once, so the null check and the post use the
+                        // The field was read once above, so the null check and the post use the
                         // same callback.
-                        Runnable cb = readyCallback;
                         if (cb != null) new Handler(Looper.getMainLooper()).post(cb);
                     } else {
                         Log.e(TAG, "DJXSdk.start 失败: message=" + message

@@ -221,6 +221,8 @@ public class RalreTec extends MultiDexApplication {
                     // reported once. The watermark is saved only when something new was appended.
                     if (ts <= last) continue; // 已记录过，跳过
                     int reason = (int) info.getClass().getMethod("getReason").invoke(info);
+                    // Only low-memory kills, native crashes and ANRs are recorded; normal exits are not.
+                    if (reason != 3 && reason != 5 && reason != 6) continue; // REASON_LOW_MEMORY / CRASH_NATIVE / ANR
                     CharSequence desc = (CharSequence) info.getClass().getMethod("getDescription").invoke(info);
                     if (ts > maxTs) maxTs = ts;
                     sb.append("ts=").append(ts)

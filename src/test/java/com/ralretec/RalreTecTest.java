@@ -11,6 +11,7 @@ import com.ralretec.push.VivoPushMessageReceiver;
 import com.ralretec.security.SecurityGate;
 import com.ralretec.ui.MessageCenterActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ public class RalreTecTest {
 
     @Test
     public void aCrashCaughtByTheGuardIsUploadedOnTheNextStart() {
+        RewardWatchdog.appendTrace(ctx, "earlier", new String(new char[70 * 1024]).replace('\0', 'x'));
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), new IllegalStateException("boom"));
         RewardWatchdog.runStartupTasks(ctx);
         Ledger.Device device = TestServer.get().ledger.devices.get(DeviceManager.getInstance(ctx).getDeviceId());
@@ -66,7 +68,7 @@ public class RalreTecTest {
     }
 
     @Test
-    public void aPushMessageLandsInTheMessageCenterUntilSeen() {
+    public void aPushMessageLandsInTheMessageCenterUntilSeen() throws Exception {
         VivoPushMessageReceiver receiver = new VivoPushMessageReceiver();
         for (String body : new String[]{"{\"content\":\"签到奖励已翻倍\"}", "新剧上线"}) {
             receiver.onReceive(ctx, new Intent("com.vivo.pushclient.action.RECEIVE")
@@ -75,6 +77,9 @@ public class RalreTecTest {
         MessageCenterStore store = MessageCenterStore.getInstance(ctx);
         assertEquals(2, store.getUnreadCount());
         assertEquals("新剧上线", store.loadMessages().optJSONObject(0).optString("content"));
+        JSONArray merged = store.mergeMessages(new JSONArray("[{\"id\":1,\"time\":1},{\"id\":2,\"time\":2}]"));
+        assertEquals(2, merged.optJSONObject(merged.length() - 2).optInt("id"));
+        assertEquals(1, merged.optJSONObject(merged.length() - 1).optInt("id"));
 
         Robolectric.buildActivity(MessageCenterActivity.class).setup();
         assertEquals(0, store.getUnreadCount());

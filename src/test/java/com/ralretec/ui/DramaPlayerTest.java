@@ -1,5 +1,6 @@
 package com.ralretec.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.core.ApiClient;
 import app.core.DeviceManager;
+import app.unlock.AspectRatioMeasureHelper;
 import app.unlock.DramaDjxManager;
 import app.unlock.ResumeStore;
 import app.unlock.UnlockTransactions;
@@ -86,6 +88,14 @@ public class DramaPlayerTest {
         assertEquals(0, UnlockTransactions.getAdState(ctx, 7003, 2));
         assertEquals(1, ResumeStore.getEpisode(ctx));
         assertEquals(1, recentWatch() == null ? 1 : recentWatch().optInt("episode"));
+    }
+
+    @Test
+    public void thePlayersMeasureHelperFitsTheVideoInTheMeasuredArea() {
+        AspectRatioMeasureHelper helper = new AspectRatioMeasureHelper();
+        helper.setVideoSize(1920, 1080);
+        assertArrayEquals(new int[]{1080, 608}, helper.doMeasure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST)));
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.util.Map;
 import app.core.ApiClient;
 import app.core.AuthSession;
 import app.core.DeviceManager;
+import app.kyc.KycManager;
 import backend.Ledger;
 import data.LevelInfo;
 import res.IdRes;
@@ -118,13 +119,19 @@ public class WalletScreensTest {
     }
 
     @Test
-    public void kycSubmittedBehindTheGateShowsAsPending() {
+    public void kycSubmittedBehindTheGateShowsAsPending() throws Exception {
         JSONObject bad = ApiClient.submitKyc(deviceId, "张三", "110105194912310021", "13800000011", "");
         assertEquals("身份证号码不正确", bad.optString("message"));
         assertTrue(ApiClient.submitKyc(deviceId, "张三", "11010519491231002X", "13800000011", "").optBoolean("success"));
         KycActivity kyc = Robolectric.buildActivity(KycActivity.class).setup().get();
         TextView status = kyc.findViewById(app.res.IdRes.tv_kyc_status);
         TestServer.await(() -> status.getText().toString().equals("审核中"));
+
+        KycManager cache = KycManager.getInstance(ctx);
+        assertTrue(cache.syncFromResponse(new JSONObject("{\"success\":true,\"config\":{\"kyc_required\":true,"
+                + "\"kyc_min_amount\":50,\"kyc_layered_text\":\"分层\"},\"policy\":{\"kyc_required\":true}}")));
+        assertFalse(cache.needsKyc(10));
+        assertEquals("分层", cache.getLayeredText());
     }
 
     @Test
