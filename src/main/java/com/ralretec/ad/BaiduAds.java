@@ -50,6 +50,8 @@ public abstract class BaiduAds {
      * Number of the attempt most recently started by initSdk; 0 until the first one runs.
      */
     public static volatile int initAttempt = 0;
+    /** Latest attempt already counted as failed, by its fail callback or its timeout. */
+    public static volatile int failedAttempt = 0;
 
     public static Handler getMainHandler() {
         return mainHandler;
@@ -111,6 +113,8 @@ public abstract class BaiduAds {
                         public void fail() {
                             setAdsReady(false);
                             Log.e(TAG, "[Baidu] 百青藤 SDK 初始化回调 fail（第 " + attempt + " 次）");
+                            if (failedAttempt >= attempt) return; // 超时已按失败重试
+                            failedAttempt = attempt;
                             // Passes the current attempt; retryInitAfterDelay schedules attempt +
                             // 1.
                             retryInit(context, appId, attempt, "baidu_init_listener_fail");
@@ -145,9 +149,9 @@ public abstract class BaiduAds {
             return;
         }
 
-        // initAttempt becomes non-zero only once the posted init has run. After that, retries come
+        // Once an init is posted (initAttempt becomes non-zero only when it has run), retries come
         // from the fail and timeout paths, not from further calls here.
-        if (initStarted && initAttempt > 0) {
+        if (initStarted) {
             AppLogger.d(TAG, "[Baidu] SDK 初始化已提交过（幂等，attempt=" + initAttempt + "，adsReady=" + adsReady + "）");
             return;
         }
@@ -215,10 +219,11 @@ public abstract class BaiduAds {
             @Override
             public void run() {
                 // A success callback within 8000ms makes this a no-op, as does adsReady already
-                // set by an earlier attempt.
-                if (isAdsReady()) {
+                // set by an earlier attempt, or this attempt's fail callback, which retries itself.
+                if (isAdsReady() || failedAttempt >= attempt) {
                     return;
                 }
+                failedAttempt = attempt;
                 Log.w(TAG, "[Baidu] 初始化确认超时 8000ms（第 " + attempt + " 次未收到 BDAdInitListener 回调）");
                 retryInit(context, appId, attempt, "baidu_init_confirm_timeout");
             }
@@ -415,6 +420,9 @@ public abstract class BaiduAds {
 
                             public void onAdPresent() {
                                 AppLogger.d(TAG, "[Baidu] 开屏 onAdPresent");
+                                // The ad is on screen: the load timeout no longer applies, and
+                                // dismissal ends the show.
+                                mainHandler.removeCallbacks(timeoutRunnable);
                                 // Reporting errors are swallowed so they cannot interrupt the ad.
                                 try {
                                     AdEventReporter.reportShow(
@@ -447,8 +455,8 @@ public abstract class BaiduAds {
                             }
                         });
 
-                        // Armed before load() so a load that never calls back still ends. Only
-                        // onAdDismissed and onAdFailed cancel it. removeCallbacks first keeps at
+                        // Armed before load() so a load that never calls back still ends.
+                        // onAdPresent, onAdDismissed and onAdFailed cancel it. removeCallbacks first keeps at
                         // most one pending timeout.
                         mainHandler.removeCallbacks(timeoutRunnable);
                         mainHandler.postDelayed(timeoutRunnable, 3500L);
@@ -545,6 +553,8 @@ public abstract class BaiduAds {
                                 try {
                                     if (rewardVideoAd != null && rewardVideoAd.isReady()) {
                                         rewardVideoAd.show();
+                                    } else {
+                                        RewardVideoLoader.this.onFailure(-1, "baidu reward not ready");
                                     }
                                 } catch (Throwable t) {
                                     Log.e(TAG, "[v32] Baidu show 异常", t);

@@ -305,10 +305,9 @@ public final class ChannelRouter {
             }
             for (int i = 0; i < order.size(); i++) {
                 final AdManager.AdPlatform p = order.get(i);
-                // Null entries are skipped, but index still records the position in routingOrder,
-                // counting skipped nulls.
+                // Null entries are skipped, and index records the position in the plan.
                 if (p == null) continue;
-                list.add(buildCandidate(manager, p, adScene, placement, i, ecpmFirst));
+                list.add(buildCandidate(manager, p, adScene, placement, list.size(), ecpmFirst));
             }
         } catch (Throwable t) {
             Log.w(TAG, "[Router] 生成渠道计划异常（按空计划返回）: " + t.getMessage());

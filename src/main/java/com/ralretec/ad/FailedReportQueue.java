@@ -80,7 +80,7 @@ public abstract class FailedReportQueue {
     }
 
     /** 附带 taskNo，补报时原样回传服务端 */
-    public static void enqueue(Context context, String adType, long watchedAt, String eventKey,
+    public static synchronized void enqueue(Context context, String adType, long watchedAt, String eventKey,
                                String rewardType, int ecpmCents, String platform, int taskNo) {
         if (context == null) return;
         // A blank adType becomes "A" and a blank rewardType becomes "reward", and values are
@@ -142,7 +142,7 @@ public abstract class FailedReportQueue {
         flush(context, null);
     }
 
-    public static void flush(Context context, ReportCallback callback) {
+    public static synchronized void flush(Context context, ReportCallback callback) {
         if (context == null) return;
         // The worker thread holds only the application context, not the caller's context.
         final Context appCtx = context.getApplicationContext();
@@ -210,9 +210,22 @@ public abstract class FailedReportQueue {
                         remaining.put(item);
                     }
                 }
-                // The stored queue is replaced by the items that failed or threw. Items that
-                // succeeded or were duplicates are dropped, and so are non-object entries.
-                persistQueue(prefs, remaining);
+                // The stored queue is replaced by the items that failed or threw, followed by the
+                // items enqueued while this worker was sending. Items that succeeded or were
+                // duplicates are dropped, and so are non-object entries.
+                synchronized (FailedReportQueue.class) {
+                    java.util.Set<String> sent = new java.util.HashSet<>();
+                    for (int i = 0; i < queue.length(); i++) {
+                        JSONObject item = queue.optJSONObject(i);
+                        if (item != null) sent.add(item.optString("event_key", ""));
+                    }
+                    JSONArray current = readQueue(prefs);
+                    for (int i = 0; i < current.length(); i++) {
+                        JSONObject item = current.optJSONObject(i);
+                        if (item != null && !sent.contains(item.optString("event_key", ""))) remaining.put(item);
+                    }
+                    persistQueue(prefs, remaining);
+                }
                 // 用服务端返回的余额同步本地钱包
                 if (lastSrvBal >= 0) {
                     if (lastSrvWithdrawable >= 0) {

@@ -98,6 +98,7 @@ public class InterstitialAdLoader {
                     }
                     
                     AppLogger.d(TAG, "插全屏广告加载成功");
+                    if (cancelled) return; // 调用方已取消，不再展示
                     onLoadSucceeded();
                     
                     // The instance is stored and the listener attached before showing, so onAdShow

@@ -409,6 +409,8 @@ public abstract class KuaishouAdUtils {
                                 }
                                 @Override public void onAdShowError(int code, String msg) {
                                     android.util.Log.e("KuaishouAdLoader", "[KS] 开屏: 展示错误 code=" + code);
+                                    releaseSplash();
+                                    if (listener != null) listener.onSplashError(code, msg);
                                 }
                             });
                             if (adView != null) {
@@ -517,7 +519,7 @@ public abstract class KuaishouAdUtils {
                                 @Override public void onAdClicked() { AppLogger.d("KuaishouAdLoader", "[KS] 插屏: 点击"); }
                                 @Override public void onAdClosed() {
                                     AppLogger.d("KuaishouAdLoader", "[KS] 插屏: 关闭");
-                                    // Both a close and a skip end in onAdDismissed.
+                                    // A close ends in onAdDismissed, after a skip too.
                                     if (listener != null) listener.onAdDismissed();
                                 }
                                 @Override public void onPageDismiss() { AppLogger.d("KuaishouAdLoader", "[KS] 插屏: 落地页关闭"); }
@@ -527,9 +529,8 @@ public abstract class KuaishouAdUtils {
                                 }
                                 @Override public void onVideoPlayEnd() { AppLogger.d("KuaishouAdLoader", "[KS] 插屏: 播放完成"); }
                                 @Override public void onSkippedAd() {
+                                    // The ad stays on screen until onAdClosed, which reports the dismissal.
                                     AppLogger.d("KuaishouAdLoader", "[KS] 插屏: 被跳过");
-                                    // Same notification as onAdClosed.
-                                    if (listener != null) listener.onAdDismissed();
                                 }
                             });
                             ad.showInterstitialAd(activity, KuaishouAdUtils.getVideoPlayConfig());
@@ -719,14 +720,20 @@ public abstract class KuaishouAdUtils {
 
             try {
                 loadManager.loadRewardVideoAd(KuaishouAdUtils.getScene(posId), new KsLoadManager.RewardVideoAdListener() {
+                    // The SDK fires both callbacks for one request; only the first is handled.
+                    private boolean handled;
                     @Override public void onRewardVideoAdLoad(List<KsRewardVideoAd> ads) {
                         // Both the load callback and the result callback go through
                         // handleRewardAds, so the empty, duplicate and enable checks apply to
                         // either path.
+                        if (handled) return;
+                        handled = true;
                         handleRewardAds(ads);
                     }
                     @Override public void onRewardVideoResult(List<KsRewardVideoAd> ads) {
                         // Same handling as onRewardVideoAdLoad.
+                        if (handled) return;
+                        handled = true;
                         handleRewardAds(ads);
                     }
                     @Override public void onError(int code, String msg) {

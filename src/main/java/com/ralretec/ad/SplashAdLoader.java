@@ -162,14 +162,17 @@ public abstract class SplashAdLoader {
 
         // 加载看门狗：保证 3500ms 内必有回调（成功/失败/超时），否则触发降级。
         loadHandler.removeCallbacksAndMessages(null);
-        // The old watchdog is removed and the flag reset before posting, so repeated requests keep
-        // only one pending load timeout.
+        // The old watchdog is removed and the flags reset before posting, so repeated requests keep
+        // only one pending load timeout, and a new request waits for its own render.
         loadTimedOut = false;
+        rendered = false;
         loadHandler.postDelayed(this::onLoadTimeout, LOAD_TIMEOUT_MS);
 
         adNative.loadSplashAd(adSlot, new TTAdNative.CSJSplashAdListener() {
             @Override
             public void onSplashLoadSuccess(CSJSplashAd ad) {
+                // After the load watchdog has released and reported failure, a late answer is dropped.
+                if (loadTimedOut) return;
                 AppLogger.d(TAG, "开屏广告加载成功");
                 // 加载成功即取消加载看门狗（进入渲染阶段由 renderHandler 接管）。
                 loadHandler.removeCallbacksAndMessages(null);
@@ -197,6 +200,7 @@ public abstract class SplashAdLoader {
                 String msg = (error != null) ? error.getMsg() : "加载失败";
                 int code = (error != null) ? error.getCode() : -1;
                 Log.e(TAG, "开屏广告加载失败: code=" + code + ", msg=" + msg);
+                if (loadTimedOut) return;
                 loadHandler.removeCallbacksAndMessages(null);
                 renderHandler.removeCallbacksAndMessages(null);
                 notifyFailure(code, msg);
@@ -206,6 +210,8 @@ public abstract class SplashAdLoader {
                 String msg = (error != null) ? error.getMsg() : "渲染失败";
                 int code = (error != null) ? error.getCode() : -1;
                 Log.e(TAG, "开屏广告渲染失败: code=" + code + ", msg=" + msg);
+                // A watchdog that already fired has reported the failure.
+                if (renderTimedOut || loadTimedOut) return;
                 loadHandler.removeCallbacksAndMessages(null);
                 renderHandler.removeCallbacksAndMessages(null);
                 notifyFailure(code, msg);
@@ -219,9 +225,9 @@ public abstract class SplashAdLoader {
                     notifyFailure(-1, "ad_null");
                     return;
                 }
-                // The render watchdog has already released the ad and reported -5, so a late
+                // A watchdog has already released the ad and reported -5 or -6, so a late
                 // success is dropped instead of shown.
-                if (renderTimedOut) {
+                if (renderTimedOut || loadTimedOut) {
                     Log.w(TAG, "渲染看门狗已触发，忽略迟到的渲染成功回调");
                     return;
                 }

@@ -1033,7 +1033,7 @@ public abstract class TakuAdHelper {
                 String userId = DeviceManager.getInstance(activity).getDeviceId();
                 // A null device id is sent as an empty string, so the extras map never holds null.
                 extras.put("user_id", userId != null ? userId : "");
-                extras.put("extra_data", "ad_type=A;scene=reward_video;pos=" + posId);
+                extras.put("extra_data", "ad_type=" + adType + ";scene=reward_video;pos=" + posId);
                 return new SDMAdRequest.Builder().setExtraMap(extras).build();
             } catch (Throwable t) {
                 // A null return makes both callers fall back to the plain load() with no request.

@@ -142,7 +142,8 @@ public abstract class YlhAds {
                                     return;
                                 }
                                 // Only the first view is kept, matching loadAD(1). Any other views
-                                // in the list are not destroyed here.
+                                // in the list are not destroyed here; a view from an earlier load is.
+                                releaseFeedView();
                                 feedView = list.get(0);
                                 AppLogger.d("YLHAdLoader", "[YLH] 信息流 onADLoaded size=" + list.size() + "，开始 render");
                                 // Rendering is asynchronous. The listener receives the view in
@@ -247,7 +248,8 @@ public abstract class YlhAds {
             init(activity);
             try {
                 // Exceptions from the constructor or from loadAD are both reported as -1.
-                bannerView = new UnifiedBannerView(activity, posId,
+                final UnifiedBannerView[] requested = new UnifiedBannerView[1];
+                bannerView = requested[0] = new UnifiedBannerView(activity, posId,
                         new UnifiedBannerADListener() {
                             @Override
                             public void onADExposure() {
@@ -279,10 +281,9 @@ public abstract class YlhAds {
                             public void onADReceive() {
                                 AppLogger.d("YLHAdLoader", "[YLH] 横幅 onADReceive，上抛 BannerView 供挂载");
                                 if (listener != null) {
-                                    // This reads the field, not a local variable. A second load()
-                                    // replaces the field, so an older callback would hand over the
-                                    // newer view.
-                                    listener.onViewReady(bannerView);
+                                    // The view this request created, even when a second load()
+                                    // has replaced the field since.
+                                    listener.onViewReady(requested[0]);
                                 }
                             }
 

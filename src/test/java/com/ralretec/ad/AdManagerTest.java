@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +99,19 @@ public class AdManagerTest {
     }
 
     @Test
+    public void aKuaishouRewardIsShownOnceThoughItsLoadAnswersTwice() {
+        TestServer.consent(ctx);
+        for (String p : new String[]{"pangle", "taku", "ylh"}) {
+            ads.slotConfig.multiProviderSlots.put(p + "|ad_watch_a", " ");
+            ads.slotConfig.backupSlots.put(p + "|ad_watch_a", " ");
+        }
+        ads.loadAndShowRewardVideo(activity, recorder());
+        idle();
+        assertEquals(List.of("show", "complete", "reward", "close"), events);
+        assertEquals("kuaishou", ads.getLastRewardPlatform());
+    }
+
+    @Test
     public void aCreativeShownRecentlyIsSkipped() {
         MaterialDeduplicator dedup = MaterialDeduplicator.getInstance(ctx);
         Object ad = new Object() {
@@ -132,6 +146,17 @@ public class AdManagerTest {
         assertEquals(List.of(1, 0), List.of(flush()[0], flush()[1]));
         JSONObject balance = ApiClient.fetchBalance(DeviceManager.getInstance(ctx).getDeviceId());
         assertEquals(25, balance.optJSONObject("data").optInt("total_coins"));
+
+        // a watch whose report fails while a flush is sending stays queued
+        FailedReportQueue.enqueue(ctx, "B", watchedAt, "sent-report", "reward");
+        CountDownLatch done = new CountDownLatch(1);
+        synchronized (server) {
+            FailedReportQueue.flush(ctx, (ok, left) -> done.countDown());
+            FailedReportQueue.enqueue(ctx, "B", watchedAt, "late-report", "reward");
+        }
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        JSONArray queued = FailedReportQueue.readQueue(FailedReportQueue.getPreferences(ctx));
+        assertEquals("late-report", queued.optJSONObject(queued.length() - 1).optString("event_key"));
     }
 
     private int[] flush() throws InterruptedException {

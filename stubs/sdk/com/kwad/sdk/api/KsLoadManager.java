@@ -84,10 +84,16 @@ public class KsLoadManager {
         });
     }
 
+    /** A filled request answers twice, as the network does: the result, then the cached ad. */
     public void loadRewardVideoAd(KsScene scene, RewardVideoAdListener listener) {
         StubAds.post(() -> {
-            if (scene.posId <= 0) listener.onError(ERROR_INVALID_POS_ID, INVALID);
-            else listener.onRewardVideoAdLoad(Collections.singletonList(new KsRewardVideoAd()));
+            if (scene.posId <= 0) {
+                listener.onError(ERROR_INVALID_POS_ID, INVALID);
+                return;
+            }
+            List<KsRewardVideoAd> ads = Collections.singletonList(new KsRewardVideoAd());
+            listener.onRewardVideoResult(ads);
+            listener.onRewardVideoAdLoad(ads);
         });
     }
 }
