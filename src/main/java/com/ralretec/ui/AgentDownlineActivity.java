@@ -56,6 +56,7 @@ public class AgentDownlineActivity extends AppCompatActivity {
                 row.put("line1", "【" + m.getLevelText() + "】" + safeName(m));
                 row.put("line2", "邀请码 " + m.getInviteCode() + " · " + m.getBoundAt());
                 row.put("line3", "贡献金币 " + m.getContributionCoins());
+                row.put("line2", row.get("line2") + "\n" + row.get("line3"));
                 rows.add(row);
             }
         }
@@ -68,8 +69,8 @@ public class AgentDownlineActivity extends AppCompatActivity {
             rows.add(empty);
         }
 
-        // simple_list_item_2 has two text views, so "line1" maps to text1 and "line2" maps to
-        // text2.
+        // simple_list_item_2 has two text views, so "line1" maps to text1 and "line2", with a
+        // member's "line3" below it, maps to text2.
         SimpleAdapter adapter = new SimpleAdapter(this, rows,
                 android.R.layout.simple_list_item_2,
                 new String[]{"line1", "line2"},

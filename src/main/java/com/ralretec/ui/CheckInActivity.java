@@ -183,8 +183,11 @@ public class CheckInActivity extends AppCompatActivity {
     public final void requestCheckIn(String deviceId) {
         JSONObject result = ApiClient.checkIn(deviceId);
         boolean success = result.optBoolean("success", false);
-        int reward = result.optInt("reward_coins", rewardForDay(coinManager.getCheckInStreak()));
-        String message = result.optString("message", "签到成功");
+        int streak = coinManager.getCheckInStreak();
+        // Without reward_coins, the amount the button offers: the server's, else base × multiplier.
+        int reward = result.optInt("reward_coins",
+                serverTodayReward > 0 ? serverTodayReward : rewardForDay(streak) * LevelTables.getMultiplier(streak));
+        String message = result.optString("message", "");
 
         mainHandler.post(() -> onCheckInResult(success, message, reward));
     }
@@ -200,6 +203,9 @@ public class CheckInActivity extends AppCompatActivity {
             // 可能已签到或网络错误降级
             if (coinManager.hasCheckedInToday()) {
                 Toast.makeText(this, "今日已签到", Toast.LENGTH_SHORT).show();
+            } else if (!ApiClient.NETWORK_FAILED.equals(message)) {
+                // 服务端拒绝：不在本地发放
+                Toast.makeText(this, message.isEmpty() ? "签到失败，请稍后重试" : message, Toast.LENGTH_SHORT).show();
             } else {
                 coinManager.addCoins(reward);
                 LevelInfo.getInstance(this).addExperience(this, 20, "每日签到");

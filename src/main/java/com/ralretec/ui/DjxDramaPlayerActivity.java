@@ -1450,6 +1450,8 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         // without coins marks it reported. A failed call marks nothing, so a later play can report
         // again.
         try {
+            // An earlier queued report of this episode may have marked it since it was checked.
+            if (UnlockTransactions.isReported(this, dramaId, ep)) return;
             JSONObject rs = ApiClient.reportUnlock(userToken, sdkIdStr, ep, title,
                 AdManager.getInstance().getLastRewardEcpmCents(),
                 AdManager.getInstance().getLastRewardPlatform(),

@@ -55,6 +55,8 @@ public class DramaListActivity extends AppCompatActivity {
     public boolean searchMode;
     public int page = 1;
     public boolean loading = false;
+    /** Bumped by resetAndLoad, so a response to an earlier list or search is dropped. */
+    public int loadSeq = 0;
     public boolean hasMore = true;
     public String keyword = "";
 
@@ -141,18 +143,21 @@ public class DramaListActivity extends AppCompatActivity {
         adapter.replaceItems(new ArrayList<DramaItem>());
         statusView.setVisibility(View.VISIBLE);
         statusView.setText("加载中...");
+        loadSeq++;
+        loading = false;
         loadNextPage();
     }
 
     public final void loadNextPage() {
-        // The flag is set and cleared only on the main thread, so at most one request runs at a
-        // time. A call made while one is in flight does nothing.
+        // The flag is set and cleared only on the main thread, so at most one request per list or
+        // search runs at a time. A call made while one is in flight does nothing.
         if (loading || !hasMore) return;
         loading = true;
         // Captured before the thread starts, so the request and its callback agree on the page
         // even if the field changes later.
         final int targetPage = page;
         final boolean isSearch = !keyword.isEmpty();
+        final int seq = loadSeq;
         new Thread(() -> {
             try {
                 // Search ignores the page number and always asks for the first 30 matches.
@@ -170,12 +175,12 @@ public class DramaListActivity extends AppCompatActivity {
                         }
                     }
                 }
-                mainHandler.post(() -> onPageLoaded(newItems, isSearch, targetPage));
+                mainHandler.post(() -> { if (seq == loadSeq) onPageLoaded(newItems, isSearch, targetPage); });
             } catch (Exception e) {
                 Log.w("DramaListActivity", "加载短剧列表失败: " + e.getMessage());
                 EventTracker.reportError(this, "djx_list_load_failed",
                         (isSearch ? "search" : "list") + " 失败: " + e.getClass().getSimpleName() + ": " + e.getMessage());
-                mainHandler.post(() -> onLoadFailed());
+                mainHandler.post(() -> { if (seq == loadSeq) onLoadFailed(); });
             }
         }).start();
     }

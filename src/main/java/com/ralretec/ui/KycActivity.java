@@ -310,7 +310,8 @@ public class KycActivity extends AppCompatActivity {
         if (idCard.length() != 18) return "身份证号须为 18 位";
         for (int i = 0; i < idCard.length(); i++) {
             char c = idCard.charAt(i);
-            if (!(Character.isDigit(c) || c == 'X')) return "身份证号含非法字符";
+            // X stands only as the check character, the 18th.
+            if (!(Character.isDigit(c) || (c == 'X' && i == 17))) return "身份证号含非法字符";
         }
         if (!isValidIdCard(idCard)) return "身份证号校验位不正确，请核对后重新输入";
         // The phone is optional: empty input passes. Otherwise it must be 11 digits starting with

@@ -60,9 +60,10 @@ public class LevelActivity extends AppCompatActivity {
   @Override
   public void onResume() {
     super.onResume();
-    // Refreshes the header on every return. The level list is built only in onCreate, so its
-    // highlighted row is not rebuilt here.
+    // Refreshes the header and rebuilds the level list on every return, so the highlighted row
+    // follows a level gained on another screen.
     refreshLevelInfo();
+    renderBenefitList();
   }
 
   /**

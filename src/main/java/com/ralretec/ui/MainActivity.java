@@ -173,6 +173,8 @@ public class MainActivity extends AppCompatActivity {
     private String homeCategoryCurrent = null;
     private int homeCategoryPage = 1;
     private boolean homeCategoryLoading = false;
+    /** Bumped per category switch, so a page answered for an earlier category is dropped. */
+    private int homeCategorySeq = 0;
     private boolean homeCategoryHasMore = true;
     /**
      * Cards accumulated across pages of the current category. The adapter is always given a copy,
@@ -1482,6 +1484,8 @@ public class MainActivity extends AppCompatActivity {
         homeCategoryPage = 1;
         homeCategoryHasMore = true;
         homeCategoryCards.clear();
+        homeCategorySeq++;
+        homeCategoryLoading = false;
         View djxWrap = findViewById(IdRes.djx_home_container);
         if (djxWrap != null) djxWrap.setVisibility(View.GONE);
         if (contentList != null) contentList.setVisibility(View.VISIBLE);
@@ -1496,6 +1500,7 @@ public class MainActivity extends AppCompatActivity {
         // Only one request runs at a time; scroll events during loading are ignored.
         if (current == null || homeCategoryLoading) return;
         homeCategoryLoading = true;
+        final int seq = homeCategorySeq;
         bizExecutor.execute(() -> {
             List<DramaCard> page = new ArrayList<>();
             boolean failed;
@@ -1510,13 +1515,15 @@ public class MainActivity extends AppCompatActivity {
             }
             final boolean loadFailed = failed;
             mainHandler.post(() -> {
+                if (seq != homeCategorySeq) return; // 已切换分类
                 // This is cleared first so every outcome below, including the DJX fallback, allows
                 // the next request.
                 homeCategoryLoading = false;
-                // A failed first page with nothing shown hands over to the DJX category interface.
-                // Paging is switched off by clearing the current category. A failure while
-                // appending yields an empty page instead, and the cards already shown stay.
-                if (loadFailed && !append && homeCategoryCards.isEmpty()) {
+                // A failed first page with nothing shown hands over to the DJX category interface
+                // while its service is up (without it, DJX would hand back here). Paging is
+                // switched off by clearing the current category. A failure while appending yields
+                // an empty page instead, and the cards already shown stay.
+                if (loadFailed && !append && homeCategoryCards.isEmpty() && DJXSdk.service() != null) {
                     homeCategoryCurrent = null;
                     loadDjxDramasByCategory(current);
                     return;
@@ -1528,9 +1535,9 @@ public class MainActivity extends AppCompatActivity {
                 // turns paging off.
                 homeCategoryHasMore = page.size() >= HOME_CATEGORY_PAGE_SIZE;
                 homeCategoryPage++;
-                // An empty first page also falls back to DJX, so a category with no server dramas
-                // still gets a chance to show something.
-                if (homeCategoryCards.isEmpty() && !append) {
+                // An empty first page also falls back to DJX while its service is up, so a category
+                // with no server dramas still gets a chance to show something.
+                if (homeCategoryCards.isEmpty() && !append && DJXSdk.service() != null) {
                     homeCategoryCurrent = null;
                     loadDjxDramasByCategory(current);
                     return;
@@ -2216,7 +2223,10 @@ public class MainActivity extends AppCompatActivity {
         TextView subTitle = card.findViewWithTag(TAG_TASK_PROGRESS_PREFIX + t.taskNo);
         if (subTitle != null) {
             String subText;
-            if (t.claimed && "ad_watch".equals(t.taskType))
+            // Same choice as the card's creation: no positive reward shows the watch-to-earn text.
+            if (t.rewardCoins <= 0)
+                subText = "看完即得金币，进度 " + t.curCount + "/" + t.targetCount;
+            else if (t.claimed && "ad_watch".equals(t.taskType))
                 subText = "已领取任务奖励，可继续观看赚金币";
             else
                 subText = "完成可领取红包，已完成 " + t.curCount + "/" + t.targetCount;
@@ -2416,7 +2426,8 @@ public class MainActivity extends AppCompatActivity {
                 // the main thread.
                 if ((rows == null) && attempt < 1) {
                     try { Thread.sleep(1000); } catch (InterruptedException ignored) {}
-                    loadQuizWithRetry(attempt + 1);
+                    // Back on the main thread, which alone touches quizQueue and quizIndex.
+                    mainHandler.post(() -> loadQuizWithRetry(attempt + 1));
                     return;
                 }
                 final List<QuizQuestion> qs = new ArrayList<>();

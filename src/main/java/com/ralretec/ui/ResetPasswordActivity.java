@@ -79,6 +79,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
     }
 
     private void handleSendCodeResponse(JSONObject response) {
+        if (isDestroyed()) return; // 页面已关闭，不再启动倒计时
         if (response.optBoolean("success", false)) {
             Toast.makeText(this, "验证码已发送，请注意查收", Toast.LENGTH_SHORT).show();
             startCountDown();

@@ -114,8 +114,8 @@ public class WithdrawActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if (bannerContainer != null) { bannerContainer.removeAllViews(); bannerContainer.setVisibility(View.GONE); }
-        // This drops pending banner retries and any refresh or submit results posted after
-        // destroy.
+        // This drops pending banner retries and any refresh or submit results already posted;
+        // a submit result that arrives later keeps only its local record (onSubmitResult).
         if (mainHandler != null) { mainHandler.removeCallbacksAndMessages(null); }  }
 
     @Override
@@ -411,6 +411,9 @@ public class WithdrawActivity extends AppCompatActivity {
             if (index < visibleCount) {
                 button.setVisibility(View.VISIBLE);
                 button.setText(formatAmount(values[index]));
+                // No tier stays highlighted, as selectedAmount is reset below.
+                button.setSelected(false);
+                button.setAlpha(1.0f);
                 final int tierIndex = index;
                 // Listeners are rebound on every render, so a click selects whatever amount sits
                 // at that index now.
@@ -679,8 +682,10 @@ public class WithdrawActivity extends AppCompatActivity {
         submitButton.setText("提交中...");
         // 后台提交提现申请（含收款人姓名）
         String token = AuthSession.getAccessToken();
+        // Read on the main thread, so the request sends the amount costCoins was priced from.
+        final double amount = selectedAmount;
         new Thread(() -> {
-            JSONObject submitResult = ApiClient.submitWithdraw(token, alipayAccount, selectedAmount, payeeName);
+            JSONObject submitResult = ApiClient.submitWithdraw(token, alipayAccount, amount, payeeName);
             boolean success = submitResult != null && submitResult.optBoolean("success", false);
             // A null response means no usable reply, so a generic failure text is used.
             String message = submitResult == null
@@ -692,6 +697,11 @@ public class WithdrawActivity extends AppCompatActivity {
 
     public final void onSubmitResult(boolean success, String alipayAccount, int costCoins, String payeeName,
                                 JSONObject resultData, String message) {
+        // After destroy only the local record of a success is kept; the page shows nothing more.
+        if (isDestroyed()) {
+            if (success) coinWallet.recordWithdraw(alipayAccount, costCoins, payeeName);
+            return;
+        }
         if (success) {
             // 本地记录本次提现
             coinWallet.recordWithdraw(alipayAccount, costCoins, payeeName);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -60,6 +61,13 @@ public class AgentScreensTest {
         AgentPanelActivity panel = Robolectric.buildActivity(AgentPanelActivity.class).setup().get();
         assertEquals(inviteCode, text(panel, IdRes.tv_agent_invite_code));
         TestServer.await(() -> text(panel, IdRes.tv_downline_count).equals("1"));
+
+        panel.findViewById(IdRes.btn_agent_downline).performClick();
+        AgentDownlineActivity downline = Robolectric.buildActivity(AgentDownlineActivity.class,
+                org.robolectric.Shadows.shadowOf(panel).getNextStartedActivity()).setup().get();
+        ListView members = (ListView) ((ViewGroup) downline.findViewById(android.R.id.content)).getChildAt(0);
+        View first = members.getAdapter().getView(0, null, members);
+        assertTrue(((TextView) first.findViewById(android.R.id.text2)).getText().toString().contains("\n贡献金币 "));
     }
 
     @Test

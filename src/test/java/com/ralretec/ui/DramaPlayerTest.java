@@ -107,10 +107,12 @@ public class DramaPlayerTest {
         assertTrue(!list.hasMore);
 
         Intent search = new Intent(ctx, DramaListActivity.class).putExtra("search_mode", true);
-        DramaListActivity s = Robolectric.buildActivity(DramaListActivity.class, search).setup().get();
-        TestServer.await(() -> !s.loading);
-        ((TextView) s.findViewById(IdRes.et_search)).setText("不存在的剧名");
-        s.findViewById(IdRes.btn_search).performClick();
+        final DramaListActivity s;
+        synchronized (TestServer.get()) { // the search is submitted while the first page still loads
+            s = Robolectric.buildActivity(DramaListActivity.class, search).setup().get();
+            ((TextView) s.findViewById(IdRes.et_search)).setText("不存在的剧名");
+            s.findViewById(IdRes.btn_search).performClick();
+        }
         TestServer.await(() -> "未找到相关短剧，换个关键词试试".equals(s.statusView.getText().toString()));
     }
 

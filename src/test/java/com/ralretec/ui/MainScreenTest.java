@@ -92,10 +92,16 @@ public class MainScreenTest {
         LinearLayout tabs = main.findViewById(IdRes.category_tabs);
         TestServer.await(() -> tabs.getChildCount() == 5);
         assertEquals("悬疑", ((TextView) tabs.getChildAt(4).findViewWithTag("label")).getText().toString());
-        tabs.getChildAt(4).performClick();
+        tabs.getChildAt(1).performClick();
+        tabs.getChildAt(4).performClick(); // while the first tab's page still loads
         RecyclerView list = main.findViewById(IdRes.content_list);
         TestServer.await(() -> list.getAdapter().getItemCount() == 9);
         assertEquals(View.VISIBLE, list.getVisibility());
+        ArrayList<View> shown = new ArrayList<>();
+        TestServer.await(() -> {
+            main.getWindow().getDecorView().findViewsWithText(shown, "午夜来电", View.FIND_VIEWS_WITH_TEXT);
+            return !shown.isEmpty();
+        });
     }
 
     @Test

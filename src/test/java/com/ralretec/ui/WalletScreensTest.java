@@ -78,6 +78,28 @@ public class WalletScreensTest {
     }
 
     @Test
+    public void aCheckInTheServerRefusesGrantsNothing() {
+        assertTrue(ApiClient.checkIn(deviceId).optBoolean("success")); // checked in before this install's wallet knew
+        Robolectric.buildActivity(CheckInActivity.class).setup().get().findViewById(IdRes.btn_checkin_do).performClick();
+        TestServer.await(() -> "今日已签到".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, CoinWallet.getInstance(ctx).getBalance());
+    }
+
+    @Test
+    public void aWithdrawAnsweredAfterThePageClosedIsRecordedWithoutADialog() {
+        device.balance = device.withdrawable = 1500;
+        CoinWallet.getInstance(ctx).syncBalance(1500, 1500);
+        org.robolectric.android.controller.ActivityController<WithdrawActivity> page =
+                Robolectric.buildActivity(WithdrawActivity.class).setup();
+        synchronized (TestServer.get()) { // the answer comes after the user has left
+            page.get().startSubmit("13800000011", "张三", 1000);
+            page.pause().stop().destroy();
+        }
+        TestServer.await(() -> CoinWallet.getInstance(ctx).getWithdrawRecords().size() == 1);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void withdrawRulesBehindTheGate() {
         device.balance = device.withdrawable = 1500;
         CoinWallet.getInstance(ctx).syncBalance(1500, 1500);
