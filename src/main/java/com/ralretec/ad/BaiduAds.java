@@ -456,8 +456,8 @@ public abstract class BaiduAds {
                         });
 
                         // Armed before load() so a load that never calls back still ends.
-                        // onAdPresent, onAdDismissed and onAdFailed cancel it. removeCallbacks first keeps at
-                        // most one pending timeout.
+                        // onAdPresent, onAdDismissed and onAdFailed cancel it. removeCallbacks
+                        // first keeps at most one pending timeout.
                         mainHandler.removeCallbacks(timeoutRunnable);
                         mainHandler.postDelayed(timeoutRunnable, 3500L);
                         splashAd.load();
