@@ -94,7 +94,8 @@ public class AgentScreensTest {
         assertTrue(watched.optBoolean("success"));
         AgentEarningsHistoryActivity history = Robolectric.buildActivity(AgentEarningsHistoryActivity.class).setup().get();
         LinearLayout rows = history.findViewById(IdRes.ll_history_list);
-        TestServer.await(() -> history.findViewById(IdRes.tv_history_empty).getVisibility() == View.GONE);
+        TestServer.await(() -> rows.getChildCount() > 0);
+        assertEquals(View.GONE, history.findViewById(IdRes.tv_history_empty).getVisibility());
         assertEquals(1, rows.getChildCount());
         ViewGroup today = (ViewGroup) rows.getChildAt(0);
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date()),
