@@ -3,8 +3,6 @@ package math.progression;
 import kotlin.KotlinVersion;
 import kotlin.internal.PlatformImplementations;
 
-import platform.DefaultPlatformImplementations;
-
 public abstract class PlatformBridge {
 
     /* Whether the current Kotlin version is at least major.minor.patch */
@@ -15,5 +13,5 @@ public abstract class PlatformBridge {
     /**
      * Created once when the class loads; every caller shares this single instance.
      */
-    public static final PlatformImplementations implementations = new DefaultPlatformImplementations();
+    public static final PlatformImplementations implementations = new PlatformImplementations();
 }
