@@ -30,16 +30,16 @@ public abstract class EcpmProbe {
         try {
             // Each later step runs only while the value is still 0 or below, so the first positive
             // hit wins.
-            int kaVal;
+            int ecpm;
             // 1. 顶层反射
-            kaVal = callForInt(ad, "getECPM");
-            if (kaVal <= 0) kaVal = callForInt(ad, "getEcpm");
-            if (kaVal <= 0) kaVal = callForInt(ad, "getCpm");
-            if (kaVal <= 0) kaVal = toCents(invokeNoArg(ad, "getPECPM"));
+            ecpm = callForInt(ad, "getECPM");
+            if (ecpm <= 0) ecpm = callForInt(ad, "getEcpm");
+            if (ecpm <= 0) ecpm = callForInt(ad, "getCpm");
+            if (ecpm <= 0) ecpm = toCents(invokeNoArg(ad, "getPECPM"));
 
             // 2. 通用管理器子对象 getShowEcpm().getEcpm
             //    有 getMediationManager() 时从管理器取 getShowEcpm，否则直接从 Ad 取。
-            if (kaVal <= 0) {
+            if (ecpm <= 0) {
                 // When a mediation manager exists, only it is asked for getShowEcpm; the ad itself
                 // is not tried as well.
                 Object manager = invokeNoArg(ad, "getMediationManager");
@@ -51,18 +51,18 @@ public abstract class EcpmProbe {
                         + " info=" + (info == null ? "null" : info.getClass().getName()));
                 if (info != null) {
                     Object raw = invokeNoArg(info, "getEcpm");
-                    kaVal = toCents(raw);
-                    Log.e("EcpmProbe", "[probe] getEcpm raw=" + raw + " -> " + kaVal + " 分");
-                    if (kaVal <= 0) {
+                    ecpm = toCents(raw);
+                    Log.e("EcpmProbe", "[probe] getEcpm raw=" + raw + " -> " + ecpm + " 分");
+                    if (ecpm <= 0) {
                         // getEcpmCents is tried only when getEcpm gave no positive value.
-                        kaVal = callForInt(info, "getEcpmCents");
-                        Log.e("EcpmProbe", "[probe] getEcpmCents -> " + kaVal + " 分");
+                        ecpm = callForInt(info, "getEcpmCents");
+                        Log.e("EcpmProbe", "[probe] getEcpmCents -> " + ecpm + " 分");
                     }
                 }
             }
 
             // 3. getMediaExtraInfo() map 兜底
-            if (kaVal <= 0) {
+            if (ecpm <= 0) {
                 Object extra = invokeNoArg(ad, "getMediaExtraInfo");
                 if (extra instanceof Map) {
                     @SuppressWarnings("unchecked") Map<String, Object> extraMap = (Map<String, Object>) extra;
@@ -70,42 +70,42 @@ public abstract class EcpmProbe {
                     // "ecpm" wins over "ECPM"; "ecpm_cents" is read only when both are absent, so
                     // a present but unparsable "ecpm" gives 0 without trying "ecpm_cents".
                     if (v == null) v = extraMap.get("ECPM");
-                    if (v == null) kaVal = toCents(extraMap.get("ecpm_cents"));
-                    else kaVal = toCents(v);
+                    if (v == null) ecpm = toCents(extraMap.get("ecpm_cents"));
+                    else ecpm = toCents(v);
                 }
             }
 
             // 4. getSDMAd().getEcpmInfo().getEcpm(RMB_CENT)，失败再取无参 getEcpm
-            if (kaVal <= 0) {
+            if (ecpm <= 0) {
                 Object sdmAd = invokeNoArg(ad, "getSDMAd");
                 if (sdmAd != null) {
-                    Object priority = invokeNoArg(sdmAd, "getEcpmInfo");
-                    if (priority != null) {
+                    Object ecpmInfo = invokeNoArg(sdmAd, "getEcpmInfo");
+                    if (ecpmInfo != null) {
                         // The currency overload is tried first; a missing enum class or method
                         // gives null, and then the no-argument getEcpm is used.
-                        Object raw = invokeEnumMethod(priority, "getEcpm",
+                        Object raw = invokeEnumMethod(ecpmInfo, "getEcpm",
                                 "com.smartdigimkt.sdk.api.SDMAdConst$CURRENCY", "RMB_CENT");
-                        kaVal = toCents(raw);
-                        if (kaVal <= 0) kaVal = toCents(invokeNoArg(priority, "getEcpm"));
-                        if (kaVal > 0) AppLogger.d("EcpmProbe", "塔酷 getSDMAd->getEcpmInfo->getEcpm(RMB_CENT) 命中: " + kaVal + " 分");
+                        ecpm = toCents(raw);
+                        if (ecpm <= 0) ecpm = toCents(invokeNoArg(ecpmInfo, "getEcpm"));
+                        if (ecpm > 0) AppLogger.d("EcpmProbe", "塔酷 getSDMAd->getEcpmInfo->getEcpm(RMB_CENT) 命中: " + ecpm + " 分");
                     }
 
                     // 5. getSDMAd().getExtraInfo() map 兜底
-                    if (kaVal <= 0) {
+                    if (ecpm <= 0) {
                         // Also reached when getEcpmInfo returned null.
                         Object ext = invokeNoArg(sdmAd, "getExtraInfo");
                         if (ext instanceof Map) {
                             @SuppressWarnings("unchecked") Map<String, Object> em = (Map<String, Object>) ext;
                             Object v = em.get("ecpm");
                             if (v == null) v = em.get("ecpm_cents");
-                            kaVal = toCents(v);
-                            if (kaVal > 0) AppLogger.d("EcpmProbe", "塔酷 getSDMAd->getExtraInfo ecpm 兜底命中: " + kaVal + " 分");
+                            ecpm = toCents(v);
+                            if (ecpm > 0) AppLogger.d("EcpmProbe", "塔酷 getSDMAd->getExtraInfo ecpm 兜底命中: " + ecpm + " 分");
                         }
                     }
                 }
             }
 
-            return kaVal > 0 ? kaVal : 0;
+            return ecpm > 0 ? ecpm : 0;
         } catch (Throwable t) {
             // Any throwable from the steps above becomes 0 instead of reaching the caller.
             Log.w("EcpmProbe", "eCPM 探测失败（按 0 处理，服务端走保底）: " + t.getMessage());

@@ -97,13 +97,13 @@ public class DeviceManager {
         try {
             CoinWallet wallet = CoinWallet.getInstance(appContext);
             int coinBalance = wallet.getBalance();
-            int rewardVideoEcpm = wallet.getRewardVideoCount();
-            int feedEcpm = wallet.getFeedCount();
+            int rewardVideoCount = wallet.getRewardVideoCount();
+            int feedCount = wallet.getFeedCount();
             try {
                 // Negative counts are raised to 0. Alignment errors are swallowed so the heartbeat
                 // is still sent.
-                AdTypeCountStore.alignFloor(appContext, "reward_video", Math.max(0, rewardVideoEcpm));
-                AdTypeCountStore.alignFloor(appContext, "feed", Math.max(0, feedEcpm));
+                AdTypeCountStore.alignFloor(appContext, "reward_video", Math.max(0, rewardVideoCount));
+                AdTypeCountStore.alignFloor(appContext, "feed", Math.max(0, feedCount));
             } catch (Throwable ignored) {}
             JSONObject adTypeCounts = AdTypeCountStore.snapshot(appContext);
             JSONObject pangleEvents = AdEventReporter.collect(appContext);
@@ -111,7 +111,7 @@ public class DeviceManager {
             String agentId = getAgentId();
             boolean success = ApiClient.reportHeartbeat(deviceId, agentId, coinBalance, adTypeCounts, pangleEvents);
             if (success) {
-                AppLogger.log(TAG, "心跳上报成功 - 金币:" + coinBalance + " 激励视频:" + rewardVideoEcpm + " 信息流:" + feedEcpm + " ad_type_counts:" + adTypeCounts);
+                AppLogger.log(TAG, "心跳上报成功 - 金币:" + coinBalance + " 激励视频:" + rewardVideoCount + " 信息流:" + feedCount + " ad_type_counts:" + adTypeCounts);
                 // This follow-up work runs only after a successful report. Cache and queue errors
                 // are absorbed here, while an exception from markActive ends in the outer catch.
                 try {

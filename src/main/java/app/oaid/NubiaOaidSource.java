@@ -61,9 +61,6 @@ public final class NubiaOaidSource implements OaidSource {
     @Override
     public boolean isSupported(Context context) {
         // Strictly greater than P, so API 28 itself reports unsupported.
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P) {
-            return true;
-        }
-        return false;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
     }
 }

@@ -31,8 +31,8 @@ public abstract class ServiceOaidSource
      */
     public final String serviceName;
 
-    public ServiceOaidSource(String service_name) {
-        this.serviceName=service_name;
+    public ServiceOaidSource(String serviceName) {
+        this.serviceName=serviceName;
     }
 
     /**
@@ -47,24 +47,20 @@ public abstract class ServiceOaidSource
 
     @Override
     public Result getOaid(Context context) {
-        Intent intent=createIntent(context);
-        ServiceConnector.Converter converter=createConverter();
         // The converter's final value must be a String or null.
-        String oaid=(String)new ServiceConnector(context,intent,converter).fetch();
-        Result result;
+        String oaid=(String)new ServiceConnector(context,createIntent(context),createConverter()).fetch();
         // Both null and an empty string mean no OAID, and null is returned instead of a Result.
         if(TextUtils.isEmpty(oaid)) {
-            result=null;
-        } else {
-            result=new Result();
-            result.oaid=oaid;
+            return null;
         }
+        Result result=new Result();
+        result.oaid=oaid;
         return result;
     }
 
     @Override
     public boolean isSupported(Context context) {
         // A null context reports unsupported without running the query.
-        return context==null?false:(Boolean)caller.get(context);
+        return context!=null&&(Boolean)caller.get(context);
     }
 }

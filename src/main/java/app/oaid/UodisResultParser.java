@@ -14,15 +14,14 @@ import android.util.Pair;
 public final class UodisResultParser
     implements ServiceConnector.Converter {
     @Override
-    public Object parse(Object iUnknownService) throws RemoteException {
+    public Object parse(Object service) throws RemoteException {
 
-        Pair<String,Boolean> raw=null;
+        Pair<String,Boolean> result=null;
         // Null input returns null, not a Pair.
-        if(iUnknownService!=null) {
-            UodisIdService iInterface=(UodisIdService)iUnknownService;
+        if(service!=null) {
             // The cast assumes the proxy form of the interface; both transactions go straight to
             // its remote binder.
-            UodisIdService.Stub.Proxy asInterface=(UodisIdService.Stub.Proxy)iInterface;
+            UodisIdService.Stub.Proxy proxy=(UodisIdService.Stub.Proxy)service;
             Parcel _data=null;
             Parcel _reply=null;
 
@@ -34,7 +33,7 @@ public final class UodisResultParser
                 _data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
                 // Transaction 1 returns the OAID; readException rethrows a remote failure before
                 // the reply is read.
-                asInterface.remote.transact(1,_data,_reply,0);
+                proxy.remote.transact(1,_data,_reply,0);
                 _reply.readException();
                 oaid=_reply.readString();
             } finally {
@@ -51,24 +50,22 @@ public final class UodisResultParser
             try {
                 _data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
 
-                asInterface.remote.transact(2,_data,_reply,0);
+                proxy.remote.transact(2,_data,_reply,0);
                 _reply.readException();
-                int i=_reply.readInt();
                 // Any non-zero value means limited; only 0 means not limited.
-                isUodisLimit=i==0?false:true;
+                isUodisLimit=_reply.readInt()!=0;
             } finally {
                 _reply.recycle();
                 _data.recycle();
             }
 
-            raw=new Pair<String,Boolean>(oaid,isUodisLimit);
+            result=new Pair<>(oaid,isUodisLimit);
         }
-        return raw;
+        return result;
     }
 
     @Override
     public Object onServiceConnected(IBinder iBinder) {
-        UodisIdService iInterface=UodisIdService.Stub.asInterface(iBinder);
-        return iInterface;
+        return UodisIdService.Stub.asInterface(iBinder);
     }
 }

@@ -29,7 +29,7 @@ public final class VivoOaidSource implements OaidSource {
     @Override
     public Result getOaid(Context context) {
         // A Result is always returned; oaid stays null when there is no row or the query fails.
-        Result raw = new Result();
+        Result result = new Result();
         Uri uri = Uri.parse("content://com.vivo.vms.IdProvider/IdentifierId/OAID");
         if (uri != null) {
             Cursor cursor = null;
@@ -37,7 +37,7 @@ public final class VivoOaidSource implements OaidSource {
                 cursor = context.getContentResolver().query(uri, null, null, null, null);
                 // Only the first row's "value" column is read.
                 if (cursor != null && cursor.moveToNext()) {
-                    raw.oaid = cursor.getString(cursor.getColumnIndex("value"));
+                    result.oaid = cursor.getString(cursor.getColumnIndex("value"));
                 }
             } catch (Throwable throwable) {
                 ErrorLog.log("", throwable);
@@ -46,7 +46,7 @@ public final class VivoOaidSource implements OaidSource {
                 IoUtils.closeQuietly(cursor);
             }
         }
-        return raw;
+        return result;
     }
 
     @Override
