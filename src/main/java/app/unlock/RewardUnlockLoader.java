@@ -215,7 +215,7 @@ public class RewardUnlockLoader {
         if (rewarded.get()) return;
         if (isUnlockReached(false)) {
             AppLogger.d("DjxRewardVideoLoader",
-                    "[1.3.13-①] 展示已达标，按完成结算（静态图文素材无回调兜底）");
+                    "展示已达标，按完成结算（静态图文素材无回调兜底）");
             reportReward(true);
             completeUnlock();
             closeLeftoverAdPage();
@@ -223,9 +223,9 @@ public class RewardUnlockLoader {
     }
 
     /** 是否应按完成结算：已展示且（播放完成或展示时长达到阈值）。 */
-    public final boolean isUnlockReached(boolean est) {
+    public final boolean isUnlockReached(boolean force) {
         // Every caller shown here passes false. Only a true value bypasses the showing check.
-        if (est) return true;
+        if (force) return true;
         if (!showing) return false;
         // If showStartTime is 0, elapsed counts as 0. Only rewardEarnedFlag can then pass.
         long elapsed = showStartTime > 0 ? (System.currentTimeMillis() - showStartTime) : 0;
@@ -255,12 +255,12 @@ public class RewardUnlockLoader {
                             || cls.startsWith("com.taku") || cls.startsWith("com.baidu.mobads")
                             || cls.endsWith(".AdActivity") || cls.endsWith(".RewardVideoActivity"))) return;
                     AppLogger.d("DjxRewardVideoLoader",
-                            "[本轮⑤] 兜底结算后广告页仍未关闭，主动收口: " + cls);
+                            "兜底结算后广告页仍未关闭，主动收口: " + cls);
                     EventTracker.reportInfo(activity, "djx_unlock_ad_leftover_close",
                             "watchdog settled, finish leftover ad page: " + cls);
                     top.finish();
                 } catch (Throwable t) {
-                    Log.w("DjxRewardVideoLoader", "[本轮⑤] 收口残留广告页失败: " + t.getMessage());
+                    Log.w("DjxRewardVideoLoader", "收口残留广告页失败: " + t.getMessage());
                 }
             }
         }, 1000L);
@@ -293,7 +293,7 @@ public class RewardUnlockLoader {
     public final void completeUnlock() {
         // Whichever path arrives first wins: close, watchdog or the reward callback.
         if (!verified.compareAndSet(false, true)) {
-            AppLogger.i("DjxRewardVideoLoader", "[v1.7] DJX 完成回调已发过，忽略重复收口");
+            AppLogger.i("DjxRewardVideoLoader", "DJX 完成回调已发过，忽略重复收口");
             return;
         }
         // Drops the pending watchdog so it cannot settle a second time.
@@ -333,7 +333,7 @@ public class RewardUnlockLoader {
             return;
         }
         retryCount++;
-        Log.w("DjxRewardVideoLoader", "[v1.6] 多 ADN 解锁链加载失败，整链重试 " + retryCount
+        Log.w("DjxRewardVideoLoader", "多 ADN 解锁链加载失败，整链重试 " + retryCount
                 + "/" + MAX_CHAIN_RETRY + " code=" + code + " msg=" + message + " slot=" + slotId);
         EventTracker.reportInfo(activity, "djx_unlock_ad_request",
                 "retry " + retryCount + "/" + MAX_CHAIN_RETRY + " slot=" + slotId + " lastCode=" + code);

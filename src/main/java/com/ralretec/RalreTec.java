@@ -68,7 +68,7 @@ public class RalreTec extends MultiDexApplication {
             try {
                 closeForeignAdLandingPageIfAny();
             } catch (Throwable t) {
-                AppLogger.error(TAG, "[E-2] 广告落地页守护异常（已忽略，不影响宿主）: " + t.getMessage());
+                AppLogger.error(TAG, "广告落地页守护异常（已忽略，不影响宿主）: " + t.getMessage());
             }
             // 保持心跳，持续巡检
             sGuardHandler.postDelayed(this, AD_LANDING_GUARD_INTERVAL_MS);
@@ -126,7 +126,7 @@ public class RalreTec extends MultiDexApplication {
                     CoinWallet.getInstance(this).applyWithdrawConfig(resp.optJSONObject("data"));
                 }
             } catch (Exception e) {
-                AppLogger.error(TAG, "[R-20] 提现配置拉取失败，沿用本地缓存/兜底: " + e.getMessage());
+                AppLogger.error(TAG, "提现配置拉取失败，沿用本地缓存/兜底: " + e.getMessage());
             }
         }, "withdraw-cfg-sync").start();
     }
@@ -283,13 +283,13 @@ public class RalreTec extends MultiDexApplication {
         UpdateManager.trace("RalreTec.onCreate 进入");
         AppLogger.info(TAG, "RalreTec 启动...");
 
-        // [E-1] 全进程崩溃兜底：早于其他初始化安装
+        // 全进程崩溃兜底：早于其他初始化安装
         installCrashGuard();
 
         // 初始化统一网络层
         ApiClient.init(this);
 
-        // [E-2] 前台 Activity 追踪 + 回前台检查更新 + 广告落地页收口
+        // 前台 Activity 追踪 + 回前台检查更新 + 广告落地页收口
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity activity) {
@@ -461,7 +461,7 @@ public class RalreTec extends MultiDexApplication {
         // This clears any pending post so only one runnable is queued at a time.
         sGuardHandler.removeCallbacks(sAdLandingGuardRunnable);
         sGuardHandler.postDelayed(sAdLandingGuardRunnable, AD_LANDING_GUARD_INTERVAL_MS);
-        AppLogger.info(TAG, "[E-2] 广告落地页全局收口守护已启动");
+        AppLogger.info(TAG, "广告落地页全局收口守护已启动");
     }
 
     /**
@@ -475,12 +475,12 @@ public class RalreTec extends MultiDexApplication {
         if (front == null || front.isFinishing()) return;
         if (isForeignAdLandingPage(front)) {
             String cls = front.getClass().getName();
-            AppLogger.info(TAG, "[E-2] 广告落地页抢占前台，主动收口回宿主: " + cls);
-            UpdateManager.trace("[E-2] 广告落地页抢占前台，主动收口: " + cls);
+            AppLogger.info(TAG, "广告落地页抢占前台，主动收口回宿主: " + cls);
+            UpdateManager.trace("广告落地页抢占前台，主动收口: " + cls);
             try {
                 front.finish();
             } catch (Throwable t) {
-                AppLogger.error(TAG, "[E-2] 收口广告落地页失败: " + t.getMessage());
+                AppLogger.error(TAG, "收口广告落地页失败: " + t.getMessage());
             }
         }
     }
@@ -513,13 +513,13 @@ public class RalreTec extends MultiDexApplication {
                         || cls.contains("H5Page");
 
         // 2) com.byazt 下的页面（两个 Stub_Standard 页除外）
-        boolean aliSdkProcess = cls.startsWith("com.byazt")
+        boolean byaztPage = cls.startsWith("com.byazt")
                 && !(cls.contains("Stub_Standard_Portrait") || cls.contains("Stub_Standard_Landscape"));
 
         // 3) DJX SDK 的页面（com.bytedance.sdk.djx.*）
         boolean djxAdActivity = cls.startsWith("com.bytedance.sdk.djx");
 
-        return landingKeyword || aliSdkProcess || djxAdActivity;
+        return landingKeyword || byaztPage || djxAdActivity;
     }
 
     private static void updateFrontActivity(Activity a) {
