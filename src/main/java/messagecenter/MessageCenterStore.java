@@ -76,7 +76,7 @@ public final class MessageCenterStore {
             msg.put("read", 0);
             msg.put("source", linkTab == null ? "push" : linkTab);
             msg.put("link_tab", "");
-            String createdAt = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+            String createdAt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
             // "time" in milliseconds is the ordering key in mergeMessages; created_at is only a
             // formatted copy.
             msg.put("time", System.currentTimeMillis());

@@ -7,7 +7,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -37,8 +36,8 @@ public class ServerUrlProvider {
      * Both raw collections are guarded by locking failedUrls. failedTimes maps a URL to its
      * failure time in ms.
      */
-    public final Set failedUrls = new HashSet();
-    public final Map failedTimes = new HashMap();
+    public final Set<String> failedUrls = new HashSet<>();
+    public final Map<String, Long> failedTimes = new HashMap<>();
     public volatile boolean loaded = false;
     public volatile String cachedBaseUrl;
     public volatile long lastFallbackCheck = 0L;
@@ -83,11 +82,7 @@ public class ServerUrlProvider {
             }
         }
 
-        String[] arr = defaultUrls;
-        int len = arr.length;
-        int i = 0;
-        while (i < len) {
-            String url = arr[i];
+        for (String url : defaultUrls) {
             if (!isRecentlyFailed(url)) {
                 if (pingUrl(url)) {
                     try {
@@ -98,7 +93,6 @@ public class ServerUrlProvider {
                     return url;
                 }
             }
-            i++;
         }
 
         return null;
@@ -149,7 +143,6 @@ public class ServerUrlProvider {
 
     public void markRecovered(String url) {
         boolean shouldSave;
-        String needCheckDefault;
         loadFailedUrls();
         if (url == null) return;
 
@@ -167,10 +160,10 @@ public class ServerUrlProvider {
         long now = System.currentTimeMillis();
         if (now - lastFallbackCheck < FALLBACK_CHECK_COOLDOWN) return;
         lastFallbackCheck = now;
-        needCheckDefault = defaultUrls[0];
-        if (pingUrl(needCheckDefault)) {
+        String primaryUrl = defaultUrls[0];
+        if (pingUrl(primaryUrl)) {
             try {
-                URL parsedUrl = new URL(needCheckDefault);
+                URL parsedUrl = new URL(primaryUrl);
                 int port = parsedUrl.getPort() > 0 ? parsedUrl.getPort() : 443;
                 saveServer(parsedUrl.getHost(), port, parsedUrl.getProtocol());
             } catch (Exception ignored) {}
@@ -218,7 +211,7 @@ public class ServerUrlProvider {
         loadFailedUrls();
         Long failTime;
         synchronized (failedUrls) {
-            failTime = (Long) failedTimes.get(url);
+            failTime = failedTimes.get(url);
         }
         if (failTime == null) return false;
         long elapsed = System.currentTimeMillis() - failTime;
@@ -238,13 +231,8 @@ public class ServerUrlProvider {
 
     public final String findReachableDefault() {
         loadFailedUrls();
-        String[] arr = defaultUrls;
-        int len = arr.length;
-        int i = 0;
-        while (i < len) {
-            String url = arr[i];
+        for (String url : defaultUrls) {
             if (!isRecentlyFailed(url) && pingUrl(url)) return url;
-            i++;
         }
         return null;
     }
@@ -277,11 +265,9 @@ public class ServerUrlProvider {
         if (loaded) return;
         synchronized (failedUrls) {
             if (loaded) return;
-            Set<String> saved = prefs.getStringSet(KEY_FAILED_URLS, new HashSet());
+            Set<String> saved = prefs.getStringSet(KEY_FAILED_URLS, new HashSet<>());
             long now = System.currentTimeMillis();
-            Iterator it = saved.iterator();
-            while (it.hasNext()) {
-                String url = (String) it.next();
+            for (String url : saved) {
                 failedUrls.add(url);
                 failedTimes.put(url, now);
             }
@@ -290,11 +276,11 @@ public class ServerUrlProvider {
     }
 
     public final void saveFailedUrls() {
-        Set failedCopy;
+        Set<String> failedCopy;
         synchronized (failedUrls) {
             // The snapshot is taken under the lock and written outside it, so the stored set
             // reflects one consistent state.
-            failedCopy = new HashSet(failedUrls);
+            failedCopy = new HashSet<>(failedUrls);
         }
         prefs.edit().putStringSet(KEY_FAILED_URLS, failedCopy).apply();
     }

@@ -50,7 +50,7 @@ public abstract class UpdateManager {
     /**
      * Weak, so a destroyed activity is not kept alive by this field.
      */
-    public static volatile WeakReference currentActivity = new WeakReference(null);
+    public static volatile WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
     public static volatile boolean dialogShowing = false;
 
@@ -80,7 +80,7 @@ public abstract class UpdateManager {
     }
 
     public static void onActivityResumed(Activity activity) {
-        currentActivity = new WeakReference(activity);
+        currentActivity = new WeakReference<>(activity);
         trace("onActivityResumed: " + activity.getClass().getName());
         tryShowPending();
     }
@@ -119,7 +119,7 @@ public abstract class UpdateManager {
         // Only one dialog is shown at a time. Without a usable foreground activity, the update
         // stays pending for the next resume or periodic check.
         if (updateDialog != null && updateDialog.isShowing()) return;
-        Activity activity = (Activity) currentActivity.get();
+        Activity activity = currentActivity.get();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             trace("tryShowPendingOnMain 暂缓：前台 Activity 不可用");
             return;
@@ -136,7 +136,7 @@ public abstract class UpdateManager {
     public static void showUpdateDialog(Context context, UpdateInfo info) {
         try {
             if (!(context instanceof AppCompatActivity)) {
-                Log.w(TAG, "[vc23] showUpdateDialog 收到非 AppCompat 上下文，已忽略以免崩溃: " + context);
+                Log.w(TAG, "showUpdateDialog 收到非 AppCompat 上下文，已忽略以免崩溃: " + context);
                 return;
             }
             Activity act = (Activity) context;
@@ -167,7 +167,7 @@ public abstract class UpdateManager {
         } catch (Throwable e) {
             trace("showUpdateDialog 异常(已兜底): " + e);
             android.util.Log.e(TAG,
-                    "[vc23] 展示更新弹窗失败（已兜底，不崩进程）: " + e);
+                    "展示更新弹窗失败（已兜底，不崩进程）: " + e);
         }
     }
 
@@ -286,8 +286,7 @@ public abstract class UpdateManager {
     }
 
     public static String getServerBaseUrl(Context context) {
-        String cached = ServerUrlProvider.getInstance(context).loadCachedUrl();
-        return cached;
+        return ServerUrlProvider.getInstance(context).loadCachedUrl();
     }
 
     /**
@@ -397,7 +396,7 @@ public abstract class UpdateManager {
     /**
      * Produces lowercase hex: a 32-byte digest gives 64 characters, and byte -1 prints as "ff".
      */
-    public static java.lang.String sha256Hex(byte[] raw) {
+    public static String sha256Hex(byte[] raw) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] hash = digest.digest(raw);

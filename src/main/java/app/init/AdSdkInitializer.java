@@ -31,11 +31,11 @@ public abstract class AdSdkInitializer {
     public static final AtomicBoolean KS_INIT_OK = new AtomicBoolean(false);
 
     /** 优量汇 SDK start 是否已成功回调。 */
-    public static final java.util.concurrent.atomic.AtomicBoolean YLH_START_OK = new java.util.concurrent.atomic.AtomicBoolean(false);
+    public static final AtomicBoolean YLH_START_OK = new AtomicBoolean(false);
     /** init 回调到达后补调 start() 的一次性门闩，独立于 {@link #KS_START_CALLED}。 */
-    public static final java.util.concurrent.atomic.AtomicBoolean KS_START_AFTER_INIT = new java.util.concurrent.atomic.AtomicBoolean(false);
+    public static final AtomicBoolean KS_START_AFTER_INIT = new AtomicBoolean(false);
     /** 快手 start 回调（ksStartCallback.onSuccess）到达后置位。 */
-    public static final java.util.concurrent.atomic.AtomicBoolean KS_START_OK = new java.util.concurrent.atomic.AtomicBoolean(false);
+    public static final AtomicBoolean KS_START_OK = new AtomicBoolean(false);
     /** 快手 40013 自愈调度护栏：同一时刻仅放行一个自愈定时器。 */
     public static final AtomicBoolean KS_RECOVERY_PENDING = new AtomicBoolean(false);
 

@@ -21,7 +21,7 @@ public class KycManager {
 
    public KycManager(Context context) {
       // The application context is kept, so an activity passed in is not held by the singleton.
-      this.prefs = context.getApplicationContext().getSharedPreferences("kyc_prefs", 0);
+      this.prefs = context.getApplicationContext().getSharedPreferences("kyc_prefs", Context.MODE_PRIVATE);
    }
 
    /**
@@ -29,28 +29,22 @@ public class KycManager {
     * returned as NaN.
     */
    public final double parseDoubleOr(String raw, double fallback) {
-      double d;
       try {
-         d = Double.parseDouble(raw);
+         return Double.parseDouble(raw);
       } catch (Exception e) {
-         d = fallback;
+         return fallback;
       }
-
-      return d;
    }
 
    // Whole numbers are printed without a decimal part
    public static String formatAmount(double value) {
-      String result;
       // The infinity check is needed because floor(Infinity) equals Infinity. NaN fails the
       // equality and prints as "NaN". For example, 50.0 gives "50" and 12.5 gives "12.5".
       if (value == Math.floor(value) && !Double.isInfinite(value)) {
-         result = String.valueOf((long)value);
+         return String.valueOf((long)value);
       } else {
-         result = String.valueOf(value);
+         return String.valueOf(value);
       }
-
-      return result;
    }
 
    // Masks the middle four digits of an 11-digit phone number
@@ -61,16 +55,13 @@ public class KycManager {
          raw = raw.trim();
       }
 
-      String masked;
       // Only exactly 11 characters after trimming are masked, so "13812345678" becomes
       // "138****5678". Other lengths are returned trimmed and unmasked, and null becomes "".
       if (raw.length() != 11) {
-         masked = raw;
+         return raw;
       } else {
-         masked = raw.substring(0, 3) + "****" + raw.substring(7);
+         return raw.substring(0, 3) + "****" + raw.substring(7);
       }
-
-      return masked;
    }
 
    // Returns the status in lower case, or "" if it is not a known status
@@ -162,43 +153,29 @@ public class KycManager {
    }
 
    public String getStatusLabel() {
-      String status = this.getStatus();
-      String label;
-      switch(status) {
+      switch(this.getStatus()) {
       case "pending":
-         label = "审核中";
-         break;
+         return "审核中";
       case "rejected":
-         label = "已驳回";
-         break;
+         return "已驳回";
       case "approved":
-         label = "已认证";
-         break;
+         return "已认证";
       default:
-         label = "未认证";
+         return "未认证";
       }
-
-      return label;
    }
 
    public String getStatusHint() {
-      String status = this.getStatus();
-      String hint;
-      switch(status) {
+      switch(this.getStatus()) {
       case "pending":
-         hint = "资料已提交，平台正在人工审核，审核通过后即可大额提现";
-         break;
+         return "资料已提交，平台正在人工审核，审核通过后即可大额提现";
       case "rejected":
-         hint = "上次提交未通过审核，请按驳回原因修改后重新提交";
-         break;
+         return "上次提交未通过审核，请按驳回原因修改后重新提交";
       case "approved":
-         hint = "实名认证已通过，大额提现无需再次提交资料";
-         break;
+         return "实名认证已通过，大额提现无需再次提交资料";
       default:
-         hint = "完成实名后可提升提现额度；单笔小额提现免实名即可申请";
+         return "完成实名后可提升提现额度；单笔小额提现免实名即可申请";
       }
-
-      return hint;
    }
 
    public boolean isPolicyFeeEnabled() {
@@ -214,14 +191,11 @@ public class KycManager {
    }
 
    public String getFastSettleHint() {
-      String hint;
       if (!this.isFastEnabled()) {
-         hint = "小额秒到：未启用";
+         return "小额秒到：未启用";
       } else {
-         hint = String.format(Locale.CHINA, "小额秒到：单笔 ≤ ¥%s 免人工审核，提交后直接进入打款队列", formatAmount(this.getFastSettleMax()));
+         return String.format(Locale.CHINA, "小额秒到：单笔 ≤ ¥%s 免人工审核，提交后直接进入打款队列", formatAmount(this.getFastSettleMax()));
       }
-
-      return hint;
    }
 
    public double getFeeDiscount() {
@@ -263,16 +237,13 @@ public class KycManager {
 
    public String getSyncStatusText() {
       long syncTime = this.getSyncTime();
-      String text;
       // Zero means the record was never written by saveVerification or markSubmitted.
       if (syncTime <= 0L) {
-         text = "尚未同步实名状态，可下拉刷新获取最新结果";
+         return "尚未同步实名状态，可下拉刷新获取最新结果";
       } else {
          SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA);
-         text = "最近同步：" + sdf.format(new Date(syncTime));
+         return "最近同步：" + sdf.format(new Date(syncTime));
       }
-
-      return text;
    }
 
    public void saveVerification(JSONObject data) {

@@ -290,16 +290,15 @@ public abstract class RewardWatchdog {
         try {
             Context app = context.getApplicationContext();
             /* 尝试读 crash_trace.txt 作为原始正文 */
-            java.io.File truthFile = new java.io.File(app.getFilesDir(), "crash_trace.txt");
+            File traceFile = new File(app.getFilesDir(), "crash_trace.txt");
             String trace = "";
             try {
-                if (truthFile.exists() && truthFile.length() > 0) {
-                    File f = truthFile;
-                    long flen = f.length();
+                if (traceFile.exists() && traceFile.length() > 0) {
+                    long flen = traceFile.length();
                     // Only the last 64 KB of the file is sent, so the newest entries win over
                     // the oldest.
                     long readLen = Math.min(flen, 64 * 1024);
-                    java.io.FileInputStream fis = new java.io.FileInputStream(f);
+                    java.io.FileInputStream fis = new java.io.FileInputStream(traceFile);
                     fis.getChannel().position(flen - readLen);
                     byte[] buf = new byte[(int) readLen];
                     int rd = fis.read(buf);

@@ -48,19 +48,19 @@ public final class AdConfig {
                 "daily_task_1", "daily_task_2", "daily_task_3",
                 "daily_task_4", "daily_task_5", "daily_task_6"}) {
             m.put(s, PANGLE_REWARD_ID);
-            backups.put(s, "104500758");
+            backups.put(s, AdConfig.PANGLE_OFFICIAL_REWARD_ID);
         }
         for (String s : new String[]{
                 "daily_task_7",
                 "checkin_bonus",
                 "ad_watch_a", "ad_watch_b"}) {
-            m.put(s, "104500758");
+            m.put(s, AdConfig.PANGLE_OFFICIAL_REWARD_ID);
             backups.put(s, PANGLE_REWARD_ID);
         }
         for (String s : new String[]{
                 "ad_watch_c", "ad_watch_d", "ad_watch_e", "ad_watch_f"}) {
             m.put(s, PANGLE_REWARD_ID);
-            backups.put(s, "104500758");
+            backups.put(s, AdConfig.PANGLE_OFFICIAL_REWARD_ID);
         }
         // Non-reward ad types share the backup map, and an empty string marks an unconfigured
         // type. Both checks return true, so splash and banner currently hold their ids.
