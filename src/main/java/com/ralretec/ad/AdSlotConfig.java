@@ -14,7 +14,7 @@ import logging.AppLogger;
 
 /**
  * 广告位配置：多平台广告位映射、后端下发覆盖
- * （多平台配置矩阵 / 后端广告位下发）以及位级失败降级（E2）。
+ * （多平台配置矩阵 / 后端广告位下发）以及位级失败降级。
  *
  * <p>线程安全：后端下发、失败标记可在任意线程写入、在任意线程读取，
  * 全部走 volatile + 线程安全集合。</p>
@@ -43,7 +43,7 @@ public class AdSlotConfig {
         if (slotId == null || slotId.trim().isEmpty()) return false;
         if (!"splash_ad".equals(adType)) return false;
         if (!"pangle".equals(sdkType == null ? "" : sdkType.toLowerCase())) return false;
-        return "104500948".equals(slotId.trim());
+        return AdConfig.PANGLE_OFFICIAL_SPLASH_ID.equals(slotId.trim());
     }
 
     /** 直连广告位，不作为可用广告位返回。 */
@@ -65,11 +65,11 @@ public class AdSlotConfig {
     }
 
     /** 任务类型 1-7 用 daily_task_&lt;n&gt;，其它按激励场景规范化。 */
-    public static String dailyTaskScene(int taskType, String defaultRewardSc) {
+    public static String dailyTaskScene(int taskType, String defaultRewardScene) {
         // Example: taskType 3 gives "daily_task_3". A taskType of 0 or 8 uses the normalized
         // reward scene.
         if (taskType >= 1 && taskType <= 7) return "daily_task_" + taskType;
-        return normalizeScene(defaultRewardSc);
+        return normalizeScene(defaultRewardScene);
     }
 
     public volatile String splashSlotId       = null;
@@ -78,26 +78,26 @@ public class AdSlotConfig {
     public volatile String bannerSlotId       = null;
     public volatile String dramaSlotId        = null;
     /** 后端下发的激励场景 / 短剧广告位映射。 */
-    public final Map sceneSlots = new ConcurrentHashMap<>();
+    public final Map<String, String> sceneSlots = new ConcurrentHashMap<>();
     public volatile String rewardScene        = "ad_watch_a";
 
     // ── 多平台广告位配置 ────────────────────────────────────────────
-    /** 多平台广告位映射（platform|adScene → slotId），后端下发覆盖内置表（C4）。 */
-    public final Map multiProviderSlots = new ConcurrentHashMap<>();
+    /** 多平台广告位映射（platform|adScene → slotId），后端下发覆盖内置表。 */
+    public final Map<String, String> multiProviderSlots = new ConcurrentHashMap<>();
 
-    // ── 备用广告位：platform|adScene → 备用 slotId（E2）────────
-    public final Map backupSlots = new ConcurrentHashMap<>();
+    // ── 备用广告位：platform|adScene → 备用 slotId ────────
+    public final Map<String, String> backupSlots = new ConcurrentHashMap<>();
     /**
-     * 已切到备用位的 "platform|adScene" 集合（E2 实时降级）。
+     * 已切到备用位的 "platform|adScene" 集合（实时降级）。
      * 线程安全 Set，避免并发撕裂。
      */
-    public final Set failedKeys = ConcurrentHashMap.newKeySet();
+    public final Set<String> failedKeys = ConcurrentHashMap.newKeySet();
     public volatile String rewardSlotOverride = null;  // null = 用 AdConfig 默认
 
     // ─── 广告位设置 ──────────────────────────────────────────────────
 
     public String getRewardSlotId() {
-        return rewardSlotOverride != null ? rewardSlotOverride : "104502854";
+        return rewardSlotOverride != null ? rewardSlotOverride : AdConfig.PANGLE_REWARD_ID;
     }
 
     /**
@@ -117,7 +117,7 @@ public class AdSlotConfig {
         AdManager.AdPlatform actual = platform != null ? platform : AdManager.AdPlatform.PANGLE;
         // Non-Pangle platforms use only the built-in backup table. Platforms without entries there
         // get "".
-        if (actual != AdManager.AdPlatform.PANGLE) return fallbackKuaishouSlot(actual, adScene);
+        if (actual != AdManager.AdPlatform.PANGLE) return builtInBackupSlot(actual, adScene);
         // Reward scenes get no Pangle backup while bidding reward is configured.
         if (isRewardScene(adScene) && AdConfig.isBiddingRewardConfigured()) {
             return "";
@@ -131,7 +131,7 @@ public class AdSlotConfig {
         // Non-Pangle platforms use only the Kuaishou default table, so other platforms get "".
         if (actual != AdManager.AdPlatform.PANGLE) return kuaishouDefaultSlot(actual, adScene);
         String slotId = adScene == null ? null : AdConfig.REWARD_SCENE_SLOTS.get(adScene);
-        return slotId != null && !slotId.isEmpty() ? slotId : "104502854";
+        return slotId != null && !slotId.isEmpty() ? slotId : AdConfig.PANGLE_REWARD_ID;
     }
 
     public void setRewardSlotOverride(String slotId) {
@@ -143,7 +143,7 @@ public class AdSlotConfig {
     }
 
     /**
-     * 后端下发激励场景与对应广告位；广告位为空时清除覆盖（P0-R-02）。
+     * 后端下发激励场景与对应广告位；广告位为空时清除覆盖。
      */
     public void setRewardScene(String scene, String slotId) {
         if (scene != null && !scene.trim().isEmpty()) {
@@ -152,29 +152,29 @@ public class AdSlotConfig {
         // This always resets the override, so a blank slot clears it. A blank scene leaves the
         // current scene unchanged.
         this.rewardSlotOverride = (slotId != null && !slotId.trim().isEmpty()) ? slotId.trim() : null;
-        AppLogger.d("AdSlotConfig", "[P0-R-02] 激励场景 = " + rewardScene + (rewardSlotOverride != null ? "（后端下发）" : "（场景兜底表）"));
+        AppLogger.d("AdSlotConfig", "激励场景 = " + rewardScene + (rewardSlotOverride != null ? "（后端下发）" : "（场景兜底表）"));
     }
 
     public String getSplashSlotId() {
         if (!AdConfig.isSplashConfigured()) return "";
-        return (splashSlotId != null && !splashSlotId.isEmpty()) ? splashSlotId : "104500194";
+        return (splashSlotId != null && !splashSlotId.isEmpty()) ? splashSlotId : AdConfig.PANGLE_SPLASH_ID;
     }
 
     /** 某平台开屏广告位 ID。 */
     public String splashSlotFor(AdManager.AdPlatform platform) {
         switch (platform) {
-            case TAKU:   return resolveSlotOr(platform, "splash_ad", "b6ab88d2e08566");
-            case YLH:    return resolveSlotOr(platform, "splash_ad", "7367939360287371");
-            case KUAISHOU:  return resolveSlotOr(platform, "splash_ad", "35470000004");
-            case BAIDU: return resolveSlotOr(platform, "splash_ad", "20356082");
+            case TAKU:   return resolveSlotOr(platform, "splash_ad", AdConfig.TAKU_SPLASH_ID);
+            case YLH:    return resolveSlotOr(platform, "splash_ad", AdConfig.YLH_SPLASH_ID);
+            case KUAISHOU:  return resolveSlotOr(platform, "splash_ad", AdConfig.KS_SPLASH_ID);
+            case BAIDU: return resolveSlotOr(platform, "splash_ad", AdConfig.BAIDU_SPLASH_ID);
             case PANGLE: return resolveSlotOr(platform, "splash_ad", getSplashSlotId());
             default:     return "";
         }
     }
 
-    // ── 错误回落（E2）─────────────────────────────────────────────
+    // ── 错误回落 ─────────────────────────────────────────────
     /**
-     * 实时错误回落（E2）：某平台加载失败后调用，登记
+     * 实时错误回落：某平台加载失败后调用，登记
      * 该位已失败，同时尝试切到同平台后端备用位 或 内置备用表。
      *
      * @return true = 发现可用的备用广告位（调用方一次重试）；false = 无更多可切换位。
@@ -201,13 +201,13 @@ public class AdSlotConfig {
         // default.
         if (backup.equals(primary.isEmpty() ? defaultSlotFor(platform, adScene) : primary)) return false;
         failedKeys.add(failKey);
-        AppLogger.e("AdSlotConfig", "[E2] " + AdReporter.platformName(platform) + " " + adScene
+        AppLogger.e("AdSlotConfig", AdReporter.platformName(platform) + " " + adScene
                 + " 主位不可用，降级同平台备用位 " + backup + " 再试一次");
         return true;
     }
 
     /**
-     * 解析后端下发的备用广告位结构并写入降级表（E2）。
+     * 解析后端下发的备用广告位结构并写入降级表。
      *
      * <pre>
      * {
@@ -235,7 +235,7 @@ public class AdSlotConfig {
                 String slotId = per.optString("backup_slot_id", "").trim();
                 if (slotId.isEmpty()) continue;
                 if (isDirectPangleSplash(adScene, platform, slotId)) {
-                    AppLogger.e("AdSlotConfig", "[vc42] 拦截开屏原生直连备用位 " + slotId + "（回落场景离线备用位）");
+                    AppLogger.e("AdSlotConfig", "拦截开屏原生直连备用位 " + slotId + "（回落场景离线备用位）");
                     continue;
                 }
                 // Platform keys are lower-cased and scene keys are kept as sent. Entries are only
@@ -244,11 +244,11 @@ public class AdSlotConfig {
                 applied++;
             }
         }
-        AppLogger.d("AdSlotConfig", "[E2] 备用广告位降级表生效 " + applied + " 项（主位失败 → 同平台备用位 → 原顺序降级）");
+        AppLogger.d("AdSlotConfig", "备用广告位降级表生效 " + applied + " 项（主位失败 → 同平台备用位 → 原顺序降级）");
     }
 
     /**
-     * 解析后端下发的多平台广告位并写入覆盖表（C4）。
+     * 解析后端下发的多平台广告位并写入覆盖表。
      *
      * <pre>
      * {
@@ -282,14 +282,14 @@ public class AdSlotConfig {
                 String slotId = per.optString("slot_id", "").trim();
                 if (slotId.isEmpty()) continue;
                 if (isDirectPangleSplash(adScene, platform, slotId)) {
-                    AppLogger.e("AdSlotConfig", "[vc42] 拦截多平台矩阵开屏原生直连位 " + slotId);
+                    AppLogger.e("AdSlotConfig", "拦截多平台矩阵开屏原生直连位 " + slotId);
                     continue;
                 }
                 multiProviderSlots.put(platform.toLowerCase() + "|" + adScene, slotId);
                 applied++;
             }
         }
-        AppLogger.d("AdSlotConfig", "[C4] 多平台广告位覆盖生效 " + applied + " 项（后端下发优先，AdConfig 兜底）");
+        AppLogger.d("AdSlotConfig", "多平台广告位覆盖生效 " + applied + " 项（后端下发优先，AdConfig 兜底）");
     }
 
     /**
@@ -319,7 +319,7 @@ public class AdSlotConfig {
             if (ad.optInt("enabled", 1) != 1 || ad.optInt("passthrough", 0) == 1 || slotId.isEmpty()) continue;
             if (isDirectPangleSplash(slotKey, "pangle", slotId)) {
                 // 开屏固定走聚合位 104500194，不直连原生开屏位。
-                AppLogger.e("AdSlotConfig", "[vc42] 拦截开屏原生直连位 " + slotId + "（聚合模式禁用，回落聚合位 104500194）");
+                AppLogger.e("AdSlotConfig", "拦截开屏原生直连位 " + slotId + "（聚合模式禁用，回落聚合位 104500194）");
                 continue;
             }
 
@@ -344,7 +344,7 @@ public class AdSlotConfig {
                     break;
             }
             {
-                AppLogger.d("AdSlotConfig", "[R-18] 后端下发广告位 " + slotKey + " = " + slotId);
+                AppLogger.d("AdSlotConfig", "后端下发广告位 " + slotKey + " = " + slotId);
             }
         }
     }
@@ -363,16 +363,16 @@ public class AdSlotConfig {
 
     public String getBannerSlotId() {
         if (!AdConfig.isBannerConfigured()) return "";
-        return (bannerSlotId != null && !bannerSlotId.isEmpty()) ? bannerSlotId : "104504608";
+        return (bannerSlotId != null && !bannerSlotId.isEmpty()) ? bannerSlotId : AdConfig.PANGLE_BANNER_ID;
     }
 
     /** 某平台 Banner 横幅广告位 ID。 */
     public String bannerSlotFor(AdManager.AdPlatform platform) {
         switch (platform) {
-            case TAKU:   return resolveSlotOr(platform, "banner_ad", "b6ab8893431bc1");
-            case YLH:    return resolveSlotOr(platform, "banner_ad", "7317630371233003");
-            case KUAISHOU:  return resolveSlotOr(platform, "banner_ad", "35470000047");
-            case BAIDU: return resolveSlotOr(platform, "banner_ad", "20330254");
+            case TAKU:   return resolveSlotOr(platform, "banner_ad", AdConfig.TAKU_BANNER_ID);
+            case YLH:    return resolveSlotOr(platform, "banner_ad", AdConfig.YLH_BANNER_ID);
+            case KUAISHOU:  return resolveSlotOr(platform, "banner_ad", AdConfig.KS_BANNER_ID);
+            case BAIDU: return resolveSlotOr(platform, "banner_ad", AdConfig.BAIDU_BANNER_ID);
             case PANGLE: return resolveSlotOr(platform, "banner_ad", getBannerSlotId());
             default:     return "";
         }
@@ -387,16 +387,16 @@ public class AdSlotConfig {
 
     public String getFeedSlotId() {
         if (!AdConfig.isFeedConfigured()) return "";
-        return (feedSlotId != null && !feedSlotId.isEmpty()) ? feedSlotId : "104504604";
+        return (feedSlotId != null && !feedSlotId.isEmpty()) ? feedSlotId : AdConfig.PANGLE_FEED_ID;
     }
 
     /** 某平台信息流广告位 ID。 */
     public String feedSlotFor(AdManager.AdPlatform platform) {
         switch (platform) {
-            case TAKU:   return resolveSlotOr(platform, "feed_ad", "b6ab88c17adfeb");
-            case YLH:    return resolveSlotOr(platform, "feed_ad", "3367431321902007");
-            case KUAISHOU:  return resolveSlotOr(platform, "feed_ad", "35470000003");
-            case BAIDU: return resolveSlotOr(platform, "feed_ad", "20330254");
+            case TAKU:   return resolveSlotOr(platform, "feed_ad", AdConfig.TAKU_FEED_ID);
+            case YLH:    return resolveSlotOr(platform, "feed_ad", AdConfig.YLH_FEED_ID);
+            case KUAISHOU:  return resolveSlotOr(platform, "feed_ad", AdConfig.KS_FEED_ID);
+            case BAIDU: return resolveSlotOr(platform, "feed_ad", AdConfig.BAIDU_FEED_ID);
             case PANGLE: return resolveSlotOr(platform, "feed_ad", getFeedSlotId());
             default:     return "";
         }
@@ -409,7 +409,7 @@ public class AdSlotConfig {
         if (adScene == null || adScene.isEmpty()) return false;
         // Only the scene table and Pangle multi-platform overrides count. The per-type fields such
         // as splashSlotId are not consulted.
-        String local = (String) sceneSlots.get(adScene);
+        String local = sceneSlots.get(adScene);
         if (local != null && !local.isEmpty()) return true;
         String multi = findMultiSlot("pangle", adScene);
         return !multi.isEmpty();
@@ -424,46 +424,46 @@ public class AdSlotConfig {
         // A direct slot ID from the backend is ignored the same way as an empty one.
         if (interstitialSlotId != null && !interstitialSlotId.isEmpty() && !isDirectSlotId(interstitialSlotId)) return interstitialSlotId;
         // 空位或直连位回落到聚合插屏位 104838043。
-        return "104838043";
+        return AdConfig.PANGLE_INTERSTITIAL_ID;
     }
 
     public String interstitialSlotFor(AdManager.AdPlatform platform) {
         switch (platform) {
-            case TAKU:   return resolveSlotOr(platform, "interstitial_ad", "b6ab88c1741ffc");
-            case YLH:    return resolveSlotOr(platform, "interstitial_ad", "5377438371224509");
-            case KUAISHOU:  return resolveSlotOr(platform, "interstitial_ad", "35470000005");
-            case BAIDU: return resolveSlotOr(platform, "interstitial_ad", "20330267");
+            case TAKU:   return resolveSlotOr(platform, "interstitial_ad", AdConfig.TAKU_INTERSTITIAL_ID);
+            case YLH:    return resolveSlotOr(platform, "interstitial_ad", AdConfig.YLH_INTERSTITIAL_ID);
+            case KUAISHOU:  return resolveSlotOr(platform, "interstitial_ad", AdConfig.KS_INTERSTITIAL_ID);
+            case BAIDU: return resolveSlotOr(platform, "interstitial_ad", AdConfig.BAIDU_INTERSTITIAL_ID);
             case PANGLE: return resolveSlotOr(platform, "interstitial_ad", getInterstitialSlotId());
             default:     return "";
         }
     }
 
-    // ─── 多平台 × 广告位级别解析（C4）────────────
+    // ─── 多平台 × 广告位级别解析 ────────────
 
     /** 查找后端下发的备用广告位，无则返回空串。 */
     public final String findBackupSlot(String platform, String adScene) {
         if (platform != null && !platform.isEmpty() && adScene != null && !adScene.isEmpty()) {
-            String slot = (String) backupSlots.get(platform + "|" + adScene);
+            String slot = backupSlots.get(platform + "|" + adScene);
             // Direct slot IDs stored in the table are treated as absent when read.
             if (slot != null && !isDirectSlotId(slot)) return slot;
         }
         return "";
     }
 
-    /** 内置备用广告位表（快手各场景、优量汇信息流）——同平台主位失败后切换（E2）。 */
-    public final String fallbackKuaishouSlot(AdManager.AdPlatform platform, String adScene) {
+    /** 内置备用广告位表（快手各场景、优量汇信息流）——同平台主位失败后切换。 */
+    public final String builtInBackupSlot(AdManager.AdPlatform platform, String adScene) {
         if (platform == null || adScene == null || adScene.isEmpty()) return "";
         if (platform == AdManager.AdPlatform.KUAISHOU) {
             switch (adScene) {
-                case "splash_ad":       return "35470000037";
-                case "interstitial_ad": return "35470000038";
-                case "feed_ad":         return "35470000039";
-                case "banner_ad":       return "35470000040";
+                case "splash_ad":       return AdConfig.KS_SPLASH_BACKUP_ID;
+                case "interstitial_ad": return AdConfig.KS_INTERSTITIAL_BACKUP_ID;
+                case "feed_ad":         return AdConfig.KS_FEED_BACKUP_ID;
+                case "banner_ad":       return AdConfig.KS_BANNER_BACKUP_ID;
             }
             return "";
         }
         if (platform == AdManager.AdPlatform.YLH && "feed_ad".equals(adScene)) {
-            return "3388621673889054";
+            return AdConfig.YLH_FEED_BACKUP_ID;
         }
         return "";
     }
@@ -473,19 +473,19 @@ public class AdSlotConfig {
         if (platform == null || adScene == null || adScene.isEmpty()) return "";
         if (platform != AdManager.AdPlatform.KUAISHOU) return "";
         switch (adScene) {
-            case "splash_ad":       return "35470000004";
-            case "interstitial_ad": return "35470000005";
-            case "feed_ad":         return "35470000003";
-            case "banner_ad":       return "35470000047";
+            case "splash_ad":       return AdConfig.KS_SPLASH_ID;
+            case "interstitial_ad": return AdConfig.KS_INTERSTITIAL_ID;
+            case "feed_ad":         return AdConfig.KS_FEED_ID;
+            case "banner_ad":       return AdConfig.KS_BANNER_ID;
         }
         // Every reward scene shares one Kuaishou slot. Unknown scenes get "".
-        return isRewardScene(adScene) ? "35470000050" : "";
+        return isRewardScene(adScene) ? AdConfig.KS_REWARD_ID : "";
     }
 
     /** 查找多平台广告位表中的 slot，无则返回空串。 */
     public final String findMultiSlot(String platform, String adScene) {
         if (platform != null && !platform.isEmpty() && adScene != null && !adScene.isEmpty()) {
-            String slot = (String) multiProviderSlots.get(platform + "|" + adScene);
+            String slot = multiProviderSlots.get(platform + "|" + adScene);
             if (slot != null && !isDirectSlotId(slot)) return slot;
         }
         return "";
@@ -497,8 +497,8 @@ public class AdSlotConfig {
     }
 
     /**
-     * 通用广告位解析（C4 链）：
-     *   failedKeys 命中（E2） → 后端 backupSlots / 内置备用表（E2） → 多平台覆盖 multiProviderSlots（C4） → 默认 fallback。
+     * 通用广告位解析：
+     *   failedKeys 命中 → 后端 backupSlots / 内置备用表 → 多平台覆盖 multiProviderSlots → 默认 fallback。
      *
      * @param platform    广告平台
      * @param adScene     广告场景（如 splash_ad / interstitial_ad 等）
@@ -514,7 +514,7 @@ public class AdSlotConfig {
             String backup = findBackupSlot(p, adScene);
             if (backup.isEmpty()) backup = backupSlotFor(platform, adScene);
             if (!backup.isEmpty()) {
-                AppLogger.d("AdSlotConfig", "[E2] " + key + " 使用备用位 " + backup);
+                AppLogger.d("AdSlotConfig", key + " 使用备用位 " + backup);
                 return backup;
             }
         }
@@ -539,10 +539,10 @@ public class AdSlotConfig {
         // 各平台激励的兜底硬编码广告位，多平台覆盖表优先。
         String defaultSlot;
         switch (platform) {
-            case TAKU:     defaultSlot = "b6ab88c18418b3"; break;  // taku 激励广告位
-            case YLH:      defaultSlot = "7413825181306687"; break;// ylh 激励广告位
-            case KUAISHOU:    defaultSlot = "35470000050"; break;     // 快手 激励广告位
-            case BAIDU:   defaultSlot = "20917846"; break;    // 百度 激励广告位
+            case TAKU:     defaultSlot = AdConfig.TAKU_REWARD_ID; break;  // taku 激励广告位
+            case YLH:      defaultSlot = AdConfig.YLH_REWARD_ID; break;// ylh 激励广告位
+            case KUAISHOU:    defaultSlot = AdConfig.KS_REWARD_ID; break;     // 快手 激励广告位
+            case BAIDU:   defaultSlot = AdConfig.BAIDU_REWARD_ID; break;    // 百度 激励广告位
             // PANGLE and any platform without a case use the scene-table reward slot. The resolved
             // platform is passed on, so overrides are looked up under it.
             case PANGLE:
