@@ -237,7 +237,7 @@ public abstract class BaiduAds {
      */
     public static void reportRewardCoins(final Activity activity, final String rewardTag) {
         if (activity == null) return;
-        final String xKey = AdTrackingKeys.build("watch", rewardTag);
+        final String eventKey = AdTrackingKeys.build("watch", rewardTag);
         // Taken when the reward is granted, not when the request is sent.
         final long reqTs = System.currentTimeMillis();
         // 上报前读取最近一次激励展示的收益与平台。
@@ -252,7 +252,7 @@ public abstract class BaiduAds {
                 try {
                     DeviceManager dm = DeviceManager.getInstance(activity);
                     JSONObject resp = ApiClient.reportAdCoins(dm.getDeviceId(), rewardTag,
-                            "reward", xKey, reqTs, rewardEcpm, rewardPlatform);
+                            "reward", eventKey, reqTs, rewardEcpm, rewardPlatform);
                     if (resp != null && resp.optBoolean("success", false)) {
                         int serverBalance = resp.optInt("server_balance", -1);
                         // optInt falls back to -1 when the field is missing or not a number, which
@@ -557,7 +557,7 @@ public abstract class BaiduAds {
                                         RewardVideoLoader.this.onFailure(-1, "baidu reward not ready");
                                     }
                                 } catch (Throwable t) {
-                                    Log.e(TAG, "[v32] Baidu show 异常", t);
+                                    Log.e(TAG, "Baidu show 异常", t);
                                     RewardVideoLoader.this.onFailure(-1, "baidu show exception: " + t.getMessage());
                                 }
                             }
@@ -592,13 +592,13 @@ public abstract class BaiduAds {
                                 AppLogger.d(TAG, "[Baidu] 激励视频 onAdShow");
                                 // 记录本次展示的 eCPM，供金币上报使用
                                 AdManager am = AdManager.getInstance();
-                                AdManager.AdPlatform bd = AdManager.AdPlatform.BAIDU;
+                                AdManager.AdPlatform baidu = AdManager.AdPlatform.BAIDU;
                                 // The eCPM is noted before listeners run, so reportRewardCoins,
                                 // called after the reward, reads this show's value.
-                                am.noteRewardEcpm(bd, AdManager.getInstance().resolveRewardEcpmCents(bd, rewardVideoAd));
+                                am.noteRewardEcpm(baidu, AdManager.getInstance().resolveRewardEcpmCents(baidu, rewardVideoAd));
                                 // Recorded on the same ad object that shouldSkipImpression is
                                 // given at load time.
-                                MaterialDeduplicator.getInstance(activity).recordImpression(activity, bd, rewardVideoAd);
+                                MaterialDeduplicator.getInstance(activity).recordImpression(activity, baidu, rewardVideoAd);
                                 shown = true;
                                 if (listener != null) listener.onAdShown();
                             }
@@ -629,12 +629,12 @@ public abstract class BaiduAds {
                                 }
                             }
 
-                            public void onAdSkip(float x0) {
-                                Log.w(TAG, "[Baidu] 激励视频 onAdSkip, playRatio=" + x0);
+                            public void onAdSkip(float playRatio) {
+                                Log.w(TAG, "[Baidu] 激励视频 onAdSkip, playRatio=" + playRatio);
                             }
 
-                            public void onAdClose(float x0) {
-                                AppLogger.d(TAG, "[Baidu] 激励视频 onAdClose, playRatio=" + x0);
+                            public void onAdClose(float playRatio) {
+                                AppLogger.d(TAG, "[Baidu] 激励视频 onAdClose, playRatio=" + playRatio);
                                 // Close is forwarded whether or not the reward was verified.
                                 if (listener != null) listener.onAdClosed();
                             }

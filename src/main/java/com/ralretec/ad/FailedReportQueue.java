@@ -89,7 +89,7 @@ public abstract class FailedReportQueue {
         String key = (eventKey == null || eventKey.trim().isEmpty())
                 ? AdTrackingKeys.buildEventKey(type, watchedAt)
                 : eventKey.trim();
-        String rew = (rewardType == null || rewardType.trim().isEmpty()) ? "reward" : rewardType.trim();
+        String reward = (rewardType == null || rewardType.trim().isEmpty()) ? "reward" : rewardType.trim();
         try {
             SharedPreferences prefs = getPreferences(context);
             if (prefs == null) return;
@@ -118,7 +118,7 @@ public abstract class FailedReportQueue {
             item.put("ad_type", type);
             item.put("watched_at", watchedAt);
             item.put("event_key", key);
-            item.put("reward_type", rew);
+            item.put("reward_type", reward);
             item.put("client_ts", watchedAt);
             item.put("ecpm_cents", ecpmCents);
             item.put("platform", platform != null ? platform : "");

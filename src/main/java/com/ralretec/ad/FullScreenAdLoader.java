@@ -3,12 +3,12 @@ package com.ralretec.ad;
 import android.app.Activity;
 
 /**
- * 穿山甲插全屏（商城）加载器：与 {@link InterstitialAdLoader} 相同，错误回调名为 onError5。
+ * 穿山甲插全屏（商城）加载器：与 {@link InterstitialAdLoader} 相同。
  */
 public class FullScreenAdLoader extends InterstitialAdLoader {
 
     public interface FullScreenAdCallback {
-        void onError5(int code, String message);
+        void onError(int code, String message);
     }
 
     public FullScreenAdLoader(Activity activity, String codeId) {
@@ -16,6 +16,6 @@ public class FullScreenAdLoader extends InterstitialAdLoader {
     }
 
     public void setCallback(FullScreenAdCallback callback) {
-        setCallback(callback == null ? null : (LoadCallback) callback::onError5);
+        setCallback(callback == null ? null : (LoadCallback) callback::onError);
     }
 }

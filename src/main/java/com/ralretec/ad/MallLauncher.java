@@ -147,7 +147,7 @@ public abstract class MallLauncher {
             FullScreenAdLoader loader = new FullScreenAdLoader(activity, FULLSCREEN_AD_CODE_ID);
             loader.setCallback(new FullScreenAdLoader.FullScreenAdCallback() {
                 @Override
-                public void onError5(int code, String message) {
+                public void onError(int code, String message) {
                     Log.e("EcoMallLauncher", "商城插全屏加载失败: code=" + code
                             + ", msg=" + message);
                     // The error callback is not assumed to be on the UI thread. The toast is

@@ -83,18 +83,18 @@ public class MaterialDeduplicator {
     /**
      * 记录已展示的素材。
      */
-    public synchronized void recordImpression(Context context, AdManager.AdPlatform platform, Object adOrAd) {
-        String fp = fingerprint(platform, adOrAd);
+    public synchronized void recordImpression(Context context, AdManager.AdPlatform platform, Object ad) {
+        String fp = fingerprint(platform, ad);
         if (fp == null) {
-            AppLogger.d(TAG, "[第12项] 素材标识不可获取，不记录展示: platform=" + platformName(platform)
-                    + " adClass=" + (adOrAd == null ? "null" : adOrAd.getClass().getName()));
+            AppLogger.d(TAG, "素材标识不可获取，不记录展示: platform=" + platformName(platform)
+                    + " adClass=" + (ad == null ? "null" : ad.getClass().getName()));
             return;
         }
         long now = System.currentTimeMillis();
         // apply() updates the in-memory map at once, so the pruning below already sees this entry
         // while the disk write happens later.
         prefs.edit().putLong(FP_PREFIX + fp, now).apply();
-        AppLogger.d(TAG, "[第12项] 记录已展示素材: platform=" + platformName(platform) + " fp=" + fp);
+        AppLogger.d(TAG, "记录已展示素材: platform=" + platformName(platform) + " fp=" + fp);
         pruneOldRecords(now);
     }
 
@@ -136,10 +136,10 @@ public class MaterialDeduplicator {
             }
             if (removed > 0) {
                 ed.apply();
-                AppLogger.d(TAG, "[第12项] 去重记录清理 " + removed + " 条，剩余约 " + (all.size() - removed) + " 条");
+                AppLogger.d(TAG, "去重记录清理 " + removed + " 条，剩余约 " + (all.size() - removed) + " 条");
             }
         } catch (Throwable t) {
-            Log.w(TAG, "[第12项] 去重记录清理异常（忽略）: " + t);
+            Log.w(TAG, "去重记录清理异常（忽略）: " + t);
         }
     }
     
@@ -148,15 +148,15 @@ public class MaterialDeduplicator {
      * 
      * @param context Context
      * @param platform 渠道平台
-     * @param adOrAd 广告实例
+     * @param ad 广告实例
      * @return true=跳过展示（命中 2 小时内同素材），false=正常展示
      */
-    public synchronized boolean shouldSkipImpression(Context context, AdManager.AdPlatform platform, Object adOrAd) {
-        String fp = fingerprint(platform, adOrAd);
+    public synchronized boolean shouldSkipImpression(Context context, AdManager.AdPlatform platform, Object ad) {
+        String fp = fingerprint(platform, ad);
         if (fp == null) {
             // fail-open：无法识别素材标识 → 正常放行
-            AppLogger.d(TAG, "[第12项] 素材标识不可获取，fail-open 放行: platform=" + platformName(platform)
-                    + " adClass=" + (adOrAd == null ? "null" : adOrAd.getClass().getName()));
+            AppLogger.d(TAG, "素材标识不可获取，fail-open 放行: platform=" + platformName(platform)
+                    + " adClass=" + (ad == null ? "null" : ad.getClass().getName()));
             return false;
         }
         
@@ -179,13 +179,13 @@ public class MaterialDeduplicator {
             // 检查预算
             if (skipCount >= SKIP_BUDGET_PER_ROUND) {
                 // 预算用尽，正常展示（fail-open防无填充）
-                Log.w(TAG, "[第12项] 命中 24h 同素材，但本轮跳过预算(" + SKIP_BUDGET_PER_ROUND + ")已用尽，放行展示 fp=" + fp);
+                Log.w(TAG, "命中 24h 同素材，但本轮跳过预算(" + SKIP_BUDGET_PER_ROUND + ")已用尽，放行展示 fp=" + fp);
                 // Once 3 skips are used this round, matches are let through until resetSkipCount.
                 return false;
             }
             // 跳过展示，预算+1
             skipCount++;
-            Log.w(TAG, "[第12项] 命中 24h 同素材去重，跳过本次展示: platform=" + platformName(platform)
+            Log.w(TAG, "命中 24h 同素材去重，跳过本次展示: platform=" + platformName(platform)
                     + " fp=" + fp + " 距上次展示=" + (timeSinceLastShow / 1000) + "s 本轮已跳过=" + skipCount + "/" + SKIP_BUDGET_PER_ROUND);
             return true;
         }
@@ -198,8 +198,8 @@ public class MaterialDeduplicator {
      * The platform name is hashed with the key, so the same creative id from two channels gives
      * different fingerprints. SHA-1 gives 40 hex characters; the first 16 (64 bits) are kept.
      */
-    public static String fingerprint(AdManager.AdPlatform platform, Object adOrAd) {
-        String key = extractCreativeKey(platform, adOrAd);
+    public static String fingerprint(AdManager.AdPlatform platform, Object ad) {
+        String key = extractCreativeKey(platform, ad);
         if (key == null || key.trim().isEmpty()) return null;
         return sha1Hex(platformName(platform) + "|" + key.trim()).substring(0, 16);
     }
@@ -223,21 +223,19 @@ public class MaterialDeduplicator {
         switch (platform) {
             case KUAISHOU: {
                 // 优先取 getKSAdInfoDatas 首个元素的 creativeId，其次其 videoUrl
-                Object yds = invokeGetter(ad, "getKSAdInfoDatas");
-                Object y0 = firstElement(yds);
-                if (y0 != null) {
-                    Object cid = invokeGetter(y0, "getCreativeId");
-                    String s0 = toTrimmedString(cid);
+                Object infoDatas = invokeGetter(ad, "getKSAdInfoDatas");
+                Object firstInfo = firstElement(infoDatas);
+                if (firstInfo != null) {
+                    String creativeId = toTrimmedString(invokeGetter(firstInfo, "getCreativeId"));
                     // "0" counts as no id, and only then is the video URL used.
-                    if (!s0.isEmpty() && !"0".equals(s0)) return "cid:" + s0;
-                    Object vu = invokeGetter(y0, "getVideoUrl");
-                    String s1 = toTrimmedString(vu);
-                    if (!s1.isEmpty()) return "video:" + s1;
+                    if (!creativeId.isEmpty() && !"0".equals(creativeId)) return "cid:" + creativeId;
+                    String videoUrl = toTrimmedString(invokeGetter(firstInfo, "getVideoUrl"));
+                    if (!videoUrl.isEmpty()) return "video:" + videoUrl;
                 }
                 // 其次 mediaExtraInfo 中的素材 / 广告 id
-                Map mExtra = asMap(invokeGetter(ad, "getMediaExtraInfo"));
-                String s2 = findFirstValue(mExtra, "creative_id", "creativeId", "material_id", "materialId", "adid", "adId");
-                if (s2 != null) return "extra:" + s2;
+                Map mediaExtra = asMap(invokeGetter(ad, "getMediaExtraInfo"));
+                String extraId = findFirstValue(mediaExtra, "creative_id", "creativeId", "material_id", "materialId", "adid", "adId");
+                if (extraId != null) return "extra:" + extraId;
                 // 再逐个探测常见的素材级 getter
                 String[] getters = {"getCreativeId", "getAdId", "getMaterialId", "getAdMaterialId"};
                 for (String g : getters) {
@@ -258,9 +256,9 @@ public class MaterialDeduplicator {
                             }
                         }
                     } catch (Throwable ignore) {}
-                    android.util.Log.w(TAG, "[第12项] 快手素材标识全路径未命中诊断（仅此一次）: "
-                            + "infoDatas=" + (yds == null ? "null" : (yds instanceof java.util.List ? "size=" + ((java.util.List) yds).size() : yds.getClass().getName()))
-                            + " mediaExtra=" + (mExtra == null ? "null" : mExtra.keySet())
+                    android.util.Log.w(TAG, "快手素材标识全路径未命中诊断（仅此一次）: "
+                            + "infoDatas=" + (infoDatas == null ? "null" : (infoDatas instanceof java.util.List ? "size=" + ((java.util.List) infoDatas).size() : infoDatas.getClass().getName()))
+                            + " mediaExtra=" + (mediaExtra == null ? "null" : mediaExtra.keySet())
                             + " 可用无参getter=[" + keys.toString().trim() + "]"
                             + " → 结论：本渠道素材级标识不可得，保持 fail-open 放行");
                 }

@@ -124,7 +124,7 @@ public abstract class RewardVideoLoader {
                 try {
                     showRewardVideo();
                 } catch (Throwable e) {
-                    Log.e("RewardVideoAdLoader", "[v32] showRewardVideo 异常", e);
+                    Log.e("RewardVideoAdLoader", "showRewardVideo 异常", e);
                     RewardVideoLoader.this.onLoadFailed(-1, "pangle show exception: " + e.getMessage());
                 }
             }
@@ -140,7 +140,7 @@ public abstract class RewardVideoLoader {
             }
         });
         } catch (Throwable t) {
-            Log.e("RewardVideoAdLoader", "[v32] loadAndShowWithFallback 异常", t);
+            Log.e("RewardVideoAdLoader", "loadAndShowWithFallback 异常", t);
             onLoadFailed(-1, "pangle loadAndShow exception: " + t.getMessage());
         }
     }
@@ -178,7 +178,7 @@ public abstract class RewardVideoLoader {
                         .recordImpression(activity, AdManager.AdPlatform.PANGLE, rewardVideoAd);
 
                 shownAtMillis = System.currentTimeMillis();
-                Log.e("RewardVideoAdLoader", "[R1] 激励视频开始展示 watchId=" + watchId
+                Log.e("RewardVideoAdLoader", "激励视频开始展示 watchId=" + watchId
                         + " adType=" + adType + " userID=" + loadUserId());
                 if (callback != null) {
                     callback.onAdShow();
@@ -187,7 +187,7 @@ public abstract class RewardVideoLoader {
 
             @Override
             public void onAdVideoBarClick() {
-                AppLogger.d("RewardVideoAdLoader", "[R1] 激励视频点击 watchId=" + watchId);
+                AppLogger.d("RewardVideoAdLoader", "激励视频点击 watchId=" + watchId);
             }
 
             @Override
@@ -198,11 +198,11 @@ public abstract class RewardVideoLoader {
                     if (shownAtMillis <= 0L) {
                         shownAtMillis = System.currentTimeMillis() - 15000L;
                     }
-                    Log.e("RewardVideoAdLoader", "[1.4.x] onAdShow 未回调但 onAdClose 到达，补记展示证据 watchId=" + watchId
+                    Log.e("RewardVideoAdLoader", "onAdShow 未回调但 onAdClose 到达，补记展示证据 watchId=" + watchId
                             + " shownMs=" + getShownDurationMillis() + " skipped=" + skipped);
                 }
 
-                AppLogger.d("RewardVideoAdLoader", "[R1] 激励视频关闭 watchId=" + watchId
+                AppLogger.d("RewardVideoAdLoader", "激励视频关闭 watchId=" + watchId
                         + " videoCompleted=" + videoCompleted
                         + " rewardGranted=" + rewardGranted
                         + " shown=" + shown
@@ -214,7 +214,7 @@ public abstract class RewardVideoLoader {
                 // 奖励回调缺失且未跳过时，按播放完成或观看时长达标兜底发放
                 if (!rewardGranted && !skipped
                         && (videoCompleted || isFallbackEligible())) {
-                    Log.e("RewardVideoAdLoader", "[1.4.x] 关闭时奖励回调缺失，按完整观看兜底入账 watchId=" + watchId
+                    Log.e("RewardVideoAdLoader", "关闭时奖励回调缺失，按完整观看兜底入账 watchId=" + watchId
                             + " videoCompleted=" + videoCompleted
                             + " shownMs=" + getShownDurationMillis()
                             + " skipped=" + skipped);
@@ -238,7 +238,7 @@ public abstract class RewardVideoLoader {
             public void onVideoComplete() {
                 videoCompleted = true;
 
-                Log.e("RewardVideoAdLoader", "[R1] 激励视频播放完成 watchId=" + watchId
+                Log.e("RewardVideoAdLoader", "激励视频播放完成 watchId=" + watchId
                         + "（1200ms 内无奖励回调则按完整观看兜底入账）");
                 scheduleFallbackReward();
 
@@ -249,13 +249,13 @@ public abstract class RewardVideoLoader {
 
             @Override
             public void onVideoError() {
-                Log.e("RewardVideoAdLoader", "[R1] 激励视频播放出错 watchId=" + watchId
+                Log.e("RewardVideoAdLoader", "激励视频播放出错 watchId=" + watchId
                         + " videoCompleted=" + videoCompleted
                         + " shownMs=" + getShownDurationMillis());
 
                 // 观看已达标时忽略播放错误，按完整观看结算
                 if (videoCompleted || isFallbackEligible()) {
-                    Log.e("RewardVideoAdLoader", "[1.3.10] 播放出错但观看已达标，忽略失败判定，按完整观看结算 watchId=" + watchId);
+                    Log.e("RewardVideoAdLoader", "播放出错但观看已达标，忽略失败判定，按完整观看结算 watchId=" + watchId);
                     if (!rewardGranted) {
                         grantReward();
                     }
@@ -274,7 +274,7 @@ public abstract class RewardVideoLoader {
             @Override
             public void onSkippedVideo() {
                 skipped = true;
-                Log.e("RewardVideoAdLoader", "[R1] 激励视频跳过（未完整观看，不发放奖励）watchId=" + watchId);
+                Log.e("RewardVideoAdLoader", "激励视频跳过（未完整观看，不发放奖励）watchId=" + watchId);
             }
 
             /**
@@ -283,7 +283,7 @@ public abstract class RewardVideoLoader {
             @Override
             public void onRewardVerify(boolean verify, int amount, String rewardType,
                                        int errorCode, String errorMsg) {
-                Log.e("RewardVideoAdLoader", "[R1] 激励视频奖励验证: verify=" + verify
+                Log.e("RewardVideoAdLoader", "激励视频奖励验证: verify=" + verify
                         + ", amount=" + amount + ", name=" + rewardType
                         + ", errCode=" + errorCode + " watchId=" + watchId);
                 if (verify) {
@@ -301,7 +301,7 @@ public abstract class RewardVideoLoader {
              */
             @Override
             public void onRewardArrived(boolean isValid, int rewardType, Bundle extraInfo) {
-                Log.e("RewardVideoAdLoader", "[R1] 激励视频奖励到账: valid=" + isValid
+                Log.e("RewardVideoAdLoader", "激励视频奖励到账: valid=" + isValid
                         + " watchId=" + watchId);
                 if (isValid) {
                     sdkVerified = true;
@@ -332,7 +332,7 @@ public abstract class RewardVideoLoader {
             @Override
             public void run() {
                 if (!rewardGranted && videoCompleted) {
-                    Log.e("RewardVideoAdLoader", "[R1] 播放完成 1200ms 内未收到服务端奖励回调，按完整观看兜底入账 watchId=" + watchId);
+                    Log.e("RewardVideoAdLoader", "播放完成 1200ms 内未收到服务端奖励回调，按完整观看兜底入账 watchId=" + watchId);
                     grantReward();
                 }
             }
@@ -360,7 +360,7 @@ public abstract class RewardVideoLoader {
 
         // 区分宿主回调与本地兜底
         String source = (callback != null) ? "host-callback" : "local-fallback";
-        Log.e("RewardVideoAdLoader", "[R1] 奖励入账 watchId=" + watchId
+        Log.e("RewardVideoAdLoader", "奖励入账 watchId=" + watchId
                 + " adType=" + adType + " source=" + source);
 
         if (callback != null) {
@@ -402,13 +402,13 @@ public abstract class RewardVideoLoader {
                             safeAdType, "reward", requestId, eventTime, ecpm, platform);
                     granted = r != null && r.optBoolean("success", false);
                     if (granted) {
-                        int sb = r.optInt("server_balance", -1);
-                        int wb = r.optInt("withdrawable_amount", -1);
-                        if (sb >= 0) {
-                            if (wb >= 0) {
-                                CoinWallet.getInstance(activity).syncBalance(sb, wb);
+                        int serverBalance = r.optInt("server_balance", -1);
+                        int withdrawable = r.optInt("withdrawable_amount", -1);
+                        if (serverBalance >= 0) {
+                            if (withdrawable >= 0) {
+                                CoinWallet.getInstance(activity).syncBalance(serverBalance, withdrawable);
                             } else {
-                                CoinWallet.getInstance(activity).setBalance(sb);
+                                CoinWallet.getInstance(activity).setBalance(serverBalance);
                             }
                         }
                     }

@@ -295,7 +295,7 @@ public abstract class SplashAdLoader {
             container.removeAllViews();
             splashAd.showSplashView(container);
         } catch (Throwable t) {
-            Log.e(TAG, "【vc41】开屏 show 异常，降级", t);
+            Log.e(TAG, "开屏 show 异常，降级", t);
             /* show 异常不抛到上层，走 onError → 降级。 */
             release();
             if (callback != null) callback.onError(-1, "splash_show_exception");

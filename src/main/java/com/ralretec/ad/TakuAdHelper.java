@@ -233,7 +233,7 @@ public abstract class TakuAdHelper {
                             try {
                                 splashAd.show(container);
                             } catch (Throwable t) {
-                                Log.e(TAG, "[vc41] TaKu 开屏 show 异常", t);
+                                Log.e(TAG, "TaKu 开屏 show 异常", t);
                                 if (callback != null) callback.onFailed(-1, "TaKu splash show exception: " + t.getMessage());
                             }
                         }
@@ -943,7 +943,7 @@ public abstract class TakuAdHelper {
                         try {
                             if (expectedAd != null) expectedAd.show(activity);
                         } catch (Throwable t) {
-                            Log.e(TAG, "[v32] TaKu show 异常", t);
+                            Log.e(TAG, "TaKu show 异常", t);
                             onLoadError(-1, "taku show exception: " + t.getMessage());
                         }
                     } else {

@@ -623,7 +623,7 @@ public abstract class YlhAds {
                             // onVideoCached.
                             if (rewardAD != null) rewardAD.showAD(activity);
                         } catch (Throwable e) {
-                            Log.e("YLHAdLoader", "[v32] YLH showAD 异常", e);
+                            Log.e("YLHAdLoader", "YLH showAD 异常", e);
                             onLoadError(-1, "ylh show exception: " + e.getMessage());
                         }
                     }
@@ -749,7 +749,7 @@ public abstract class YlhAds {
         // With a null activity nothing is reported, and the coins already added stay added.
         if (activity == null) return;
         // 去重指纹：由 watch 与场景标识派生
-        final String tx = AdTrackingKeys.build("watch", scene);
+        final String eventKey = AdTrackingKeys.build("watch", scene);
         // ts, ecpm and adSource are read on the calling thread before the worker starts, so they
         // describe the reward as it stood at call time.
         final long ts = System.currentTimeMillis();
@@ -761,7 +761,7 @@ public abstract class YlhAds {
                 try {
                     JSONObject resp = ApiClient.reportAdCoins(
                             DeviceManager.getInstance(activity).getDeviceId(),
-                            scene, "reward", tx, ts, ecpm, adSource);
+                            scene, "reward", eventKey, ts, ecpm, adSource);
                     // If the response is null or success is false or absent, the local balance is
                     // left as it is. Failures are only logged and never retried.
                     if (resp != null && resp.optBoolean("success", false)) {
