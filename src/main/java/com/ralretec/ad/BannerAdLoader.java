@@ -60,7 +60,7 @@ public abstract class BannerAdLoader {
     public void loadBanner() {
         // 空 codeId 防护：本渠道未配置 Banner 位号时不发起请求
         if (codeId == null || codeId.trim().isEmpty()) {
-            android.util.Log.w(TAG, "本渠道未配置 Banner 位号（flavor 空值），跳过 Banner 广告请求");
+            Log.w(TAG, "本渠道未配置 Banner 位号（flavor 空值），跳过 Banner 广告请求");
             // Every failure path calls the abstract hook first and then the callback. Code -1
             // marks local configuration or SDK problems.
             onLoadFailed(-1, "banner_slot_not_configured");

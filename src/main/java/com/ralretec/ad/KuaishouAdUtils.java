@@ -121,8 +121,7 @@ public abstract class KuaishouAdUtils {
 
     /** 构建 KsScene（带尺寸，px→dp 换算） */
     public static KsScene buildSizedScene(long posId, int widthPx, int heightPx, Activity activity) {
-        KsScene.Builder builder = new KsScene.Builder(posId);
-        KsScene scene = builder.build();
+        KsScene scene = new KsScene.Builder(posId).build();
         // A size is set only when both sides are positive and an activity is present. Otherwise
         // the scene is returned without a size.
         if (widthPx > 0 && heightPx > 0 && activity != null) {
@@ -150,7 +149,7 @@ public abstract class KuaishouAdUtils {
             try {
                 // A failure to start re-initialisation is only logged, so the load error callbacks
                 // still run.
-                com.ralretec.ad.AdManager.getInstance().onKsRequestRejected();
+                AdManager.getInstance().onKsRequestRejected();
             } catch (Throwable t) {
                 android.util.Log.e("KuaishouAdLoader", "[KS] 触发自愈失败（仅日志，不崩溃）: " + t);
             }
@@ -158,15 +157,15 @@ public abstract class KuaishouAdUtils {
     }
 
     /** 广告奖励上报（后台线程上报服务器，成功后同步金币余额） */
-    public static void reportRewardCoins(final android.app.Activity activity, final String posId) {
+    public static void reportRewardCoins(final Activity activity, final String posId) {
         // A null activity returns without reporting; coins already added locally are not reverted.
         if (activity == null) return;
         final String clientEventId = AdTrackingKeys.build("watch", posId);
         // The event id, time, eCPM and platform are captured on the calling thread before the
         // worker starts, so they reflect AdManager state at call time.
         final long imprTimeMs = System.currentTimeMillis();
-        final int ecpmCents = com.ralretec.ad.AdManager.getInstance().getLastRewardEcpmCents();
-        final String platformName = com.ralretec.ad.AdManager.getInstance().getLastRewardPlatform();
+        final int ecpmCents = AdManager.getInstance().getLastRewardEcpmCents();
+        final String platformName = AdManager.getInstance().getLastRewardPlatform();
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
@@ -262,7 +261,7 @@ public abstract class KuaishouAdUtils {
                                     try {
                                         AdEventReporter.reportShow(
                                                 activity, "kuaishou", "banner", "banner_ad", String.valueOf(posId));
-                                        com.ralretec.ad.ChannelRouter.getInstance().noteShowMeasured(
+                                        ChannelRouter.getInstance().noteShowMeasured(
                                                 activity, "banner_ad", "banner",
                                                 AdManager.AdPlatform.KUAISHOU, String.valueOf(posId));
                                     } catch (Throwable ignored) {}
@@ -378,7 +377,7 @@ public abstract class KuaishouAdUtils {
                                     try {
                                         AdEventReporter.reportShow(
                                                 activity, "kuaishou", "splash", "splash_ad", String.valueOf(posId));
-                                        com.ralretec.ad.ChannelRouter.getInstance().noteShowMeasured(
+                                        ChannelRouter.getInstance().noteShowMeasured(
                                                 activity, "splash_ad", "splash",
                                                 AdManager.AdPlatform.KUAISHOU, String.valueOf(posId));
                                     } catch (Throwable ignored) {}
@@ -511,7 +510,7 @@ public abstract class KuaishouAdUtils {
                                     try {
                                         AdEventReporter.reportShow(
                                                 activity, "kuaishou", "interstitial", "interstitial_ad", String.valueOf(posId));
-                                        com.ralretec.ad.ChannelRouter.getInstance().noteShowMeasured(
+                                        ChannelRouter.getInstance().noteShowMeasured(
                                                 activity, "interstitial_ad", "interstitial",
                                                 AdManager.AdPlatform.KUAISHOU, String.valueOf(posId));
                                     } catch (Throwable ignored) {}
@@ -619,7 +618,7 @@ public abstract class KuaishouAdUtils {
                                     try {
                                         AdEventReporter.reportShow(
                                                 activity, "kuaishou", "feed", "feed_ad", String.valueOf(posId));
-                                        com.ralretec.ad.ChannelRouter.getInstance().noteShowMeasured(
+                                        ChannelRouter.getInstance().noteShowMeasured(
                                                 activity, "feed_ad", "feed",
                                                 AdManager.AdPlatform.KUAISHOU, String.valueOf(posId));
                                     } catch (Throwable ignored) {}
@@ -798,7 +797,7 @@ public abstract class KuaishouAdUtils {
             }
 
             // 应用内素材重复检测
-            if (com.ralretec.ad.MaterialDeduplicator.getInstance(activity).shouldSkipImpression(
+            if (MaterialDeduplicator.getInstance(activity).shouldSkipImpression(
                     activity, AdManager.AdPlatform.KUAISHOU, ad)) {
                 // A duplicate found by the tracker fails with -1201 before onBeforeShow, before
                 // any listener is attached and before anything is shown.
@@ -823,7 +822,7 @@ public abstract class KuaishouAdUtils {
                                 AdManager.AdPlatform.KUAISHOU,
                                 AdManager.getInstance().resolveRewardEcpmCents(AdManager.AdPlatform.KUAISHOU, ad));
                         // 应用内素材去重：记录展示
-                        com.ralretec.ad.MaterialDeduplicator.getInstance(activity).recordImpression(
+                        MaterialDeduplicator.getInstance(activity).recordImpression(
                                 activity, AdManager.AdPlatform.KUAISHOU, ad);
                         // 通知视频开始
                         if (listener != null) listener.onVideoStarted();

@@ -105,7 +105,7 @@ public class MaterialDeduplicator {
         try {
             Map<String, ?> all = prefs.getAll();
             if (all == null || all.isEmpty()) return;
-            android.content.SharedPreferences.Editor ed = prefs.edit();
+            SharedPreferences.Editor ed = prefs.edit();
             int removed = 0;
             long oldestRemainTs = Long.MAX_VALUE;
             String oldestRemainKey = null;
@@ -256,7 +256,7 @@ public class MaterialDeduplicator {
                             }
                         }
                     } catch (Throwable ignore) {}
-                    android.util.Log.w(TAG, "快手素材标识全路径未命中诊断（仅此一次）: "
+                    Log.w(TAG, "快手素材标识全路径未命中诊断（仅此一次）: "
                             + "infoDatas=" + (infoDatas == null ? "null" : (infoDatas instanceof java.util.List ? "size=" + ((java.util.List) infoDatas).size() : infoDatas.getClass().getName()))
                             + " mediaExtra=" + (mediaExtra == null ? "null" : mediaExtra.keySet())
                             + " 可用无参getter=[" + keys.toString().trim() + "]"
