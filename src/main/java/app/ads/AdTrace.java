@@ -42,9 +42,9 @@ public abstract class AdTrace {
                     w.write(fmt.format(new Date()) + " [" + tag + "] " + msg + "\n");
                 }
             }
-            android.util.Log.i("AdTrace", "[" + tag + "] " + msg);
+            Log.i("AdTrace", "[" + tag + "] " + msg);
         } catch (Throwable ignore) {
-            android.util.Log.w("AdTrace", "留痕失败: " + ignore.getMessage());
+            Log.w("AdTrace", "留痕失败: " + ignore.getMessage());
         }
     }
 }

@@ -35,7 +35,7 @@ public abstract class AdTypeCountStore {
                 }
             }
         } catch (Throwable e) {
-            android.util.Log.w("AdTypeCountStore", "snapshot 异常: " + e.getMessage());
+            Log.w("AdTypeCountStore", "snapshot 异常: " + e.getMessage());
         }
         // On an exception the partially filled object is returned.
         return obj;
@@ -55,7 +55,7 @@ public abstract class AdTypeCountStore {
                 sp.edit().putLong(key, cur + 1).apply();
             }
         } catch (Throwable e) {
-            android.util.Log.w("AdTypeCountStore", "noteShown 异常: " + e.getMessage());
+            Log.w("AdTypeCountStore", "noteShown 异常: " + e.getMessage());
         }
     }
 
@@ -75,7 +75,7 @@ public abstract class AdTypeCountStore {
                 }
             }
         } catch (Throwable e) {
-            android.util.Log.w("AdTypeCountStore", "alignFloor 异常: " + e.getMessage());
+            Log.w("AdTypeCountStore", "alignFloor 异常: " + e.getMessage());
         }
     }
 

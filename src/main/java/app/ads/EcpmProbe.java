@@ -119,7 +119,7 @@ public abstract class EcpmProbe {
         try {
             // getMethod finds only public methods, inherited ones included; setAccessible lets a
             // public method on a non-public class be invoked.
-            java.lang.reflect.Method m = obj.getClass().getMethod(methodName);
+            Method m = obj.getClass().getMethod(methodName);
             m.setAccessible(true);
             return m.invoke(obj);
         } catch (NoSuchMethodException ignored) {
@@ -141,7 +141,7 @@ public abstract class EcpmProbe {
             Class<?> enumType = Class.forName(enumClassName);
             if (!enumType.isEnum()) return null;
             // The parameter type must be exactly the enum class.
-            java.lang.reflect.Method m = obj.getClass().getMethod(methodName, enumType);
+            Method m = obj.getClass().getMethod(methodName, enumType);
             m.setAccessible(true);
             // valueOf throws if the constant does not exist; the catch turns that into null.
             Object enumConst = Enum.valueOf((Class) enumType, enumConstName);

@@ -43,7 +43,7 @@ public abstract class UpdateManager {
 
     private static final String TAG = "UpdateManager";
 
-    public static volatile android.content.Context appContext;
+    public static volatile Context appContext;
 
     public static volatile UpdateInfo pendingUpdate = null;
 
@@ -166,7 +166,7 @@ public abstract class UpdateManager {
             trace("showUpdateDialog 已 show");
         } catch (Throwable e) {
             trace("showUpdateDialog 异常(已兜底): " + e);
-            android.util.Log.e(TAG,
+            Log.e(TAG,
                     "展示更新弹窗失败（已兜底，不崩进程）: " + e);
         }
     }
@@ -309,7 +309,7 @@ public abstract class UpdateManager {
 
             DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             long downloadId = dm.enqueue(request);
-            final java.io.File apkFile = new java.io.File(
+            final File apkFile = new File(
                     context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "示例应用.apk");
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override

@@ -200,7 +200,7 @@ public abstract class AdSdkInitializer {
      *
      * @param ksAppId 快手 AppId。
      */
-    public static void initKsAttempt(android.content.Context context, String ksAppId, int attempt) {
+    public static void initKsAttempt(Context context, String ksAppId, int attempt) {
         initKsSdkAttempt(context, ksAppId, attempt);
     }
 
@@ -571,7 +571,7 @@ public abstract class AdSdkInitializer {
                     "RalreTec", UMConfigure.DEVICE_TYPE_PHONE, null);
             com.umeng.analytics.MobclickAgent.setPageCollectionMode(
                     com.umeng.analytics.MobclickAgent.PageMode.AUTO);
-            com.umeng.commonsdk.UMConfigure.setLogEnabled(false);
+            UMConfigure.setLogEnabled(false);
             logging.AppLogger.d("AnalyticsManager", "友盟 U-App 初始化完成");
         } catch (Throwable t) {
             Log.e("AnalyticsManager", "友盟 U-App 初始化失败", t);

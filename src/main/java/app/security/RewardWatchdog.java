@@ -55,7 +55,7 @@ public abstract class RewardWatchdog {
         // within the file.
         try {
             Context appContext = ctx.getApplicationContext();
-            java.io.File f = new java.io.File(appContext.getFilesDir(), "crash_trace.txt");
+            File f = new File(appContext.getFilesDir(), "crash_trace.txt");
             /* 超过上限就直接删除或清空，避免文件无限长 */
             if (f.exists() && f.length() > TRACE_MAX_BYTES) {
                 // Once over the cap the whole history is dropped, not just the oldest part; if
@@ -110,7 +110,7 @@ public abstract class RewardWatchdog {
                     try {
                         // The delete result is ignored; a leftover file is simply sent again with
                         // the next upload.
-                        new java.io.File(context.getApplicationContext().getFilesDir(), "crash_trace.txt").delete();
+                        new File(context.getApplicationContext().getFilesDir(), "crash_trace.txt").delete();
                     } catch (Throwable ignored) {}
                     Log.w("RewardWatchdog", "上次异常退出痕迹已上报服务端并清本地待办");
                 } else {

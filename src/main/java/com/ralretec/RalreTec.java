@@ -164,7 +164,7 @@ public class RalreTec extends MultiDexApplication {
                 java.io.FileOutputStream fos = new java.io.FileOutputStream(f, true);
                 fos.write((header + sw.toString()).getBytes("UTF-8"));
                 fos.flush(); fos.close();
-                android.util.Log.e(TAG, "[CrashGuard] 崩溃已留痕 -> " + f.getAbsolutePath() + header);
+                Log.e(TAG, "[CrashGuard] 崩溃已留痕 -> " + f.getAbsolutePath() + header);
             } catch (Throwable ignored) { }
             // 3) 交还系统处置
             if (systemHandler != null) {
@@ -199,20 +199,20 @@ public class RalreTec extends MultiDexApplication {
         if (android.os.Build.VERSION.SDK_INT < 30) return; // ApplicationExitInfo 从 API 30 起
         new Thread(() -> {
             try {
-                android.app.ActivityManager am =
-                        (android.app.ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager am =
+                        (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                 if (am == null) return;
-                java.lang.reflect.Method m = android.app.ActivityManager.class
+                java.lang.reflect.Method m = ActivityManager.class
                         .getMethod("getHistoricalProcessExitReasons", String.class, int.class, int.class);
                 // A null package means the calling app, pid 0 means any process, and at most 5
                 // records are returned.
                 Object result = m.invoke(am, null, 0, 5);
-                if (!(result instanceof java.util.List)) return;
+                if (!(result instanceof List)) return;
                 SharedPreferences sp = getSharedPreferences("reward_watchdog_v1", Context.MODE_PRIVATE);
                 long last = sp.getLong("exit_reason_checked_at", 0L);
                 long maxTs = last;
                 StringBuilder sb = new StringBuilder();
-                for (Object info : (java.util.List<?>) result) {
+                for (Object info : (List<?>) result) {
                     if (info == null) continue;
                     // The unboxing casts throw if the reflected call returns null or a different
                     // type. The outer catch logs that and stops the whole scan.
@@ -347,8 +347,8 @@ public class RalreTec extends MultiDexApplication {
                     // looper, so the check itself runs on the main thread.
                     try { startAdLandingGuard(); } catch (Throwable t) { AppLogger.error(TAG, "[RalreTec] 后台启动落地页守护失败: " + t.getMessage()); }
                 }, "sdk-init-bg").start();
-                try { com.ralretec.ad.AdManager.getInstance().init(this); } catch (Throwable t) { AppLogger.error(TAG, "[RalreTec] 广告 SDK 初始化失败(已兜底): " + t.getMessage()); }
-                try { com.ralretec.push.VivoPushManager.init(this); } catch (Throwable t) { AppLogger.error(TAG, "[RalreTec] 推送初始化失败(已兜底): " + t.getMessage()); }
+                try { AdManager.getInstance().init(this); } catch (Throwable t) { AppLogger.error(TAG, "[RalreTec] 广告 SDK 初始化失败(已兜底): " + t.getMessage()); }
+                try { VivoPushManager.init(this); } catch (Throwable t) { AppLogger.error(TAG, "[RalreTec] 推送初始化失败(已兜底): " + t.getMessage()); }
                 new Thread(ApiClient::warmUpServer, "srv-warmup").start();
                 AppLogger.info(TAG, "[RalreTec] 已同意隐私政策，第三方 SDK 初始化完成");
             } else {
@@ -441,7 +441,7 @@ public class RalreTec extends MultiDexApplication {
         try {
             AdSdkInitializer.initWithAppContext(appContext);
         } catch (Throwable t) { }
-        try { com.ralretec.ad.AdManager.getInstance().onPrivacyConsented(appContext); } catch (Throwable t) { }
+        try { AdManager.getInstance().onPrivacyConsented(appContext); } catch (Throwable t) { }
         try { DramaDjxManager.getInstance().init(appContext); } catch (Throwable t) { }
         try { VivoPushManager.init(appContext); } catch (Throwable t) { }
         try {
