@@ -227,7 +227,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
                 return;
             }
             if (getEpisode(DjxDramaPlayerActivity.this) >= target) {
-                AppLogger.d(TAG, "[本轮②] SDK 已自行连播至第 " + target + " 集，跳过宿主切换");
+                AppLogger.d(TAG, "SDK 已自行连播至第 " + target + " 集，跳过宿主切换");
                 return;
             }
             // Example: with a free limit of 5 and a target of 6 in state 0, the ad flow starts for
@@ -243,9 +243,9 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
             try {
                 EventTracker.reportInfo(DjxDramaPlayerActivity.this, "djx_auto_next", "from=" + getEpisode(DjxDramaPlayerActivity.this) + " to=" + target + ", dramaId=" + getDramaId(DjxDramaPlayerActivity.this));
                 getWidget(DjxDramaPlayerActivity.this).setCurrentDramaIndex(target);
-                AppLogger.d(TAG, "[本轮②] 自动连播：切换到第 " + target + " 集");
+                AppLogger.d(TAG, "自动连播：切换到第 " + target + " 集");
             } catch (Throwable t) {
-                Log.w(TAG, "[本轮②] 自动连播切换失败 target=" + target, t);
+                Log.w(TAG, "自动连播切换失败 target=" + target, t);
             }
         }
     };
@@ -265,9 +265,9 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
             try {
                 EventTracker.reportInfo(DjxDramaPlayerActivity.this, "djx_unlock_ad_request", "hostRetry episode=" + target + ", dramaId=" + getDramaId(DjxDramaPlayerActivity.this));
                 getWidget(DjxDramaPlayerActivity.this).setCurrentDramaIndex(target);
-                AppLogger.d(TAG, "[本轮④] 解锁广告加载失败，宿主兜底重试第 " + target + " 集");
+                AppLogger.d(TAG, "解锁广告加载失败，宿主兜底重试第 " + target + " 集");
             } catch (Throwable t) {
-                Log.w(TAG, "[本轮④] 宿主兜底重试失败 target=" + target, t);
+                Log.w(TAG, "宿主兜底重试失败 target=" + target, t);
             }
         }
     };
@@ -519,9 +519,9 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         // Resume applies when a record exists and either the intent asks for it or the stored
         // drama matches. Example: intent index 1 with a stored episode 7 for the same drama starts
         // at 7. The stored title is used only when the intent gave none.
-        final boolean hasRs = ResumeStore.getDramaId(this) > 0;
-        final boolean sameRs = hasRs && ResumeStore.getDramaId(this) == dramaId;
-        final boolean resumeMode = hasRs && (intent.getBooleanExtra("resume_from_store", false) || sameRs);
+        final boolean hasResume = ResumeStore.getDramaId(this) > 0;
+        final boolean sameResume = hasResume && ResumeStore.getDramaId(this) == dramaId;
+        final boolean resumeMode = hasResume && (intent.getBooleanExtra("resume_from_store", false) || sameResume);
         if (resumeMode) {
             int resumeIdx = ResumeStore.getEpisode(this);
             if (resumeIdx > 0) {
@@ -639,14 +639,14 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
             DramaUnlockListener unlockListener = new DramaUnlockListener(this,
                 new DramaUnlockListener.UnlockFlowCallback() {
                     @Override public void onUnlockedWithoutAd(boolean alreadyWatched) {
-                        AppLogger.d(TAG, "[本轮③] 未拉起新广告直接放行解锁 alreadyWatched=" + alreadyWatched);
+                        AppLogger.d(TAG, "未拉起新广告直接放行解锁 alreadyWatched=" + alreadyWatched);
                         String message = alreadyWatched
                                 ? "广告此前已看完，本次直接解锁本集（不重复看广告）"
                                 : "本集已解锁，继续观看";
                         runOnUiThread(() -> showUnlockedToast(message));
                     }
                     @Override public void onUnlockFailed(int reason) {
-                        Log.w(TAG, "[本轮④] 解锁广告失败 reason=" + reason + " startIndex="
+                        Log.w(TAG, "解锁广告失败 reason=" + reason + " startIndex="
                                 + getStartIndex(DjxDramaPlayerActivity.this) + " curIndex="
                                 + getEpisode(DjxDramaPlayerActivity.this));
                         String message = reason == 1 ? "广告加载失败，本集未解锁"
@@ -658,11 +658,11 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
                         }
                     }
                     @Override public void onAdCompleted() {
-                        AppLogger.d(TAG, "[问题②] 解锁广告已完成，等待剧集解锁与解锁金币到账");
+                        AppLogger.d(TAG, "解锁广告已完成，等待剧集解锁与解锁金币到账");
                         runOnUiThread(() -> showAdCompletedToast());
                     }
-                    @Override public void onUnlockSucceeded(long drmId, int index) {
-                        AppLogger.d(TAG, "[本轮③] 第 " + index + " 集解锁事务已提交，准备上报解锁金币");
+                    @Override public void onUnlockSucceeded(long unlockedDramaId, int index) {
+                        AppLogger.d(TAG, "第 " + index + " 集解锁事务已提交，准备上报解锁金币");
                         reportUnlock(DjxDramaPlayerActivity.this, index);
                         scheduleSwitch(DjxDramaPlayerActivity.this, index);
                     }
@@ -1136,7 +1136,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
             });
         } catch (Throwable t) {
             autoNextAdRunning = false;
-            Log.w(TAG, "[vc81] 自动连播解锁广告拉起失败 target=" + target, t);
+            Log.w(TAG, "自动连播解锁广告拉起失败 target=" + target, t);
         }
     }
 
@@ -1146,9 +1146,9 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         if (widget == null || isFinishing()) { return; }
         try {
             widget.setCurrentDramaIndex(target);
-            AppLogger.d(TAG, "[vc81] 解锁完成，切到第 " + target + " 集");
+            AppLogger.d(TAG, "解锁完成，切到第 " + target + " 集");
         } catch (Throwable t) {
-            Log.w(TAG, "[vc81] 解锁后切集失败 target=" + target, t);
+            Log.w(TAG, "解锁后切集失败 target=" + target, t);
         }
     }
 
@@ -1170,7 +1170,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
             }
             b.show();
         } catch (Throwable t) {
-            AppLogger.e(TAG, "[2026-11-28] 解锁失败弹窗异常，回退 Toast: " + t.getMessage());
+            AppLogger.e(TAG, "解锁失败弹窗异常，回退 Toast: " + t.getMessage());
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1192,7 +1192,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
             mainHandler.postDelayed(hostRetryRunnable, HOST_RETRY_DELAY_MS);
             return;
         }
-        AppLogger.info(TAG, "[本轮④] 该集已兜底重试过或无有效集号，不再重试 target=" + target);
+        AppLogger.info(TAG, "该集已兜底重试过或无有效集号，不再重试 target=" + target);
     }
 
     // SDK 直接播放了未解锁的集：切回上一合法集，并拉起解锁广告
@@ -1215,9 +1215,9 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
             playing = false;
             try {
                 widget.setCurrentDramaIndex(fallback);
-                AppLogger.d(TAG, "[整改①] 拦截未解锁直播，切回第 " + fallback + " 集");
+                AppLogger.d(TAG, "拦截未解锁直播，切回第 " + fallback + " 集");
             } catch (Throwable t) {
-                Log.w(TAG, "[整改①] 拦截回退切集失败 fallback=" + fallback, t);
+                Log.w(TAG, "拦截回退切集失败 fallback=" + fallback, t);
             }
         }
         runOnUiThread(() -> showToast("第 " + target + " 集需观看广告解锁，正在为你加载…"));
@@ -1664,7 +1664,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
                         .putStringSet(EXIT_IX_DRAMAS, dramas).apply();
             }
             exitInterstitialShown = true;
-            AppLogger.d(TAG, "[vc56断点插屏] 展示退出插屏 heavy=" + multiEp
+            AppLogger.d(TAG, "[断点插屏] 展示退出插屏 heavy=" + multiEp
                     + " sessionEp=" + sessionEpisodeCount + " dramaId=" + dramaId);
             mainHandler.postDelayed(() -> onInterstitialTimeout(), EXIT_IX_TIMEOUT_MS);
             AdManager.getInstance().loadAndShowInterstitialAd(this,
@@ -1678,7 +1678,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
                 });
             return true;
         } catch (Throwable t) {
-            Log.w(TAG, "[vc56断点插屏] 展示异常，直接退出: " + t);
+            Log.w(TAG, "[断点插屏] 展示异常，直接退出: " + t);
             return false;
         }
     }
@@ -1688,7 +1688,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         // flag turns the later ones into no-ops.
         if (!exitInterstitialShown) { return; }
         exitInterstitialShown = false;
-        AppLogger.d(TAG, "[vc56断点插屏] 退出收尾 " + reason);
+        AppLogger.d(TAG, "[断点插屏] 退出收尾 " + reason);
         runOnUiThread(() -> finish());
     }
 
@@ -1718,12 +1718,12 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         // The target is cleared before switching so the runnable acts once. Nothing happens when
         // that episode is already current or the widget has gone.
         if (isFinishing()) { return; }
-        int pe = pendingSwitchEpisode;
-        if (pe <= 0) { return; }
+        int target = pendingSwitchEpisode;
+        if (target <= 0) { return; }
         pendingSwitchEpisode = -1;
-        if (episodeIndex == pe || widget == null) { return; }
-        AppLogger.d(TAG, "[5b·短剧修复] 解锁后 " + PENDING_SWITCH_DELAY_MS + "ms 仍未起播，宿主兜底切到第 " + pe + " 集");
-        try { widget.setCurrentDramaIndex(pe); } catch (Throwable t) { Log.w(TAG, "[本轮④] 兜底重放失败", t); }
+        if (episodeIndex == target || widget == null) { return; }
+        AppLogger.d(TAG, "解锁后 " + PENDING_SWITCH_DELAY_MS + "ms 仍未起播，宿主兜底切到第 " + target + " 集");
+        try { widget.setCurrentDramaIndex(target); } catch (Throwable t) { Log.w(TAG, "兜底重放失败", t); }
     }
 
     public final int readSdkEpisodeIndex() {
@@ -1855,7 +1855,7 @@ public class DjxDramaPlayerActivity extends AppCompatActivity {
         if (episodeDialog != null) { episodeDialog.dismiss(); episodeDialog = null; }
         int cur = episodeIndex > 0 ? episodeIndex : startIndex;
         if (target == cur) { return; }
-        AppLogger.d(TAG, "[整改3 选集跳转] from=" + cur + " to=" + target + ", dramaId=" + dramaId);
+        AppLogger.d(TAG, "[选集跳转] from=" + cur + " to=" + target + ", dramaId=" + dramaId);
         if (playing && episodeIndex > 0) { accumulateWatchTime(episodeIndex); }
         episodeIndex = target;
         startIndex = target;

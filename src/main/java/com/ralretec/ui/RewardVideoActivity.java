@@ -149,7 +149,7 @@ public class RewardVideoActivity extends AppCompatActivity {
 
             private void onAdCloseFallback() {
                 if (!watchdogTimedOut && !isFinishing()) {
-                    Log.e(TAG, "[问题②] 关闭后仍未收到奖励回调，按完整观看兜底结算");
+                    Log.e(TAG, "关闭后仍未收到奖励回调，按完整观看兜底结算");
                     tryUnifiedSettle("onAdClose(宽限窗口)", "");
                 }
             }
@@ -169,7 +169,7 @@ public class RewardVideoActivity extends AppCompatActivity {
                 // code=-2：间隔预检拦下本次请求，提示后返回首页
                 if (code == -2) {
                     watchdogTimedOut = true;
-                    Log.e(TAG, "[2026-11-27] 间隔预检拦下本次请求：" + msg);
+                    Log.e(TAG, "间隔预检拦下本次请求：" + msg);
                     cancelLoadTimeoutTask();
                     cancelCountdownTask();
                     Toast.makeText(RewardVideoActivity.this,
@@ -181,14 +181,14 @@ public class RewardVideoActivity extends AppCompatActivity {
 
                 // 观看已达标：忽略错误，按完整观看结算
                 if (isRewardEarned()) {
-                    Log.e(TAG, "[1.3.10] 展示后收到错误回调(code=" + code + ", msg=" + msg + ")，但观看已达标，忽略失败判定并按完整观看结算");
+                    Log.e(TAG, "展示后收到错误回调(code=" + code + ", msg=" + msg + ")，但观看已达标，忽略失败判定并按完整观看结算");
                     cancelShowWatchdogTask();
                     tryUnifiedSettle("onAdError", "(code=" + code + ", msg=" + msg + ")");
                     return;
                 }
                 // 已展示但未达标：重启展示看门狗，继续等待真实回调
                 if (adShown) {
-                    Log.w(TAG, "[1.3.11] 展示期收到错误回调(code=" + code + ", msg=" + msg + ", shownMs=" + getElapsedShownMillis() + ")，观看未达标但不断链，重启展示看门狗(75000ms)继续等待真实回调");
+                    Log.w(TAG, "展示期收到错误回调(code=" + code + ", msg=" + msg + ", shownMs=" + getElapsedShownMillis() + ")，观看未达标但不断链，重启展示看门狗(75000ms)继续等待真实回调");
                     cancelShowWatchdogTask();
                     showWatchdogTask = () -> onShowWatchdogExpired();
                     mainHandler.postDelayed(showWatchdogTask, SHOW_WATCHDOG_MS);
@@ -198,7 +198,7 @@ public class RewardVideoActivity extends AppCompatActivity {
                 // Set before the failure handling so stray callbacks are ignored. retryLoad and
                 // the dialog's retry button clear it again for the next round.
                 watchdogTimedOut = true;
-                Log.e(TAG, "[1.3.11] 广告未展示即出错(code=" + code + ", msg=" + msg + ")，按未完成收口");
+                Log.e(TAG, "广告未展示即出错(code=" + code + ", msg=" + msg + ")，按未完成收口");
                 handleLoadFailure(scene, msg);
             }
 
@@ -212,15 +212,15 @@ public class RewardVideoActivity extends AppCompatActivity {
                 cancelWatchdogAndSettle();
                 if (watchdogTimedOut || settled) return;
                 videoCompleted = true;
-                Log.e(TAG, "[R2] 收到播放完成信号，开启兜底结算窗口 1500ms");
+                Log.e(TAG, "收到播放完成信号，开启兜底结算窗口 1500ms");
                 cancelCompletionFallbackTask();
                 completionFallbackTask = () -> onVideoCompleteFallback();
                 mainHandler.postDelayed(completionFallbackTask, 1500L);
             }
 
             private void onVideoCompleteFallback() {
-                Log.e(TAG, "[R2] 播放完成后未收到奖励回调，按完整观看兜底结算一次");
-                tryUnifiedSettle("R2-播放完成兜底窗口", "");
+                Log.e(TAG, "播放完成后未收到奖励回调，按完整观看兜底结算一次");
+                tryUnifiedSettle("播放完成兜底窗口", "");
             }
 
             @Override
@@ -237,7 +237,7 @@ public class RewardVideoActivity extends AppCompatActivity {
                 TextView hint = findViewById(R.id.tv_rv_hint);
                 if (hint != null) hint.setText("广告播放中，完整观看后发放奖励");
                 startCountdownTimer();
-                Log.e(TAG, "[R1] 广告已展示，加载看门狗切换为展示看门狗(" + SHOW_WATCHDOG_MS + "ms)");
+                Log.e(TAG, "广告已展示，加载看门狗切换为展示看门狗(" + SHOW_WATCHDOG_MS + "ms)");
             }
 
             @Override
@@ -250,7 +250,7 @@ public class RewardVideoActivity extends AppCompatActivity {
 
                 // 关闭时观看已达标：给奖励回调 700ms 宽限，之后兜底结算
                 if (isRewardEarned()) {
-                    Log.e(TAG, "[问题②] 广告已关闭且观看已达标(videoCompleted=" + videoCompleted
+                    Log.e(TAG, "广告已关闭且观看已达标(videoCompleted=" + videoCompleted
                             + ", shownMs=" + getElapsedShownMillis() + ")，等待奖励结算 700ms");
                     mainHandler.postDelayed(() -> onAdCloseFallback(), 700);
                     return;
@@ -283,7 +283,7 @@ public class RewardVideoActivity extends AppCompatActivity {
             resultIntent.putExtra("reward_coins", rewarded ? coins : 0);
             setResult(rewarded ? RESULT_OK : RESULT_CANCELED, resultIntent);
         } catch (Throwable t) {
-            Log.w(TAG, "[1.3.13-④] 答题结果回传失败", t);
+            Log.w(TAG, "答题结果回传失败", t);
         }
     }
 
@@ -295,7 +295,7 @@ public class RewardVideoActivity extends AppCompatActivity {
         // not reached the threshold. Callers then take their unrewarded path.
         if (settled || settling) return false;
         if (!isRewardEarned()) return false;
-        Log.e(TAG, "[1.3.12] 统一收口[" + reason + "]：广告已展示且观看达标(videoCompleted=" + videoCompleted
+        Log.e(TAG, "统一收口[" + reason + "]：广告已展示且观看达标(videoCompleted=" + videoCompleted
                 + ", shownMs=" + getElapsedShownMillis() + ", adShown=" + adShown
                 + ")，按完整观看结算上报 " + detail);
         settleReward(true);
@@ -324,7 +324,7 @@ public class RewardVideoActivity extends AppCompatActivity {
         cancelShowWatchdogTask();
         cancelCountdownTask();
 
-        Log.e(TAG, "[R2] 开始奖励结算与上报（fallback=" + fallback + ", currentAdType=" + adType + "）");
+        Log.e(TAG, "开始奖励结算与上报（fallback=" + fallback + ", currentAdType=" + adType + "）");
         RewardWatchdog.markFlowSettled(getApplicationContext(), adType);
 
         String impressionId = AdTrackingKeys.build("watch", adType);
@@ -332,10 +332,7 @@ public class RewardVideoActivity extends AppCompatActivity {
         TextView hint = findViewById(R.id.tv_rv_hint);
         if (hint != null) hint.setText("奖励发放中...");
 
-        final String fCallerDeviceId = callerDeviceId;
-        final String fImpressionId = impressionId;
-        final long fHttpTime = submitRewardHttpTime;
-        new Thread(() -> uploadRewardRecord(fCallerDeviceId, fImpressionId, fHttpTime)).start();
+        new Thread(() -> uploadRewardRecord(callerDeviceId, impressionId, submitRewardHttpTime)).start();
     }
 
     /**
@@ -417,7 +414,7 @@ public class RewardVideoActivity extends AppCompatActivity {
         dismissRetryDialog();
         showWatchdogTask = () -> onShowWatchdogTimeout();
         mainHandler.postDelayed(showWatchdogTask, SHOW_WATCHDOG_MS);
-        Log.w(TAG, "[问题②] 加载看门狗已超时但收到广告真实回调，撤销失败判定并转入奖励结算");
+        Log.w(TAG, "加载看门狗已超时但收到广告真实回调，撤销失败判定并转入奖励结算");
         return true;
     }
 
@@ -435,7 +432,7 @@ public class RewardVideoActivity extends AppCompatActivity {
         settled = true;
         watchdogTimedOut = true;
         cancelCountdownTask();
-        Log.e(TAG, "[R1] 广告已展示但 " + SHOW_WATCHDOG_MS + "ms 内无奖励/关闭回调，按未完成收口");
+        Log.e(TAG, "广告已展示但 " + SHOW_WATCHDOG_MS + "ms 内无奖励/关闭回调，按未完成收口");
         AdManager.getInstance().abortRewardChain("奖励回调缺失");
         setRewardResult(false, 0);
         Toast.makeText(this, "广告观看未完成，未发放奖励", Toast.LENGTH_SHORT).show();
@@ -456,7 +453,7 @@ public class RewardVideoActivity extends AppCompatActivity {
             if (tryUnifiedSettle("handleFlowFailure", "(reason=" + msg + ")")) return;
             settled = true;
             cancelShowWatchdogTask();
-            Log.e(TAG, "[R1] 广告已展示但未达标，忽略加载失败判定，按未完成收口：" + msg);
+            Log.e(TAG, "广告已展示但未达标，忽略加载失败判定，按未完成收口：" + msg);
             AdManager.getInstance().abortRewardChain(msg);
             setRewardResult(false, 0);
             Toast.makeText(this, "广告播放未完成，未发放奖励", Toast.LENGTH_SHORT).show();
@@ -536,7 +533,7 @@ public class RewardVideoActivity extends AppCompatActivity {
         // The config arrives from a background thread, and the page may already be gone by then.
         if (!isFinishing() && !isDestroyed()) {
             AdManager.getInstance().setRewardScene(scene, slotId);
-            AppLogger.d(TAG, "[P0-R-02] 场景取值链 " + sceneChain + "，实际场景 = " + scene
+            AppLogger.d(TAG, "场景取值链 " + sceneChain + "，实际场景 = " + scene
                     + "，后端位号 = " + (slotId.isEmpty() ? "(未下发)" : slotId)
                     + "，passthrough = " + passthrough);
             if (passthrough == 1) {
@@ -548,7 +545,7 @@ public class RewardVideoActivity extends AppCompatActivity {
             }
             return;
         }
-        Log.w(TAG, "[v32] decideFlow 回调到达时页面已销毁，跳过本轮广告加载");
+        Log.w(TAG, "decideFlow 回调到达时页面已销毁，跳过本轮广告加载");
     }
 
     /** 取消正在显示的重试对话框 */
@@ -573,7 +570,7 @@ public class RewardVideoActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
         } catch (Throwable t) {
-            Log.e(TAG, "[1.3.11] 清理 SDK 容器并回退主界面失败: " + t);
+            Log.e(TAG, "清理 SDK 容器并回退主界面失败: " + t);
         }
         if (!isFinishing()) finish();
     }
@@ -622,7 +619,7 @@ public class RewardVideoActivity extends AppCompatActivity {
         // The ad may have been shown or settled during the 6 s wait, and a new load would abort
         // that round's chain.
         if (adShown || settled) {
-            Log.w(TAG, "[问题②] 自动重试前检测到广告已展示/已结算，取消本次重试");
+            Log.w(TAG, "自动重试前检测到广告已展示/已结算，取消本次重试");
             return;
         }
         watchdogTimedOut = false;
@@ -743,11 +740,11 @@ public class RewardVideoActivity extends AppCompatActivity {
         }
 
         // 回到主线程展示结果
-        final boolean fu = uploadSuccess;
-        final int fc = actualDirectCoins;
-        final String fr = reasonCode;
-        final String fm = message;
-        runOnUiThread(() -> onRewardResult(fu, fc, fr, fm));
+        final boolean resultSuccess = uploadSuccess;
+        final int resultCoins = actualDirectCoins;
+        final String resultReasonCode = reasonCode;
+        final String resultMessage = message;
+        runOnUiThread(() -> onRewardResult(resultSuccess, resultCoins, resultReasonCode, resultMessage));
     }
 
     private void scheduleReturnToMain() {
