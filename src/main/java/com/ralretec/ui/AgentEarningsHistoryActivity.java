@@ -104,8 +104,7 @@ public class AgentEarningsHistoryActivity extends AppCompatActivity {
         row.setOrientation(android.widget.LinearLayout.HORIZONTAL);
         row.setGravity(android.view.Gravity.CENTER_VERTICAL);
         row.setBackgroundColor(0xFFFFFFFF);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        ViewGroup.MarginLayoutParams params = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        ViewGroup.MarginLayoutParams params = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(dp(12), dp(4), dp(12), dp(4)); row.setPadding(dp(16), dp(12), dp(16), dp(12));
         row.setLayoutParams(params);
 
@@ -115,7 +114,7 @@ public class AgentEarningsHistoryActivity extends AppCompatActivity {
         date.setTextColor(0xFF999999);
         // Width 0 with weight 1 lets the date fill the spare width, which pushes the amount to the
         // right edge.
-        date.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        date.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(date);
 
         android.widget.TextView amount = new android.widget.TextView(this);
@@ -147,29 +146,29 @@ public class AgentEarningsHistoryActivity extends AppCompatActivity {
             row.setOrientation(android.widget.LinearLayout.HORIZONTAL);
             row.setGravity(android.view.Gravity.CENTER_VERTICAL);
             row.setBackgroundColor(0xFFFFFFFF);
-            ViewGroup.MarginLayoutParams params = new android.widget.LinearLayout.LayoutParams(-1, -2);
+            ViewGroup.MarginLayoutParams params = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(dp(12), dp(4), dp(12), dp(4)); row.setPadding(dp(16), dp(12), dp(16), dp(12));
             row.setLayoutParams(params);
 
-            android.widget.TextView date2 = new android.widget.TextView(this);
-            date2.setText(date);
-            date2.setTextSize(14);
-            date2.setTextColor(0xFF333333);
-            date2.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, -2, 1));
-            row.addView(date2);
+            android.widget.TextView dateView = new android.widget.TextView(this);
+            dateView.setText(date);
+            dateView.setTextSize(14);
+            dateView.setTextColor(0xFF333333);
+            dateView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            row.addView(dateView);
 
-            android.widget.TextView count2 = new android.widget.TextView(this);
-            count2.setText(count + " 笔");
-            count2.setTextSize(12);
-            count2.setTextColor(0xFF999999);
-            row.addView(count2);
+            android.widget.TextView countView = new android.widget.TextView(this);
+            countView.setText(count + " 笔");
+            countView.setTextSize(12);
+            countView.setTextColor(0xFF999999);
+            row.addView(countView);
 
-            android.widget.TextView amount2 = new android.widget.TextView(this);
-            amount2.setText(String.format(Locale.getDefault(), "¥%.2f", amount));
-            amount2.setTextSize(14);
-            amount2.setTextColor(0xFFFF6B35);
-            amount2.setPadding(dp(12), 0, 0, 0);
-            row.addView(amount2);
+            android.widget.TextView amountView = new android.widget.TextView(this);
+            amountView.setText(String.format(Locale.getDefault(), "¥%.2f", amount));
+            amountView.setTextSize(14);
+            amountView.setTextColor(0xFFFF6B35);
+            amountView.setPadding(dp(12), 0, 0, 0);
+            row.addView(amountView);
 
             listLayout.addView(row);
         }

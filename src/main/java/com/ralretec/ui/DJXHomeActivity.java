@@ -118,7 +118,7 @@ public class DJXHomeActivity extends AppCompatActivity {
                     .showChangeBtn(true)
                     .setEnterDelegate(new IDJXDramaDetailDelegate() {
                         @Override
-                        public void onEnter(android.content.Context context, DJXDrama dramaItem, int position) {
+                        public void onEnter(Context context, DJXDrama dramaItem, int position) {
                             if (dramaItem == null) {
                                 return;
                             }

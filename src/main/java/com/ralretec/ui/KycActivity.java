@@ -107,7 +107,7 @@ public class KycActivity extends AppCompatActivity {
         submitButton.setOnClickListener(this::onSubmitClicked);
     }
 
-    private void onSubmitClicked(android.view.View v) {
+    private void onSubmitClicked(View v) {
         submit();
     }
 

@@ -410,18 +410,18 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean isProfileRegistered() {
         if (LoginStateStore.isRegistered(this)) return true;
-        return getSharedPreferences("user_profile", 0).getBoolean("is_registered", false);
+        return getSharedPreferences("user_profile", MODE_PRIVATE).getBoolean("is_registered", false);
     }
 
     // ==================== Startup - views ====================
 
     private void initViews() {
         // 首页余额栏
-        tvBalance = (TextView) findViewById(IdRes.tv_home_balance);
-        tvCashValue = (TextView) findViewById(IdRes.tv_home_cash);
+        tvBalance = findViewById(IdRes.tv_home_balance);
+        tvCashValue = findViewById(IdRes.tv_home_cash);
 
         // 首页原生列表 — RecyclerView 3 列网格 + 触底懒加载
-        contentList = (RecyclerView) findViewById(IdRes.content_list);
+        contentList = findViewById(IdRes.content_list);
         // This block is skipped when the layout has no content_list. homeGridAdapter then stays
         // null, and the render methods fall back to clearing the view.
         if (contentList instanceof RecyclerView) {
@@ -453,34 +453,34 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // 分类 Tab 行
-        categoryTabs = (LinearLayout) findViewById(IdRes.category_tabs);
+        categoryTabs = findViewById(IdRes.category_tabs);
         // 最近观看
-        recentList = (LinearLayout) findViewById(IdRes.recent_list);
+        recentList = findViewById(IdRes.recent_list);
 
         // 子页容器 + 懒加载 ViewStub
-        containerHome = (LinearLayout) findViewById(IdRes.container_home);
-        stubRecommend = (ViewStub) findViewById(IdRes.stub_recommend);
-        stubEarn = (ViewStub) findViewById(IdRes.stub_earn);
-        stubQuiz = (ViewStub) findViewById(IdRes.stub_quiz);
+        containerHome = findViewById(IdRes.container_home);
+        stubRecommend = findViewById(IdRes.stub_recommend);
+        stubEarn = findViewById(IdRes.stub_earn);
+        stubQuiz = findViewById(IdRes.stub_quiz);
 
         // 底部 Tab
-        tabHome = (LinearLayout) findViewById(IdRes.tab_home);
-        tabRecommend = (LinearLayout) findViewById(IdRes.tab_recommend);
-        tabEarn = (LinearLayout) findViewById(IdRes.tab_earn);
-        tabQuiz = (LinearLayout) findViewById(IdRes.tab_quiz);
-        tabMine = (LinearLayout) findViewById(IdRes.tab_mine);
-        tvTabHomeIcon = (TextView) findViewById(IdRes.tv_tab_home_icon);
-        tvTabHomeLabel = (TextView) findViewById(IdRes.tv_tab_home_label);
-        tvTabRecommendIcon = (TextView) findViewById(IdRes.tv_tab_recommend_icon);
-        tvTabRecommendLabel = (TextView) findViewById(IdRes.tv_tab_recommend_label);
-        ivTabEarnIcon = (ImageView) findViewById(IdRes.iv_tab_earn_icon);
-        tvTabQuizIcon = (TextView) findViewById(IdRes.tv_tab_quiz_icon);
-        tvTabQuizLabel = (TextView) findViewById(IdRes.tv_tab_quiz_label);
-        tvTabMineIcon = (TextView) findViewById(IdRes.tv_tab_mine_icon);
-        tvTabMineLabel = (TextView) findViewById(IdRes.tv_tab_mine_label);
+        tabHome = findViewById(IdRes.tab_home);
+        tabRecommend = findViewById(IdRes.tab_recommend);
+        tabEarn = findViewById(IdRes.tab_earn);
+        tabQuiz = findViewById(IdRes.tab_quiz);
+        tabMine = findViewById(IdRes.tab_mine);
+        tvTabHomeIcon = findViewById(IdRes.tv_tab_home_icon);
+        tvTabHomeLabel = findViewById(IdRes.tv_tab_home_label);
+        tvTabRecommendIcon = findViewById(IdRes.tv_tab_recommend_icon);
+        tvTabRecommendLabel = findViewById(IdRes.tv_tab_recommend_label);
+        ivTabEarnIcon = findViewById(IdRes.iv_tab_earn_icon);
+        tvTabQuizIcon = findViewById(IdRes.tv_tab_quiz_icon);
+        tvTabQuizLabel = findViewById(IdRes.tv_tab_quiz_label);
+        tvTabMineIcon = findViewById(IdRes.tv_tab_mine_icon);
+        tvTabMineLabel = findViewById(IdRes.tv_tab_mine_label);
 
         // 底部 Banner
-        bannerMainContainer = (FrameLayout) findViewById(IdRes.fl_banner_main);
+        bannerMainContainer = findViewById(IdRes.fl_banner_main);
     }
 
     /**
@@ -576,10 +576,10 @@ public class MainActivity extends AppCompatActivity {
         // Clearing this stops server paging, so the scroll listener cannot append a category page
         // while the recommend feed is shown.
         homeCategoryCurrent = null;
-        View djxC = findViewById(IdRes.djx_home_container);
-        if (djxHomeAttached && djxC != null) {
+        View djxHome = findViewById(IdRes.djx_home_container);
+        if (djxHomeAttached && djxHome != null) {
             djxCategoryMode = false;
-            djxC.setVisibility(View.VISIBLE);
+            djxHome.setVisibility(View.VISIBLE);
             if (contentList != null) contentList.setVisibility(View.GONE);
         } else {
             // DJX 尚未挂载，走服务器分页
@@ -633,8 +633,8 @@ public class MainActivity extends AppCompatActivity {
      * 「推荐」默认走 DJX 内嵌短剧SDK：通过 FragmentManager.replace 把 SDK Fragment 塞入 djx_home_container。
      */
     private void attachDjxHomeDrama() {
-        FrameLayout djxContainer = (FrameLayout) findViewById(IdRes.djx_home_container);
-        RecyclerView fallback = (RecyclerView) findViewById(IdRes.content_list);
+        FrameLayout djxContainer = findViewById(IdRes.djx_home_container);
+        RecyclerView fallback = findViewById(IdRes.content_list);
         // Both views are required: the DJX container and the native list it hides.
         if (djxContainer == null || fallback == null) return;
         // An attached widget is not created again; only its visibility is restored.
@@ -727,8 +727,8 @@ public class MainActivity extends AppCompatActivity {
     private void attachDjxTabHome() {
         // This is a second widget for the recommend tab, with its own fragment, container and
         // attached flag, so both widgets can exist at once.
-        FrameLayout djxTab = (FrameLayout) findViewById(IdRes.djx_tab_container);
-        ScrollView fallback = (ScrollView) findViewById(IdRes.recommend_fallback);
+        FrameLayout djxTab = findViewById(IdRes.djx_tab_container);
+        ScrollView fallback = findViewById(IdRes.recommend_fallback);
         if (djxTab == null || fallback == null) return;
         if (djxTabAttached && djxTabWidget != null) {
             djxTab.setVisibility(View.VISIBLE);
@@ -894,18 +894,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void addGridCard(LinearLayout row, DramaCard card, int index) {
-        LinearLayout card1 = new LinearLayout(this);
-        card1.setOrientation(LinearLayout.VERTICAL);
-        card1.setBackgroundResource(DrawableRes.bg_card_dark);
-        card1.setElevation(dp(1));
-        card1.setPadding(dp(6), dp(6), dp(6), dp(8));
+        LinearLayout cardView = new LinearLayout(this);
+        cardView.setOrientation(LinearLayout.VERTICAL);
+        cardView.setBackgroundResource(DrawableRes.bg_card_dark);
+        cardView.setElevation(dp(1));
+        cardView.setPadding(dp(6), dp(6), dp(6), dp(8));
 
         LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         // index is the column, 0 to 2. The outer columns have no outer margin and the middle
         // column has 4 dp on both sides, which gives 8 dp gaps.
         cardLp.setMargins(index == 0 ? 0 : dp(4), 0, index == 2 ? 0 : dp(4), dp(10));
-        row.addView(card1, cardLp);
+        row.addView(cardView, cardLp);
 
         FrameLayout coverLayout = new FrameLayout(this);
         int bgColor = COVER_COLORS[(card.id <= 0 ? 1 : card.id) % COVER_COLORS.length];
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity {
         int coverHeight = dp(150);
         LinearLayout.LayoutParams imgLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, coverHeight);
-        card1.addView(coverLayout, imgLp);
+        cardView.addView(coverLayout, imgLp);
 
         if (card.coverUrl != null && !card.coverUrl.isEmpty()) {
             ImageView coverImg = new ImageView(this);
@@ -946,7 +946,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleLp.setMargins(0, dp(8), 0, 0);
-        card1.addView(title, titleLp);
+        cardView.addView(title, titleLp);
 
         TextView subTitle = new TextView(this);
         String cat = card.category != null && !card.category.isEmpty() ? card.category : "短剧";
@@ -957,9 +957,9 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subLp.setMargins(0, dp(3), 0, 0);
-        card1.addView(subTitle, subLp);
+        cardView.addView(subTitle, subLp);
 
-        card1.setOnClickListener(v -> {
+        cardView.setOnClickListener(v -> {
             if (card.dramaId > 0) {
                 openDramaPlayer(card.dramaId, 1, card.title);
             } else {
@@ -974,18 +974,18 @@ public class MainActivity extends AppCompatActivity {
      * travels with the view.
      */
     public View createGridCardView(DramaCard card) {
-        LinearLayout cv1 = new LinearLayout(this);
-        cv1.setOrientation(LinearLayout.VERTICAL);
-        cv1.setBackgroundResource(DrawableRes.bg_card_dark);
-        cv1.setElevation(dp(1));
-        cv1.setPadding(dp(6), dp(6), dp(6), dp(8));
+        LinearLayout cardView = new LinearLayout(this);
+        cardView.setOrientation(LinearLayout.VERTICAL);
+        cardView.setBackgroundResource(DrawableRes.bg_card_dark);
+        cardView.setElevation(dp(1));
+        cardView.setPadding(dp(6), dp(6), dp(6), dp(8));
 
         FrameLayout coverLayout = new FrameLayout(this);
         int bgColor = COVER_COLORS[(card.id <= 0 ? 1 : card.id) % COVER_COLORS.length];
         coverLayout.setBackgroundColor(bgColor);
         LinearLayout.LayoutParams imgLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(150));
-        cv1.addView(coverLayout, imgLp);
+        cardView.addView(coverLayout, imgLp);
 
         TextView coverText = new TextView(this);
         coverText.setText("剧");
@@ -1012,7 +1012,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleLp.setMargins(0, dp(8), 0, 0);
-        cv1.addView(title, titleLp);
+        cardView.addView(title, titleLp);
 
         TextView subTitle = new TextView(this);
         subTitle.setTextSize(11);
@@ -1021,28 +1021,28 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subLp.setMargins(0, dp(3), 0, 0);
-        cv1.addView(subTitle, subLp);
+        cardView.addView(subTitle, subLp);
 
         // The badge slot is null because grid cells have no series badge.
-        DramaCardViews cv = new DramaCardViews(cv1, coverLayout, coverImg, coverText, null, title, subTitle);
-        cv1.setTag(cv);
-        return cv1;
+        DramaCardViews cv = new DramaCardViews(cardView, coverLayout, coverImg, coverText, null, title, subTitle);
+        cardView.setTag(cv);
+        return cardView;
     }
 
     /** 构建带「短剧」徽章的横排宽卡。 */
     public View createWideCardView(DramaCard card) {
-        LinearLayout cv1 = new LinearLayout(this);
-        cv1.setOrientation(LinearLayout.VERTICAL);
-        cv1.setBackgroundResource(DrawableRes.bg_card_dark);
-        cv1.setElevation(dp(2));
-        cv1.setPadding(dp(8), dp(8), dp(8), dp(10));
+        LinearLayout cardView = new LinearLayout(this);
+        cardView.setOrientation(LinearLayout.VERTICAL);
+        cardView.setBackgroundResource(DrawableRes.bg_card_dark);
+        cardView.setElevation(dp(2));
+        cardView.setPadding(dp(8), dp(8), dp(8), dp(10));
 
         FrameLayout coverLayout = new FrameLayout(this);
         int bgColor = COVER_COLORS[(card.id <= 0 ? 1 : card.id) % COVER_COLORS.length];
         coverLayout.setBackgroundColor(bgColor);
         LinearLayout.LayoutParams imgLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(130));
-        cv1.addView(coverLayout, imgLp);
+        cardView.addView(coverLayout, imgLp);
 
         TextView seriesBadge = new TextView(this);
         seriesBadge.setText("短剧");
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleLp.setMargins(0, dp(8), 0, 0);
-        cv1.addView(title, titleLp);
+        cardView.addView(title, titleLp);
 
         TextView subTitle = new TextView(this);
         subTitle.setTextSize(11);
@@ -1089,11 +1089,11 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subLp.setMargins(0, dp(2), 0, 0);
-        cv1.addView(subTitle, subLp);
+        cardView.addView(subTitle, subLp);
 
-        DramaCardViews cv = new DramaCardViews(cv1, coverLayout, coverImg, coverText, seriesBadge, title, subTitle);
-        cv1.setTag(cv);
-        return cv1;
+        DramaCardViews cv = new DramaCardViews(cardView, coverLayout, coverImg, coverText, seriesBadge, title, subTitle);
+        cardView.setTag(cv);
+        return cardView;
     }
 
     /**
@@ -1393,10 +1393,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showRecommendFallback() {
-        FrameLayout djxTab = (FrameLayout) findViewById(IdRes.djx_tab_container);
-        ScrollView fb = (ScrollView) findViewById(IdRes.recommend_fallback);
+        FrameLayout djxTab = findViewById(IdRes.djx_tab_container);
+        ScrollView fallback = findViewById(IdRes.recommend_fallback);
         if (djxTab != null) djxTab.setVisibility(View.GONE);
-        if (fb != null) fb.setVisibility(View.VISIBLE);
+        if (fallback != null) fallback.setVisibility(View.VISIBLE);
         loadRecommendTab();
     }
 
@@ -1702,7 +1702,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onError(int code, String msg) {
-                AppLogger.d(TAG, "[P3-2] 赚金币页信息流加载失败 code=" + code + " msg=" + msg);
+                AppLogger.d(TAG, "赚金币页信息流加载失败 code=" + code + " msg=" + msg);
             }
         });
     }
@@ -2244,7 +2244,7 @@ public class MainActivity extends AppCompatActivity {
         String tt = t.taskType == null ? "" : t.taskType;
         if ("ad_watch".equals(tt)) {
             if (isContinueWatchTask(t)) {
-                AppLogger.d(TAG, "[第10项] 继续观看赚金币入口点击 -> 激励视频(task_no=" + t.taskNo + ", ad_type=C)");
+                AppLogger.d(TAG, "继续观看赚金币入口点击 -> 激励视频(task_no=" + t.taskNo + ", ad_type=C)");
             }
             Intent i = new Intent(this, RewardVideoActivity.class);
             String adType = t.adType;
@@ -2349,7 +2349,7 @@ public class MainActivity extends AppCompatActivity {
         // return the same view.
         if (containerRecommend == null && stubRecommend != null) {
             containerRecommend = (LinearLayout) stubRecommend.inflate();
-            recommendList = (RecyclerView) containerRecommend.findViewById(IdRes.recommend_list);
+            recommendList = containerRecommend.findViewById(IdRes.recommend_list);
             if (recommendList instanceof RecyclerView) {
                 RecyclerView rv = (RecyclerView) recommendList;
                 rv.setLayoutManager(new LinearLayoutManager(this));
@@ -2364,11 +2364,11 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout ensureEarnInflated() {
         if (containerEarn == null && stubEarn != null) {
             containerEarn = (LinearLayout) stubEarn.inflate();
-            tvEarnBalance = (TextView) containerEarn.findViewById(IdRes.tv_earn_balance);
-            tvEarnCash = (TextView) containerEarn.findViewById(IdRes.tv_earn_cash);
-            btnEarnWithdraw = (Button) containerEarn.findViewById(IdRes.btn_earn_withdraw);
-            taskListEarn = (LinearLayout) containerEarn.findViewById(IdRes.task_list_earn);
-            flFeedEarn = (FrameLayout) containerEarn.findViewById(IdRes.fl_feed_earn);
+            tvEarnBalance = containerEarn.findViewById(IdRes.tv_earn_balance);
+            tvEarnCash = containerEarn.findViewById(IdRes.tv_earn_cash);
+            btnEarnWithdraw = containerEarn.findViewById(IdRes.btn_earn_withdraw);
+            taskListEarn = containerEarn.findViewById(IdRes.task_list_earn);
+            flFeedEarn = containerEarn.findViewById(IdRes.fl_feed_earn);
             if (btnEarnWithdraw != null) {
                 btnEarnWithdraw.setOnClickListener(v -> {
                     if (!gateVerified()) return;
@@ -2386,12 +2386,12 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout ensureQuizInflated() {
         if (containerQuiz == null && stubQuiz != null) {
             containerQuiz = (LinearLayout) stubQuiz.inflate();
-            tvQuizIndex = (TextView) containerQuiz.findViewById(IdRes.tv_quiz_index);
-            tvQuizQuestion = (TextView) containerQuiz.findViewById(IdRes.tv_quiz_question);
-            tvQuizReward = (TextView) containerQuiz.findViewById(IdRes.tv_quiz_reward);
-            quizOptions = (LinearLayout) containerQuiz.findViewById(IdRes.quiz_options);
-            tvQuizFeedback = (TextView) containerQuiz.findViewById(IdRes.tv_quiz_feedback);
-            btnQuizNext = (Button) containerQuiz.findViewById(IdRes.btn_quiz_next);
+            tvQuizIndex = containerQuiz.findViewById(IdRes.tv_quiz_index);
+            tvQuizQuestion = containerQuiz.findViewById(IdRes.tv_quiz_question);
+            tvQuizReward = containerQuiz.findViewById(IdRes.tv_quiz_reward);
+            quizOptions = containerQuiz.findViewById(IdRes.quiz_options);
+            tvQuizFeedback = containerQuiz.findViewById(IdRes.tv_quiz_feedback);
+            btnQuizNext = containerQuiz.findViewById(IdRes.btn_quiz_next);
             if (btnQuizNext != null) {
                 btnQuizNext.setOnClickListener(v -> showNextQuiz());
             }
@@ -2704,7 +2704,7 @@ public class MainActivity extends AppCompatActivity {
             // canRequestPackageInstalls exists from API 26, so earlier versions return here.
             if (Build.VERSION.SDK_INT < 26) return;
             if (getPackageManager().canRequestPackageInstalls()) return;
-            SharedPreferences prefs = getSharedPreferences("mlzs_prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("mlzs_prefs", MODE_PRIVATE);
             if (prefs.getBoolean("install_perm_prompted", false)) return;
             // The flag is written before the dialog shows, so the prompt appears at most once,
             // even if it is dismissed or fails.
@@ -2717,13 +2717,13 @@ public class MainActivity extends AppCompatActivity {
                             startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                                     Uri.parse("package:" + getPackageName())));
                         } catch (Throwable t) {
-                            Log.w(TAG, "[vc125] 跳转安装权限设置失败: " + t);
+                            Log.w(TAG, "跳转安装权限设置失败: " + t);
                         }
                     })
                     .setNegativeButton("稍后", null)
                     .show();
         } catch (Throwable t) {
-            Log.w(TAG, "[vc125] 安装权限检查异常（忽略）: " + t);
+            Log.w(TAG, "安装权限检查异常（忽略）: " + t);
         }
     }
 

@@ -202,7 +202,7 @@ public class RegisterActivity extends AppCompatActivity {
             if (success) {
                 // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the flag is on disk
                 // before MainActivity starts.
-                SharedPreferences profile = getSharedPreferences("user_profile", 0);
+                SharedPreferences profile = getSharedPreferences("user_profile", MODE_PRIVATE);
                 profile.edit()
                         .putBoolean("is_registered", true)
                         .putString("username", username)
