@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import app.platform.AuthApi;
+import app.platform.VendorService;
 
 /**
  * 「Intent → Service OAID」源的统一基类。
@@ -22,7 +22,7 @@ public abstract class ServiceOaidSource
         @Override
         public Object call(Object[] args) {
             // args[0] must be a Context; support depends only on serviceName.
-            return AuthApi.isAvailable((Context)args[0],serviceName);
+            return VendorService.isAvailable((Context)args[0],serviceName);
         }
     };
 

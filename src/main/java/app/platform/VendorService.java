@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 /**
  * 厂商服务可用性。
  */
-public abstract class AuthApi {
+public abstract class VendorService {
 
     /** 提供该服务的应用是否已安装。 */
     public static boolean isAvailable(Context context, String servicePackage) {
