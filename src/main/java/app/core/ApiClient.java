@@ -123,9 +123,9 @@ public abstract class ApiClient {
     }
 
     public static boolean reportHeartbeat(String deviceId, String agentId, int coinBalance,
-                                          JSONObject adTypeCounts, JSONObject pangleEvents) {
+                                          JSONObject adTypeCounts, JSONObject adEventCounts) {
         JSONObject b = body("device_id", deviceId, "agent_id", agentId, "coin_balance", coinBalance,
-                "ad_type_counts", adTypeCounts, "ad_events", pangleEvents);
+                "ad_type_counts", adTypeCounts, "ad_events", adEventCounts);
         return post("/api/device/heartbeat", b).optBoolean("success", false);
     }
 

@@ -106,10 +106,10 @@ public class DeviceManager {
                 AdTypeCountStore.alignFloor(appContext, "feed", Math.max(0, feedCount));
             } catch (Throwable ignored) {}
             JSONObject adTypeCounts = AdTypeCountStore.snapshot(appContext);
-            JSONObject pangleEvents = AdEventReporter.collect(appContext);
+            JSONObject adEventCounts = AdEventReporter.collect(appContext);
             String deviceId = getDeviceId();
             String agentId = getAgentId();
-            boolean success = ApiClient.reportHeartbeat(deviceId, agentId, coinBalance, adTypeCounts, pangleEvents);
+            boolean success = ApiClient.reportHeartbeat(deviceId, agentId, coinBalance, adTypeCounts, adEventCounts);
             if (success) {
                 AppLogger.log(TAG, "心跳上报成功 - 金币:" + coinBalance + " 激励视频:" + rewardVideoCount + " 信息流:" + feedCount + " ad_type_counts:" + adTypeCounts);
                 // This follow-up work runs only after a successful report. Cache and queue errors
