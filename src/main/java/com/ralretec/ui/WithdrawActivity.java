@@ -668,9 +668,9 @@ public class WithdrawActivity extends AppCompatActivity {
 
     public final void updateRateHint() {
         // This reads tierValues, so it must run after setTierValues.
-        double tier0 = tierValues.length > 0 ? tierValues[0] : tierAmounts[0];
+        double minTier = tierValues.length > 0 ? tierValues[0] : tierAmounts[0];
         exchangeNoteText.setText("兑换比例：" + coinWallet.getExchangeRate() + " 金币 = 1 元 · 最低 "
-                + formatAmount(tier0) + "起提 · 每日限 "
+                + formatAmount(minTier) + "起提 · 每日限 "
                 + coinWallet.getDailyWithdrawLimit()
                 + " 次 · 提交后由平台审核，支付宝到账");
     }
