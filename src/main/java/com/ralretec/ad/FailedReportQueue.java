@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -214,7 +217,7 @@ public abstract class FailedReportQueue {
                 // items enqueued while this worker was sending. Items that succeeded or were
                 // duplicates are dropped, and so are non-object entries.
                 synchronized (FailedReportQueue.class) {
-                    java.util.Set<String> sent = new java.util.HashSet<>();
+                    Set<String> sent = new HashSet<>();
                     for (int i = 0; i < queue.length(); i++) {
                         JSONObject item = queue.optJSONObject(i);
                         if (item != null) sent.add(item.optString("event_key", ""));
